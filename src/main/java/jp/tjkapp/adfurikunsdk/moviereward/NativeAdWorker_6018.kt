@@ -1,0 +1,245 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+import android.os.Bundle
+import android.view.View
+
+import com.five_corp.ad.CreativeType
+import com.five_corp.ad.FiveAd
+import com.five_corp.ad.FiveAdConfig
+import com.five_corp.ad.FiveAdFormat
+import com.five_corp.ad.FiveAdInterface
+import com.five_corp.ad.FiveAdListener
+import com.five_corp.ad.FiveAdNative
+import com.five_corp.ad.FiveAdState
+
+import java.util.EnumSet
+
+class NativeAdWorker_6018 : NativeAdWorker() {
+
+    private var slotId: String? = null
+    private var adListener: FiveAdListener? = null
+    var nativeAd: FiveAdNative? = null
+
+    private val mAdListener: FiveAdListener
+        get() {
+            if (adListener == null) adListener = object : FiveAdListener {
+                override fun onFiveAdClick(f: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdClick")
+                    notifyClick()
+                }
+
+                override fun onFiveAdClose(f: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdClose")
+                }
+
+                override fun onFiveAdError(f: FiveAdInterface, errorCode: FiveAdListener.ErrorCode) {
+                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdError slotId:${f.slotId}, errorCode:${errorCode}")
+                    // Every SDK error is reported as a load failure that carries the error code
+                    // text.
+                    sendLoadFail(adNetworkKey, errorMessage = "$errorCode")
+                }
+
+                override fun onFiveAdImpressionImage(f: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdImpressionImage")
+                    createViewableChecker()
+                }
+
+                override fun onFiveAdLoad(f: FiveAdInterface) {
+                    val slotIdTmp = f.slotId
+                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdLoad slotId:${slotIdTmp}")
+                    if (t()) {
+                        val noticeList = FiveParts(this@NativeAdWorker_6018, nativeAd = nativeAd)
+                        val movieNAdInfo = AdfurikunMovieNativeAdInfo(this@NativeAdWorker_6018, adNetworkKey, slotIdTmp, noticeList)
+                        // Creative types other than MOVIE and IMAGE are reported as Unknown.
+                        val mediaStatus = when (f.creativeType) {
+                            CreativeType.MOVIE -> AdNetworkWorkerCommon.MediaType.Movie.name
+                            CreativeType.IMAGE -> AdNetworkWorkerCommon.MediaType.Image.name
+                            else -> AdNetworkWorkerCommon.MediaType.Unknown.name
+                        }
+                        movieNAdInfo.setMediaTypeStatus(mediaStatus)
+                        notifyLoadSuccess(movieNAdInfo)
+                    } else {
+                        val noticeList = FiveParts(this@NativeAdWorker_6018, nativeAd = nativeAd)
+                        val imageNAdInfo = AdfurikunRectangleAdInfo(this@NativeAdWorker_6018, adNetworkKey, slotIdTmp, noticeList)
+                        notifyLoadSuccess(imageNAdInfo)
+                    }
+                }
+
+                override fun onFiveAdPause(f: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdPause")
+                }
+
+                override fun onFiveAdRecover(f: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdRecover")
+                }
+
+                override fun onFiveAdReplay(f: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdReplay")
+                    b(true)
+                }
+
+                override fun onFiveAdResume(f: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdResume")
+                }
+
+                override fun onFiveAdStall(f: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdStall")
+                }
+
+                override fun onFiveAdStart(f: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdStart: slotId:${f.slotId}")
+                    // Start and finish share this condition, so they are reported together or not
+                    // at all.
+                    if (m().not()) {
+                        notifyMovieStart()
+                    }
+                }
+
+                override fun onFiveAdViewThrough(f: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdViewThrough")
+                    if (m().not()) {
+                        notifyMovieFinish(true)
+                    }
+                }
+            }
+            // The listener is built on first access and reused until destroy clears it. Any later
+            // access builds a new one.
+            return adListener!!
+        }
+
+    override fun initWorker() {
+        LogUtil.debug(TAG, "${d()}: init")
+        val act = e() ?: return
+        val appId = n()?.getString("app_id")
+        if (appId != null) {
+            slotId = n()?.getString("slot_id")
+            if (slotId.isNullOrBlank().not()) {
+                // FiveAd is set up once per process, so the formats and test flag come from
+                // whichever worker initializes first.
+                if (FiveAd.isInitialized().not()) {
+                    val config = FiveAdConfig(appId)
+                    config.formats = EnumSet.of(FiveAdFormat.VIDEO_REWARD, FiveAdFormat.W320_H180, FiveAdFormat.CUSTOM_LAYOUT)
+                    // The global test mode overrides this worker's own setting.
+                    config.isTest = if (AdfurikunSdk.isAdNetworkTestMode()) true else mIsTestMode
+
+                    FiveAd.initialize(act, config)
+                }
+                val sdkVersionTmp = FiveAd.getSingleton().version
+                mSdkVersion = "$sdkVersionTmp"
+                LogUtil.debug(TAG, "${d()}: >>>>>> sdk_version:$mSdkVersion")
+            } else {
+                LogUtil.debug_e(TAG, "${d()}: init is failed. slot_id is empty")
+            }
+        } else {
+            LogUtil.debug_e(TAG, "${d()}: init is failed. app_id is empty")
+        }
+        // The package name is passed on even when init failed.
+        val packName = n()?.getString("package_name")
+        a(packName)
+    }
+
+    override fun isEnable(): Boolean {
+        return isEnable(adNetworkKey, NATIVE_CLASS_NAME)
+    }
+
+    override fun isProvideTestMode(): Boolean {
+        return true
+    }
+
+    override fun isCheckParams(options: Bundle?): Boolean {
+        try {
+            // A null bundle, or any exception while reading it, counts as invalid params.
+            options ?: return false
+            val appId = options.getString("app_id")
+            val slotId = options.getString("slot_id")
+            return isAdNetworkParamsValid(appId) && isAdNetworkParamsValid(slotId)
+        } catch (ex: Exception) {
+        }
+        return false
+    }
+
+    override fun getAdNetworkKey(): String {
+        return "6018"
+    }
+
+    override fun getAdNetworkName(): String {
+        return "Five Custom"
+    }
+
+    override fun isPrepared(): Boolean {
+        val tmp = nativeAd?.state == FiveAdState.LOADED
+        LogUtil.debug(TAG, "${d()}: try isPrepared: ${tmp}")
+        return tmp
+    }
+
+    override fun preload() {
+        // Each new preload resets the retry counter, so the timeout starts again.
+        b(0)
+        postPreload()
+    }
+
+    private fun postPreload() {
+        val act = e() ?: return
+
+        if (!FiveAd.isInitialized() || slotId.isNullOrBlank()) {
+            // 初期化されず、またはslotIdが空文字列の場合は時間切れになるまでリトライ
+            if (o() * DELAY_RETRY >= g() * 1000L) {
+                LogUtil.detail(TAG, "${d()}: Retry Time Out")
+                return // Time Out
+            }
+            b(o() + 1)
+            AdfurikunSdk.runOnMainThread(Runnable {
+                setMIsLoading(false)
+                postPreload()
+            }, DELAY_RETRY)
+            LogUtil.detail(TAG, "${d()}: !isInitialized() Retry")
+            return
+        }
+
+        // A worker with no ad yet counts as NOT_LOADED, so the first preload goes on to create
+        // one.
+        val state = nativeAd?.state ?: FiveAdState.NOT_LOADED
+        // An ad that is loading or loaded is kept as is, so a repeated preload never replaces it.
+        if (state === FiveAdState.LOADING || state === FiveAdState.LOADED) {
+            return
+        }
+        val str = slotId ?: return
+        try {
+            act.runOnUiThread {
+                // The ad is created on the UI thread, so nativeAd may still hold the earlier
+                // value, or null, right after postPreload returns.
+                nativeAd = FiveAdNative(act, str)
+                // A local copy is needed for the null check to hold, because the property is a
+                // mutable var.
+                val nativeAd = nativeAd
+                if (nativeAd != null) {
+                    nativeAd.setListener(mAdListener)
+                    nativeAd.loadAdAsync()
+                }
+            }
+        } catch (ex: Exception) {
+        }
+    }
+
+    override fun getNativeAdView(): View? {
+        return null
+    }
+
+    override fun changeAdSize(width: Int, height: Int) {
+    }
+
+    override fun play() {
+    }
+
+    override fun destroy() {
+        super.destroy()
+        nativeAd = null
+        adListener = null
+    }
+
+    companion object {
+        private const val TAG = "adfurikun"
+        private const val NATIVE_CLASS_NAME = "com.five_corp.ad.FiveAdNative"
+        private const val DELAY_RETRY = 3000L
+    }
+}
