@@ -9,8 +9,4 @@ public abstract class BaseExceptionHandler {
     protected BaseExceptionHandler(Object key) {
         this.key = key;
     }
-
-    public Object getKey() {
-        return key;
-    }
 }

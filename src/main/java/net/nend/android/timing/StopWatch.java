@@ -17,7 +17,7 @@ public class StopWatch implements Parcelable {
 
     @Override
     public StopWatch[] newArray(int i) {
-      return null;
+      return new StopWatch[i];
     }
   };
   /**
