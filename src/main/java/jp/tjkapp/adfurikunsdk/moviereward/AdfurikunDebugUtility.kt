@@ -55,7 +55,7 @@ object AdfurikunDebugUtility {
             isAdNetworkInformationSevere = true
         } else {
             isAdNetworkInformationSevere = false
-            AdfurikunEventTracker.sendSevereError(message = "adnetwork information is set.")
+            AdfurikunEventTracker.sendSevereError(errorMessage = "adnetwork information is set.")
         }
     }
 

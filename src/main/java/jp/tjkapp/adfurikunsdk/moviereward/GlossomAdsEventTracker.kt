@@ -401,7 +401,7 @@ object GlossomAdsEventTracker {
      */
     private fun applyReplaceParams(url: String?, replaceParams: HashMap<String, String>?): String {
         if (url.isNullOrBlank()) return ""
-        var replacedUrl = url
+        var replacedUrl: String = url
         if (replaceParams != null) {
             val iterator = replaceParams.entries.iterator()
             while (iterator.hasNext()) {
