@@ -14,7 +14,7 @@ import com.ironsource.mediationsdk.IronSource
 import com.unity3d.ads.UnityAds
 import com.unity3d.ads.metadata.MediationMetaData
 import com.vungle.warren.Vungle
-import jp.maio.sdk.android.a_2
+import jp.maio.sdk.android.MaioAds
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunAdNetwork.AdNetwork
 
 /**
@@ -185,10 +185,10 @@ object AdNetworkSetting {
      * setFive
      */
     @JvmStatic
-    fun setFive(config: m1.d_2, test: Boolean) {
+    fun setFive(config: com.five_corp.ad.FiveAdConfig, test: Boolean) {
         try {
             // Same test-mode rule: the SDK-wide flag forces true, otherwise test decides.
-            config.c = if (AdfurikunSdk.isAdNetworkTestMode()) true else test
+            config.isTest = if (AdfurikunSdk.isAdNetworkTestMode()) true else test
         } catch (e: Exception) {
         }
     }
@@ -252,7 +252,7 @@ object AdNetworkSetting {
     @JvmStatic
     fun setMaio(test: Boolean) {
         try {
-            a_2.H(if (AdfurikunSdk.isAdNetworkTestMode()) true else test)
+            MaioAds.setAdTestMode(if (AdfurikunSdk.isAdNetworkTestMode()) true else test)
         } catch (e: Exception) {
         }
     }
@@ -261,7 +261,7 @@ object AdNetworkSetting {
      * setMintegral
      */
     @JvmStatic
-    fun setMintegral(context: Context, sdk: com.mbridge.msdk.system.a_2) {
+    fun setMintegral(context: Context, sdk: com.mbridge.msdk.MBridgeSDK) {
         try {
             AdfurikunMovieOptions.let { value ->
                 value.isChildDirected?.let { is_directed ->

@@ -89,7 +89,7 @@ object GlossomAdsEventTracker {
                         eventHandler?.post(getSendEventRunnable())
                     }
                     // The size is taken before the removal, so it includes this event.
-                    reportResendCount(retryEventQueue.size)
+                    reportResendCount(event, retryEventQueue.size)
                     retryEventQueue.remove(event)
                     mCurrentRetryEvent = null
                     // Reposts at once to handle the next due entry. Once the retry queue is empty,
@@ -417,18 +417,18 @@ object GlossomAdsEventTracker {
         GlossomAdsPreferencesUtil.setInt(AdfurikunSdk.appContext, "GlossomAdsLibrary", "eventRetry", nextRetry)
     }
 
-    private fun reportResendCount(count: Int) {
+    private fun reportResendCount(retryEvent: JSONObject, count: Int) {
         if (!AdfurikunEventTracker.isSendEventLevel("resend_event")) return
-        eventHandler?.post(Runnable { sendRetryEvent(count) })
+        eventHandler?.post(Runnable { sendRetryEvent(retryEvent, count) })
     }
 
     /**
      * The copy holds failed_time in epoch seconds and next_retry_time in epoch ms. Failing at
      * 1,000,000 ms with retry_interval 60000 gives next_retry_time 1,060,000.
      */
-    private fun enqueueRetryEvent(retryInterval: Long, errorReason: String?) {
+    private fun enqueueRetryEvent(event: JSONObject?, retryInterval: Long, errorReason: String?) {
         try {
-            val event = mCurrentEvent ?: return
+            event ?: return
             val retryEventQueue = mRetryEventQueue ?: return
             val map = HashMap<String, String>()
             val sendType = event.optString("sendType")
@@ -443,7 +443,7 @@ object GlossomAdsEventTracker {
             if (sendType == SEND_TYPE_POST && !param.isNullOrBlank()) {
                 map["pramString"] = param
             }
-            map["bodyCompression"] = bodyCompression.toString()
+            map["bodyCompression"] = event.optString("bodyCompression", "0")
             map["retry_interval"] = retryInterval.toString()
             map["last_error_reason"] = errorReason ?: ""
             map["failed_time"] = (System.currentTimeMillis() / 1000).toString()
@@ -469,7 +469,8 @@ object GlossomAdsEventTracker {
     }
 
     internal fun scheduleRetry(errorReason: String?, retryInterval: Long) {
-        eventHandler?.post(Runnable { enqueueRetryEvent(retryInterval, errorReason) })
+        val event = mCurrentEvent
+        eventHandler?.post(Runnable { enqueueRetryEvent(event, retryInterval, errorReason) })
     }
 
     private fun sendRequest(type: String, url: String?, param: String?, compression: Int) {
@@ -590,16 +591,12 @@ object GlossomAdsEventTracker {
     }
 
     /**
-     * Copies the current retry event's body with a fresh sdk_time and an info event holding the
+     * Copies the given retry event's body with a fresh sdk_time and an info event holding the
      * resend count, then queues the copy. An empty or non-JSON body throws at the parse below, and
      * nothing is queued.
      */
-    private fun sendRetryEvent(resendCount: Int) {
+    private fun sendRetryEvent(retryEvent: JSONObject, resendCount: Int) {
         try {
-            val retryEvent = mCurrentRetryEvent
-            if (retryEvent == null) {
-                return
-            }
             val eventQueue = mEventQueue ?: return
             val map = HashMap<String, String>()
             val sendType = retryEvent.optString("sendType")
