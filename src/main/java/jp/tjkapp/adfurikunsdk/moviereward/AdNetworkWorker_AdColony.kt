@@ -14,7 +14,7 @@ internal class AdNetworkWorker_AdColony(
 	override val adNetworkKey: String
 ): AdNetworkWorker() {
 
-	override fun getAdNetworkName() = "AdColony"
+	override val adNetworkName get() = "AdColony"
 
 	// AdColony SDK
 	private var zoneId: String? = null

@@ -412,7 +412,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
                             27,
                             appLogoIcon
                         )
-                        worker.setWorkerListener(workerListener)
+                        worker.workerListener = workerListener
                         worker.preload()
                         LogUtil.detail_i("adfurikun", "作成した: $adnetworkKey")
                     } catch (e: Exception) {

@@ -26,12 +26,12 @@ class AdfurikunAppOpenAdActivity : Activity() {
             LogUtil.debug("adfurikun", "AdfurikunAppOpenAdActivity: MBSplashShowListener.onShowFailed")
             sAdWorker?.notifyPlayFail(errorMessage = s)
             // Failure ends the activity here, because no onDismiss is expected to close it.
-            destroy()
+            closeAd()
         }
         override fun onDismiss(mBridgeIds: MBridgeIds?, i: Int) {
             LogUtil.debug("adfurikun", "AdfurikunAppOpenAdActivity: MBSplashShowListener.onDismiss")
             sAdWorker?.onAdClose()
-            destroy()
+            closeAd()
         }
         override fun onZoomOutPlayStart(mBridgeIds: MBridgeIds?) {
             LogUtil.debug("adfurikun", "AdfurikunAppOpenAdActivity: MBSplashShowListener.onZoomOutPlayStart")
@@ -45,7 +45,7 @@ class AdfurikunAppOpenAdActivity : Activity() {
     }
 
     /**
-     * The activity ends only through destroy() or the early finish in onCreate, so the user cannot
+     * The activity ends only through closeAd() or the early finish in onCreate, so the user cannot
      * leave while the ad shows.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
@@ -80,7 +80,7 @@ class AdfurikunAppOpenAdActivity : Activity() {
      * Guarded so it runs once even if both onShowFailed and onDismiss call it. Clearing sAdWorker
      * stops any later callback from reaching the worker.
      */
-    fun destroy() {
+    fun closeAd() {
         if (!destroyed) {
             destroyed = true
 

@@ -19,8 +19,8 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         adData = null
     }
 
-    override val isPrepared: Boolean
-        get() = true
+    override fun isPrepared(): Boolean
+        = true
 
     fun init(
         adInfoDetail: AdInfoDetail?,
@@ -134,12 +134,12 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
 
     interface WorkerListener {
         // 動画表示前処理が終了した
-        fun onLoadSuccess(adNetworkKey: String)
+        fun onLoadSuccess(adNetworkKey: String?)
         // 動画表示前処理でエラー発生
-        fun onLoadFail(adError: AdNetworkError)
+        fun onLoadFail(adError: AdNetworkError?)
 
         fun onStartPlaying(adData: AppOpenAdData)
-        fun onFailedPlaying(adData: AppOpenAdData, adError: AdfurikunMovieError)
+        fun onFailedPlaying(adData: AppOpenAdData, adError: AdfurikunMovieError?)
         fun onAdClose(adData: AppOpenAdData)
     }
 

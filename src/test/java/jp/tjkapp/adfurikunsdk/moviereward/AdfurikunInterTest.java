@@ -1,0 +1,55 @@
+package jp.tjkapp.adfurikunsdk.moviereward;
+
+import static jp.tjkapp.adfurikunsdk.moviereward.MediationTestSupport.await;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdfurikunInterTest {
+    private final List<String> events = new ArrayList<>();
+
+    private AdfurikunInter inter(String appId, Activity activity) {
+        AdfurikunInter inter = new AdfurikunInter(appId, activity, true);
+        inter.setAdfurikunInterListener(new AdfurikunInterListener() {
+            public void onPrepareSuccess(boolean success) { events.add(appId + " prepared " + success); }
+            public void onPrepareFailure(AdfurikunMovieError e) { events.add(appId + " failed " + e.getErrorType()); }
+            public void onStartPlaying(InterData data) { events.add("start"); }
+            public void onFinishedPlaying(InterData data) { events.add("finish"); }
+            public void onFailedPlaying(InterData data, AdfurikunMovieError e) { events.add("play failed"); }
+            public void onAdClose(InterData data) { events.add("close"); }
+            public void onClick(InterData data) { events.add("click"); }
+        });
+        return inter;
+    }
+
+    @Test
+    public void autoLoadPreparesAdColonyOrFails() throws Exception {
+        MediationTestSupport.startServer();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        AdfurikunInter adColony = inter("ADCOLONY", activity);
+        await(events, "ADCOLONY prepared true");
+        adColony.onDestroy();
+
+        // Neither the AdMob detail (no worker in the app) nor the AdColony one (blank zone) works.
+        inter("NO_NETWORK", activity);
+        await(events, "NO_NETWORK failed NO_AD");
+        // A null appId has no settings.
+        inter(null, activity);
+        await(events, "null failed API_REQUEST_FAILURE");
+
+        // Destroyed before its load ran: nothing is reported.
+        inter("ADCOLONY", activity).onDestroy();
+        MediationTestSupport.idleFor(5000);
+        assertEquals(3, events.size());
+    }
+}
