@@ -16,9 +16,14 @@ final class MediationTestSupport {
     private MediationTestSupport() {
     }
 
-    static String startServer() throws Exception {
-        File folder = new File(MediationTestSupport.class.getResource("/mediation/ADCOLONY.json").toURI()).getParentFile();
-        String base = AdServerStandIn.start(folder);
+    private static String base;
+
+    /** One server for all tests, since the SDK keeps the settings of an appId (and their URLs). */
+    static synchronized String startServer() throws Exception {
+        if (base == null) {
+            File folder = new File(MediationTestSupport.class.getResource("/mediation/ADCOLONY.json").toURI()).getParentFile();
+            base = AdServerStandIn.start(folder);
+        }
         AdfurikunSdk.init(org.robolectric.RuntimeEnvironment.getApplication());
         AdfurikunSdk.setSettingsUrl(base);
         return base;
