@@ -1,7 +1,7 @@
 /*
  * Stand-in for Mintegral's splash ad: preLoad answers on the main looper (a blank placement or
- * unit id fails); show puts the splash into the container, reports it shown, counts down five
- * seconds (one tick a second) and then dismisses it.
+ * unit id fails); show puts the splash and the logo into the container, reports it shown, counts
+ * down five seconds (one tick a second) and then dismisses it.
  */
 package com.mbridge.msdk.out;
 
@@ -64,6 +64,7 @@ public class MBSplashHandler {
         ready = false;
         View splash = new View(container.getContext());
         container.addView(splash, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        if (logoView != null && logoView.getParent() == null) container.addView(logoView);
         handler.post(() -> {
             if (showListener != null) showListener.onShowSuccessed(ids);
         });
