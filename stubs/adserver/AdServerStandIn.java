@@ -86,18 +86,6 @@ public final class AdServerStandIn {
         }
     }
 
-    /** Waits until at least count posts are recorded or timeoutMs has passed; gives the posts. */
-    public static List<Post> awaitPosts(String baseUrl, int count, long timeoutMs) throws InterruptedException {
-        AdServerStandIn standIn = servers.get(baseUrl);
-        long end = System.currentTimeMillis() + timeoutMs;
-        synchronized (standIn.posts) {
-            while (standIn.posts.size() < count && System.currentTimeMillis() < end) {
-                standIn.posts.wait(Math.max(1, end - System.currentTimeMillis()));
-            }
-            return new ArrayList<>(standIn.posts);
-        }
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] answer;
@@ -110,7 +98,6 @@ public final class AdServerStandIn {
             String body = new String(readAll(in), StandardCharsets.UTF_8);
             synchronized (posts) {
                 posts.add(new Post(path, exchange.getRequestURI().getRawQuery(), body));
-                posts.notifyAll();
             }
             code = 200;
             answer = "ok".getBytes(StandardCharsets.UTF_8);
