@@ -33,6 +33,7 @@ import java.util.List;
 import jp.tjkapp.adfurikun.banner.cocos2dx.AdfurikunBannerActivityBridge;
 import jp.tjkapp.adfurikun.interstitial.cocos2dx.AdfurikunInterstitialActivityBridge;
 import jp.tjkapp.adfurikun.moviereward.cocos2dx.AdfurikunRewardActivityBridge;
+import jp.tjkapp.adfurikun.rectangle.cocos2dx.AdfurikunRectangleActivityBridge;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -56,6 +57,7 @@ public class AppActivity extends Cocos2dxActivity  {
     AdfurikunRewardActivityBridge mAdfurikunRewardBridge;
     AdfurikunInterstitialActivityBridge mAdfurikunInterstitialBridge;
     AdfurikunBannerActivityBridge mAdfurikunBannerActivityBridge;
+    AdfurikunRectangleActivityBridge mAdfurikunRectangleActivityBridge;
 
     @SuppressLint("Unused")
     @Keep
@@ -124,12 +126,15 @@ public class AppActivity extends Cocos2dxActivity  {
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ALibJni.init(this);
+        SNSUtil.init(this);
 
         mAdfurikunRewardBridge = new AdfurikunRewardActivityBridge(this);
 
         mAdfurikunInterstitialBridge = new AdfurikunInterstitialActivityBridge(this);
 
         mAdfurikunBannerActivityBridge = new AdfurikunBannerActivityBridge(this);
+
+        mAdfurikunRectangleActivityBridge = new AdfurikunRectangleActivityBridge(this);
 
         purchasesUpdatedListener = (billingResult, purchases) -> {
             if(billingResult.b() == 0 && purchases != null) {
@@ -152,16 +157,18 @@ public class AppActivity extends Cocos2dxActivity  {
     @Override
     protected void onDestroy() {
         mAdfurikunRewardBridge.onDestroy();
-        mAdfurikunInterstitialBridge.e();
-        mAdfurikunBannerActivityBridge.h();
+        mAdfurikunInterstitialBridge.destroy();
+        mAdfurikunBannerActivityBridge.destroyAll();
+        mAdfurikunRectangleActivityBridge.onDestroy();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         mAdfurikunRewardBridge.onPause();
-        mAdfurikunInterstitialBridge.f();
-        mAdfurikunBannerActivityBridge.i();
+        mAdfurikunInterstitialBridge.pause();
+        mAdfurikunBannerActivityBridge.pause();
+        mAdfurikunRectangleActivityBridge.onPause();
         super.onPause();
     }
 
@@ -205,8 +212,9 @@ public class AppActivity extends Cocos2dxActivity  {
         super.onResume();
 
         mAdfurikunRewardBridge.onResume();
-        mAdfurikunInterstitialBridge.g();
-        mAdfurikunBannerActivityBridge.j();
+        mAdfurikunInterstitialBridge.resume();
+        mAdfurikunBannerActivityBridge.resume();
+        mAdfurikunRectangleActivityBridge.onResume();
 
 
     }

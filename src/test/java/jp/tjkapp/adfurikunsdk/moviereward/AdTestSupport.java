@@ -61,8 +61,19 @@ final class AdTestSupport {
     /** A GetInfo holding the settings of APP1 as fetched from the server. */
     static GetInfo fetch(String appId) throws InterruptedException {
         GetInfo getInfo = new GetInfo(appId, null, 27, "session");
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        getInfo.setGetInfoListener(new GetInfo.GetInfoListener() {
+            @Override
+            public void updateSuccess(AdInfo adInfo) {
+                done.set(true);
+            }
+
+            @Override
+            public void updateFail(int playerError, String appId, Exception e) {
+            }
+        });
         getInfo.forceUpdate();
-        await(() -> getInfo.getAdInfo() != null);
+        await(done::get);
         return getInfo;
     }
 }

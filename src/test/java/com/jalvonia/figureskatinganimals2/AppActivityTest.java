@@ -1,0 +1,239 @@
+package com.jalvonia.figureskatinganimals2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.WindowManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ProductDetails;
+import com.jalvonia.util.GameCalls;
+
+import adserver.AdServerStandIn;
+
+import jp.tjkapp.adfurikun.banner.cocos2dx.AdfurikunBannerActivityBridge;
+import jp.tjkapp.adfurikun.interstitial.cocos2dx.AdfurikunInterstitialActivityBridge;
+import jp.tjkapp.adfurikun.rectangle.cocos2dx.AdfurikunRectangleActivityBridge;
+import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunSdk;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppActivityTest {
+    private static final String[] PRODUCTS = {"com.jalvonia.fsa2_01", "com.jalvonia.fsa2_02",
+            "com.jalvonia.fsa2_03", "com.jalvonia.fsa2_04"};
+
+    private GameCalls calls;
+    private ActivityController<AppActivity> controller;
+    private AppActivity activity;
+
+    private static String server;
+
+    @Before
+    public void setUp() throws Exception {
+        if (server == null) {
+            server = AdServerStandIn.start(new File(getClass().getResource("/mediation/ADCOLONY.json").toURI()).getParentFile());
+        }
+        AdfurikunSdk.setSettingsUrl(server);
+        calls = GameCalls.start();
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        BillingClient.setCatalogue(new ArrayList<>());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void startsAsTheGameHost() {
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
+        controller.pause().resume().pause().stop().destroy();
+    }
+
+    @Test
+    public void backKeyAsksBeforeLeaving() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.finish_dialog_title), shadowOf(dialog).getTitle());
+        assertEquals(activity.getString(R.string.finish_dialog_msg),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(activity.getString(R.string.finish_dialog_button_yes),
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void inAppPurchase() throws Exception {
+        List<ProductDetails> catalogue = new ArrayList<>();
+        for (String id : PRODUCTS) {
+            catalogue.add(new ProductDetails(id, "inapp", "T" + id, "D" + id, "¥120"));
+        }
+        BillingClient.setCatalogue(catalogue);
+        AppActivity.setupInAppPurchase();
+        idle();
+        for (String id : PRODUCTS) {
+            assertTrue(calls.lines().contains("AppActivity.AddProductInfo(" + id + ", ¥120, T" + id + ", D" + id + ")"));
+        }
+
+        BillingClient.setNextPurchaseResponse(BillingClient.OK);
+        AppActivity.requestPurchase(PRODUCTS[1]);
+        idle();
+        assertTrue(calls.await("AppActivity.DoPurchaseCallback(0, " + PRODUCTS[1] + ")"));
+
+        AppActivity.requestPurchase(PRODUCTS[2]);
+        idle();
+        assertTrue(calls.await("AppActivity.DoPurchaseCallback(2, " + PRODUCTS[2] + ")"));
+
+        AppActivity.requestPurchase("com.jalvonia.unknown");
+        assertTrue(calls.await("AppActivity.DoPurchaseCallback(1, com.jalvonia.unknown)"));
+    }
+
+    @Test
+    public void lineAndTwitter() {
+        SNSUtil.postLINEText("a b");
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.line_not_installed),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/share?text=x %23t"));
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "browser";
+        info.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(browser, info);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        SNSUtil.postTwitter("x #t", "", 0);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sent.getAction());
+        assertEquals("http://twitter.com/share?text=x %23t", sent.getDataString());
+    }
+
+    private void recreate() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = controller.get();
+    }
+
+    private long count(String line) throws Exception {
+        return calls.lines().stream().filter(line::equals).count();
+    }
+
+    private void await(String line, long times) throws Exception {
+        for (int i = 0; i < 200 && count(line) < times; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertEquals(line, times, count(line));
+    }
+
+    @Test
+    public void interstitialPreparesAndPreparesAgainAfterRecreation() throws Exception {
+        AdfurikunInterstitialActivityBridge.prepareAd("NO_NETWORK");
+        await("AdfurikunInterstitialActivityBridge.onPrepareFailure(NO_NETWORK, 1)", 1);
+        AdfurikunInterstitialActivityBridge.prepareAd("ADCOLONY");
+        await("AdfurikunInterstitialActivityBridge.onPrepareSuccess(ADCOLONY, true)", 1);
+        recreate();
+        await("AdfurikunInterstitialActivityBridge.onPrepareSuccess(ADCOLONY, true)", 2);
+    }
+
+    @Test
+    public void bannerLoadsInItsHiddenContainerAndAgainAfterRecreation() throws Exception {
+        AdfurikunBannerActivityBridge.loadBanner("ADCOLONY", 10, 20, 320, 50);
+        await("AdfurikunBannerActivityBridge.onBannerLoadFinish(ADCOLONY)", 1);
+        FrameLayout container = AdfurikunBannerActivityBridge.bannerContainer;
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) container.getLayoutParams();
+        assertEquals(10, params.leftMargin);
+        assertEquals(20, params.topMargin);
+        assertEquals(View.INVISIBLE, container.getVisibility());
+        assertTrue(container.isAttachedToWindow());
+
+        AdfurikunBannerActivityBridge.hideBanner("ADCOLONY");
+        idle();
+        recreate();
+        await("AdfurikunBannerActivityBridge.onBannerLoadFinish(ADCOLONY)", 2);
+        AdfurikunBannerActivityBridge.disableBanner("ADCOLONY");
+        AdfurikunBannerActivityBridge.disableBanner("ADCOLONY");
+        AdfurikunBannerActivityBridge.loadBanner("NO_NETWORK", 0, 0, 320, 50);
+        await("AdfurikunBannerActivityBridge.onBannerLoadError(NO_NETWORK, 1)", 1);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void rectangleLoadsShowsAndFollowsItsFrames() throws Exception {
+        AdfurikunRectangleActivityBridge.initializeWithAppID("ADCOLONY");
+        AdfurikunRectangleActivityBridge.load("ADCOLONY");
+        await("AdfurikunRectangleActivityBridge.onRectangleLoadFinish(ADCOLONY)", 1);
+        View decor = activity.getWindow().getDecorView();
+        assertEquals(1080, decor.getWidth());
+        FrameLayout frame = AdfurikunRectangleActivityBridge.mFrameLayout;
+
+        AdfurikunRectangleActivityBridge.setConvertFrame("ADCOLONY", 640, 1136, 160, 852, 320, 240);
+        idle();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) frame.getLayoutParams();
+        assertEquals(270, params.leftMargin);
+        assertEquals((int) (decor.getHeight() * (284f / 1136)), params.topMargin);
+        assertEquals(540, AdfurikunRectangleActivityBridge.mFrameLayout.getChildAt(0).getLayoutParams().width);
+
+        AdfurikunRectangleActivityBridge.setFrameGravity("ADCOLONY", 640, 1136, 320, 240, 1, 2);
+        idle();
+        assertEquals(270, params.leftMargin);
+        assertEquals(decor.getHeight() - (int) (decor.getHeight() * (240f / 1136)), params.topMargin);
+
+        AdfurikunRectangleActivityBridge.setFitWidthFrame("ADCOLONY", 1136, 240, 0);
+        idle();
+        assertEquals(0, params.leftMargin);
+        assertEquals(0, params.topMargin);
+
+        AdfurikunRectangleActivityBridge.showAd("ADCOLONY");
+        await("AdfurikunRectangleActivityBridge.onRectanglePlayStart(ADCOLONY)", 1);
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        assertSame(frame, ((android.view.ViewGroup) frame.getParent()).getChildAt(((android.view.ViewGroup) frame.getParent()).getChildCount() - 1));
+        await("AdfurikunRectangleActivityBridge.onRectanglePlayFinish(ADCOLONY, true)", 1);
+
+        AdfurikunRectangleActivityBridge.disableAd("ADCOLONY");
+        idle();
+        assertEquals(View.INVISIBLE, frame.getVisibility());
+        assertEquals(0, frame.getChildCount());
+        AdfurikunRectangleActivityBridge.removeAd("ADCOLONY");
+        AdfurikunRectangleActivityBridge.load("ADCOLONY");
+        idle();
+    }
+}
