@@ -2,6 +2,7 @@ package com.jalvonia.figureskatinganimals2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,10 @@ public class AppActivityTest {
     public void startsAsTheGameHost() {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
+        assertNotNull(activity.mAdfurikunRewardBridge);
+        assertNotNull(activity.mAdfurikunInterstitialBridge);
+        assertNotNull(activity.mAdfurikunBannerActivityBridge);
+        assertNotNull(activity.mAdfurikunRectangleActivityBridge);
         controller.pause().resume().pause().stop().destroy();
     }
 
