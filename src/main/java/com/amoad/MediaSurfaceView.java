@@ -106,11 +106,11 @@ class MediaSurfaceView extends SurfaceView {
 
         if (videoWidth > 0 && videoHeight > 0) {
 
-            if ((!cropToFill && videoWidth * height < width * videoHeight)
-                    || (cropToFill && videoWidth * height > width * videoHeight)) {
+            if ((!cropToFill && videoWidth * height > width * videoHeight)
+                    || (cropToFill && videoWidth * height < width * videoHeight)) {
                 // Keeps the video's aspect ratio by deriving one side from the other with
-                // truncating int math; e.g. a 1920x1080 video in a 1000x1000 spec with cropToFill
-                // false measures 1777x1000.
+                // truncating int math; e.g. a 1920x1080 video in a 1000x1000 spec measures
+                // 1000x562 with cropToFill false (fit) and 1777x1000 with it true (fill).
                 height = videoHeight * width / videoWidth;
             } else {
                 width = videoWidth * height / videoHeight;

@@ -21,17 +21,17 @@ public class MediaSurfaceViewTest {
     }
 
     @Test
-    public void sizeFollowsTheVideosAspectBothWays() {
+    public void sizeFitsOrFillsKeepingTheVideosAspect() {
         MediaSurfaceView view = new MediaSurfaceView(RuntimeEnvironment.getApplication());
         assertEquals(1000, measure(view, 1000, 1000)[0]);
         view.setVideoSize(1920, 1080);
         int[] size = measure(view, 1000, 1000);
-        assertEquals(1777, size[0]);
-        assertEquals(1000, size[1]);
-        view.cropToFill = true;
-        size = measure(view, 1000, 1000);
         assertEquals(1000, size[0]);
         assertEquals(562, size[1]);
+        view.cropToFill = true;
+        size = measure(view, 1000, 1000);
+        assertEquals(1777, size[0]);
+        assertEquals(1000, size[1]);
     }
 
     @Test

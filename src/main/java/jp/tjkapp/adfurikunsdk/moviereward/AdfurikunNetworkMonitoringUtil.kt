@@ -26,6 +26,19 @@ internal object AdfurikunNetworkMonitoringUtil {
         }
     }
 
+    /**
+     * Compares dot-separated version numbers part by part, so "3.20.0" is newer than "3.9.0".
+     */
+    private fun compareVersions(version: String, other: String): Int {
+        val a = version.split(".")
+        val b = other.split(".")
+        for (i in 0 until maxOf(a.size, b.size)) {
+            val diff = (a.getOrNull(i)?.trim()?.toIntOrNull() ?: 0) - (b.getOrNull(i)?.trim()?.toIntOrNull() ?: 0)
+            if (diff != 0) return diff
+        }
+        return 0
+    }
+
     fun start(
         context: Context?
         , appId: String?
@@ -44,7 +57,7 @@ internal object AdfurikunNetworkMonitoringUtil {
             return
         }
         // 最低動作バージョンが存在し、条件を満たしていない場合は初期化しない
-        if (!minimumVersion.isBlank() && "3.20.0".compareTo(minimumVersion) < 0) {
+        if (!minimumVersion.isBlank() && compareVersions("3.20.0", minimumVersion) < 0) {
             initialized = false
             return
         }

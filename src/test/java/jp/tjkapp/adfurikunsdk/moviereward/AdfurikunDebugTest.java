@@ -85,7 +85,10 @@ public class AdfurikunDebugTest {
         AdfurikunNetworkMonitoringUtil monitoring = AdfurikunNetworkMonitoringUtil.INSTANCE;
         monitoring.start(RuntimeEnvironment.getApplication(), "A", "k", "s", 0, "", 100);
         assertNull(initialized.get(null)); // switched off: left for a later call
-        monitoring.start(RuntimeEnvironment.getApplication(), "A", "k", "s", 1, "", 100);
+        monitoring.start(RuntimeEnvironment.getApplication(), "A", "k", "s", 1, "3.21.0", 100);
+        assertEquals(Boolean.FALSE, initialized.get(null)); // needs a newer SDK than 3.20.0
+        initialized.set(null, null);
+        monitoring.start(RuntimeEnvironment.getApplication(), "A", "k", "s", 1, "3.9.0", 100);
         assertEquals(Boolean.TRUE, initialized.get(null));
     }
 
