@@ -14,8 +14,6 @@ class AdInfoConfig(private val json: JSONObject) {
     val adnwTimeout: Int get() = json.optInt("adnwTimeout", 3)
     val debugLogMaxLength: Int get() = json.optInt("debugLogMaxLength", 4 * 1024)
     val debugLogSendOnlyWifi: Int get() = json.optInt("debugLogSendOnlyWifi", 1)
-    val inhouseAdEnoughFreeSpace: Long? get() = if (json.has("inhouseAdEnoughFreeSpace")) json.optLong("inhouseAdEnoughFreeSpace") else null
-    val inhouseAdMaxCacheCount: Int? get() = if (json.has("inhouseAdMaxCacheCount")) json.optInt("inhouseAdMaxCacheCount") else null
     /** Size limit of each event queue file in MB. */
     val eventMaxFileSize: Float get() = json.optDouble("eventMaxFileSize", 1.0).toFloat()
     /** Seconds the stored settings stay usable. */

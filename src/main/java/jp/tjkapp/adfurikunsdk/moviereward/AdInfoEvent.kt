@@ -15,7 +15,6 @@ class AdInfoEvent(val key: String, private val valid: Int, val url: String) {
         IMPRESSION("impression"),
         CLOSE("close"),
         ERROR("error"),
-        INFO("info"),
         SEVERE("severe"),
         DEBUG("debug"),
         APPLICATION_LOG("application_log")

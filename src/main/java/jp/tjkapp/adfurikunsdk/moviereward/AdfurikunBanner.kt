@@ -19,6 +19,11 @@ class AdfurikunBanner(activity: Activity?, private val appId: String?, width: In
         override fun onViewDetachedFromWindow(view: View) {}
     }
 
+    init {
+        // Before the mediator, which reads the SDK's context.
+        AdfurikunSdk.init(activity)
+    }
+
     private val mediator: BannerMediator = BannerMediator(appId, false, width, height, object : BannerMediator.Events {
         override fun onLoadFinish(info: AdfurikunNativeAdInfo?) {
             mediator.view?.let { view ->
@@ -50,7 +55,6 @@ class AdfurikunBanner(activity: Activity?, private val appId: String?, width: In
     })
 
     init {
-        AdfurikunSdk.init(activity)
         // Posted, so the listeners set after construction hear the result.
         AdfurikunSdk.getMainThreadHandler()?.post { mediator.load() }
     }

@@ -2,7 +2,6 @@ package jp.tjkapp.adfurikunsdk.moviereward
 
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -79,14 +78,6 @@ object AdfurikunEventTracker {
         val ext = JSONObject()
         errorInfo?.let { ext.put("error_type", it.kind).put("error_code", it.code).put("error_message", it.message ?: "") }
         sendEvent(AdInfoEvent.EventType.ERROR.key, getInfo, adNetworkKey, mLookupId, ext)
-    }
-
-    /**
-     * An "info" event: {"information_type": type, "information": params}.
-     */
-    fun sendInfo(mediator: BaseMediatorCommon?, type: String, params: JSONArray?) {
-        val ext = JSONObject().put("information_type", type).put("information", params ?: JSONArray())
-        sendEvent(AdInfoEvent.EventType.INFO.key, mediator?.mGetInfo, ext = ext)
     }
 
     fun sendDebugLog(getInfo: GetInfo, log: String) {

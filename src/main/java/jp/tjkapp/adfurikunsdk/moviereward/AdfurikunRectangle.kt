@@ -11,6 +11,11 @@ class AdfurikunRectangle(activity: Activity?, private val appId: String?, width:
     private var loadListener: AdfurikunRectangleLoadListener? = null
     private var videoListener: AdfurikunRectangleVideoListener? = null
 
+    init {
+        // Before the mediator, which reads the SDK's context.
+        AdfurikunSdk.init(activity)
+    }
+
     private val mediator: BannerMediator = BannerMediator(appId, true, width, height, object : BannerMediator.Events {
         override fun onLoadFinish(info: AdfurikunNativeAdInfo?) {
             loadListener?.onRectangleLoadFinish(info as? AdfurikunRectangleAdInfo, appId)
@@ -36,10 +41,6 @@ class AdfurikunRectangle(activity: Activity?, private val appId: String?, width:
             videoListener?.onRectangleViewClicked(appId)
         }
     })
-
-    init {
-        AdfurikunSdk.init(activity)
-    }
 
     fun setAdfurikunRectangleLoadListener(listener: AdfurikunRectangleLoadListener?) {
         loadListener = listener

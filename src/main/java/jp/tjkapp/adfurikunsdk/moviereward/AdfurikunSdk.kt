@@ -96,14 +96,6 @@ object AdfurikunSdk {
         }
     }
 
-    /**
-     * For hosts that hand over only an activity.
-     */
-    @JvmStatic
-    fun initLocal(activity: Activity?) {
-        init(activity)
-    }
-
     @JvmStatic
     fun getVersion(): String = VERSION
 

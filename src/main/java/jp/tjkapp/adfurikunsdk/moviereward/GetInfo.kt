@@ -31,8 +31,20 @@ class GetInfo(val appId: String, val userAgent: String?, val adType: Int, val se
         this.listener = listener
     }
 
+    /**
+     * Takes settings in use (fetched or kept) and starts what they switch on.
+     */
     fun setAdInfo(adInfo: AdInfo) {
         this.adInfo = adInfo
+        AdfurikunEventSender.mLatestGetInfo = this
+        AdfurikunDebugLogEventManager.setDebugLogEventInfo(this)
+        GlossomAdsEventTracker.sendDiscardedEvent(this)
+        AdfurikunEventTracker.sendDeferredSevereErrors(this)
+        adInfo.adInfoConfig.let {
+            AdfurikunNetworkMonitoringUtil.start(AdfurikunSdk.appContext, appId, it.networkMonitoringAppKey,
+                it.networkMonitoringSecretKey, it.networkMonitoringEnabled, it.networkMonitoringMinVersion,
+                it.networkMonitoringSamplingRate)
+        }
     }
 
     fun createLoadId() {
@@ -43,10 +55,8 @@ class GetInfo(val appId: String, val userAgent: String?, val adType: Int, val se
      * The settings kept for appId, null when none are kept or they have expired.
      */
     fun getAdInfoCache(): AdInfo? {
-        cache[appId]?.let { return it }
         return try {
-            val text = FileUtil.getAdInfo(appId) ?: return null
-            val info = AdInfo.parse(text, settingsFileUrl())
+            val info = cache[appId] ?: AdInfo.parse(FileUtil.getAdInfo(appId) ?: return null, settingsFileUrl())
             if (System.currentTimeMillis() - FileUtil.getAdInfoTime(appId) > info.adInfoConfig.expiration * 1000L) {
                 null
             } else {
@@ -102,20 +112,11 @@ class GetInfo(val appId: String, val userAgent: String?, val adType: Int, val se
             notifyFail(response.responseCode, e)
             return
         }
-        adInfo = info
         cache[appId] = info
         FileUtil.saveAdInfo(appId, text)
         FileUtil.saveSevereEventUrl(appId, info.adInfoEventMap[AdInfoEvent.EventType.SEVERE.key]?.takeIf { it.isValid() == 1 }?.url)
         FileUtil.saveEventMaxFileSize(info.adInfoConfig.eventMaxFileSize)
-        AdfurikunEventSender.mLatestGetInfo = this
-        AdfurikunDebugLogEventManager.setDebugLogEventInfo(this)
-        GlossomAdsEventTracker.sendDiscardedEvent(this)
-        AdfurikunEventTracker.sendDeferredSevereErrors(this)
-        info.adInfoConfig.let {
-            AdfurikunNetworkMonitoringUtil.start(AdfurikunSdk.appContext, appId, it.networkMonitoringAppKey,
-                it.networkMonitoringSecretKey, it.networkMonitoringEnabled, it.networkMonitoringMinVersion,
-                it.networkMonitoringSamplingRate)
-        }
+        setAdInfo(info)
         post { listener?.updateSuccess(info) }
     }
 

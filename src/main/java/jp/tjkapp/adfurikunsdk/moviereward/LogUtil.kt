@@ -4,7 +4,7 @@ import android.util.Log
 
 /**
  * debug* lines print when the manifest meta-data "adfurikun_test" is true, detail* lines when
- * "adfurikun_detail_log" is true; debug_severe always prints.
+ * "adfurikun_detail_log" is true.
  */
 object LogUtil {
     private fun isDebug() = AdfurikunSdk.appContext?.let { AdrurikunBuildConfig.isDebugMode(it) } ?: false
@@ -29,11 +29,6 @@ object LogUtil {
     @JvmStatic
     fun debug_e(tag: String, msg: String) {
         if (isDebug()) Log.e(tag, msg)
-    }
-
-    @JvmStatic
-    fun debug_severe(msg: String) {
-        Log.e("adfurikun", msg)
     }
 
     @JvmStatic

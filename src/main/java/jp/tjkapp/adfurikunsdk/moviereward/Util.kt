@@ -39,9 +39,6 @@ object Util {
     @JvmStatic
     fun getCountryCodeFromRegion(): String = Locale.getDefault().country.uppercase(Locale.ROOT)
 
-    val countryCodeFromRegion: String
-        @JvmName("countryCodeFromRegionValue") get() = getCountryCodeFromRegion()
-
     @JvmStatic
     fun convertDpToPx(context: Context, dp: Int): Int =
         (dp * context.resources.displayMetrics.density + 0.5f).toInt()

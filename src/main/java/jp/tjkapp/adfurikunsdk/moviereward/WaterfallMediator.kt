@@ -69,6 +69,7 @@ internal abstract class WaterfallMediator(appId: String?, private val adType: In
     }
 
     private fun onAdInfo(info: AdInfo) {
+        AdfurikunEventSender.mLatestMediator = this
         AdfurikunEventTracker.setResponseGetinfoTime(appId)
         if (!appInitSent) {
             appInitSent = true
