@@ -23,16 +23,23 @@ class AdInfo(
      */
     fun sortOnHybrid() {
         val fixed = adInfoDetailArray.filter { it.priority > 0 }.sortedBy { it.priority }
-        val selector: WeightSelector<AdInfoDetail> = RandomWeightSelector()
-        val region = Util.getCountryCodeFromRegion()
         val rest = adInfoDetailArray.filter { it.priority <= 0 }
-        rest.forEach { selector.add(it.adNetworkKey, it.weight?.get(region) ?: 0, it) }
-        val drawn = generateSequence { selector.nextEntity()?.getUserdata() }.toList()
+        val drawn = drawByWeight(rest)
         adInfoDetailArray.clear()
         adInfoDetailArray.addAll(fixed + drawn + rest.filter { it !in drawn })
     }
 
     companion object {
+        /**
+         * A weighted random draw of the details for the device region; details of weight 0 are left out.
+         */
+        internal fun drawByWeight(details: List<AdInfoDetail>): List<AdInfoDetail> {
+            val selector: WeightSelector<AdInfoDetail> = RandomWeightSelector()
+            val region = Util.getCountryCodeFromRegion()
+            details.forEach { selector.add(it.adNetworkKey, it.weight?.get(region) ?: 0, it) }
+            return generateSequence { selector.nextEntity()?.getUserdata() }.toList()
+        }
+
         @JvmStatic
         fun parse(text: String, settingsFileUrl: String?): AdInfo {
             val json = JSONObject(text)

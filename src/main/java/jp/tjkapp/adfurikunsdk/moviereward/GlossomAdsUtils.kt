@@ -35,11 +35,8 @@ object GlossomAdsUtils {
      * Whether the active network is connected.
      */
     @JvmStatic
-    @Suppress("DEPRECATION")
-    fun isConnected(context: Context?): Boolean {
-        val cm = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
-        return cm.activeNetworkInfo?.isConnected ?: false
-    }
+    fun isConnected(context: Context?): Boolean =
+        Util.getConnectionState(context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager) != -1
 
     @JvmStatic
     fun close(c: Closeable?) {

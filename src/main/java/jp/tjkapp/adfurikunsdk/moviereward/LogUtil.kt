@@ -7,7 +7,7 @@ import android.util.Log
  * "adfurikun_detail_log" is true.
  */
 object LogUtil {
-    private fun isDebug() = AdfurikunSdk.appContext?.let { AdrurikunBuildConfig.isDebugMode(it) } ?: false
+    private fun isDebug() = AdfurikunSdk.isAdNetworkTestMode()
 
     private fun isDetail() = AdfurikunSdk.appContext?.let { AdrurikunBuildConfig.isDetailLog(it) } ?: false
 

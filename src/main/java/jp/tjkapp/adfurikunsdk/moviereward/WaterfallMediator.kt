@@ -88,12 +88,7 @@ internal abstract class WaterfallMediator(appId: String?, private val adType: In
             info.sortOnHybrid()
             ArrayList(info.adInfoDetailArray)
         }
-        DeliveryWeightMode.RANDOM -> {
-            val selector: WeightSelector<AdInfoDetail> = RandomWeightSelector()
-            val region = Util.getCountryCodeFromRegion()
-            info.adInfoDetailArray.forEach { selector.add(it.adNetworkKey, it.weight?.get(region) ?: 0, it) }
-            generateSequence { selector.nextEntity()?.getUserdata() }.toList()
-        }
+        DeliveryWeightMode.RANDOM -> AdInfo.drawByWeight(info.adInfoDetailArray)
     }
 
     private fun loadNext() {
