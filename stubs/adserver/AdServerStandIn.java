@@ -88,6 +88,7 @@ public final class AdServerStandIn {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        int status = this.status; // read before the post is recorded: a test may change it once it sees the post
         byte[] answer;
         int code;
         if ("POST".equals(exchange.getRequestMethod())) {

@@ -1,5 +1,7 @@
 package app.exception;
 
+import static org.junit.Assert.assertEquals;
+
 import android.os.Build;
 
 import org.junit.Test;
@@ -7,21 +9,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class PreHandlerUncaughtHandlerTest {
 
     @Test
     public void handsOnNothingFromApi28AndNothingWhereThePlatformHasNoPreHandler() throws Exception {
-        PreHandlerUncaughtHandler handler = new PreHandlerUncaughtHandler();
-        handler.handleException(null, new RuntimeException("from 28"));
-        // Below 28 on a JVM, whose Thread has no getUncaughtExceptionPreHandler: looked up once, dropped.
+        List<Throwable> caught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> caught.add(e));
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
         try {
+            PreHandlerUncaughtHandler handler = new PreHandlerUncaughtHandler();
+            handler.handleException(null, new RuntimeException("from 28"));
+            // Below 28 on a JVM, whose Thread has no getUncaughtExceptionPreHandler: looked up once, dropped.
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
             handler.handleException(null, new RuntimeException("below 28"));
             handler.handleException(null, new RuntimeException("again"));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            Thread.setDefaultUncaughtExceptionHandler(previous);
         }
+        assertEquals(List.of(), caught); // not handed to the default handler instead
     }
 }

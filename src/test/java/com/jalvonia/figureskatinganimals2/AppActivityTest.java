@@ -24,12 +24,10 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.jalvonia.util.GameCalls;
 
-import adserver.AdServerStandIn;
-
 import jp.tjkapp.adfurikun.banner.cocos2dx.AdfurikunBannerActivityBridge;
 import jp.tjkapp.adfurikun.interstitial.cocos2dx.AdfurikunInterstitialActivityBridge;
 import jp.tjkapp.adfurikun.rectangle.cocos2dx.AdfurikunRectangleActivityBridge;
-import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunSdk;
+import jp.tjkapp.adfurikunsdk.moviereward.AdTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,14 +52,9 @@ public class AppActivityTest {
     private ActivityController<AppActivity> controller;
     private AppActivity activity;
 
-    private static String server;
-
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = AdServerStandIn.start(new File(getClass().getResource("/mediation/ADCOLONY.json").toURI()).getParentFile());
-        }
-        AdfurikunSdk.setSettingsUrl(server);
+        AdTestSupport.startServer("mediation");
         calls = GameCalls.start();
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();
@@ -120,14 +111,14 @@ public class AppActivityTest {
         BillingClient.setNextPurchaseResponse(BillingClient.OK);
         AppActivity.requestPurchase(PRODUCTS[1]);
         idle();
-        assertTrue(calls.await("AppActivity.DoPurchaseCallback(0, " + PRODUCTS[1] + ")"));
+        calls.await("AppActivity.DoPurchaseCallback(0, " + PRODUCTS[1] + ")", 1);
 
         AppActivity.requestPurchase(PRODUCTS[2]);
         idle();
-        assertTrue(calls.await("AppActivity.DoPurchaseCallback(2, " + PRODUCTS[2] + ")"));
+        calls.await("AppActivity.DoPurchaseCallback(2, " + PRODUCTS[2] + ")", 1);
 
         AppActivity.requestPurchase("com.jalvonia.unknown");
-        assertTrue(calls.await("AppActivity.DoPurchaseCallback(1, com.jalvonia.unknown)"));
+        calls.await("AppActivity.DoPurchaseCallback(1, com.jalvonia.unknown)", 1);
     }
 
     @Test
@@ -157,32 +148,20 @@ public class AppActivityTest {
         activity = controller.get();
     }
 
-    private long count(String line) throws Exception {
-        return calls.lines().stream().filter(line::equals).count();
-    }
-
-    private void await(String line, long times) throws Exception {
-        for (int i = 0; i < 200 && count(line) < times; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertEquals(line, times, count(line));
-    }
-
     @Test
     public void interstitialPreparesAndPreparesAgainAfterRecreation() throws Exception {
         AdfurikunInterstitialActivityBridge.prepareAd("NO_NETWORK");
-        await("AdfurikunInterstitialActivityBridge.onPrepareFailure(NO_NETWORK, 1)", 1);
+        calls.await("AdfurikunInterstitialActivityBridge.onPrepareFailure(NO_NETWORK, 1)", 1);
         AdfurikunInterstitialActivityBridge.prepareAd("ADCOLONY");
-        await("AdfurikunInterstitialActivityBridge.onPrepareSuccess(ADCOLONY, true)", 1);
+        calls.await("AdfurikunInterstitialActivityBridge.onPrepareSuccess(ADCOLONY, true)", 1);
         recreate();
-        await("AdfurikunInterstitialActivityBridge.onPrepareSuccess(ADCOLONY, true)", 2);
+        calls.await("AdfurikunInterstitialActivityBridge.onPrepareSuccess(ADCOLONY, true)", 2);
     }
 
     @Test
     public void bannerLoadsInItsHiddenContainerAndAgainAfterRecreation() throws Exception {
         AdfurikunBannerActivityBridge.loadBanner("ADCOLONY", 10, 20, 320, 50);
-        await("AdfurikunBannerActivityBridge.onBannerLoadFinish(ADCOLONY)", 1);
+        calls.await("AdfurikunBannerActivityBridge.onBannerLoadFinish(ADCOLONY)", 1);
         FrameLayout container = AdfurikunBannerActivityBridge.bannerContainer;
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) container.getLayoutParams();
         assertEquals(10, params.leftMargin);
@@ -193,11 +172,11 @@ public class AppActivityTest {
         AdfurikunBannerActivityBridge.hideBanner("ADCOLONY");
         idle();
         recreate();
-        await("AdfurikunBannerActivityBridge.onBannerLoadFinish(ADCOLONY)", 2);
+        calls.await("AdfurikunBannerActivityBridge.onBannerLoadFinish(ADCOLONY)", 2);
         AdfurikunBannerActivityBridge.disableBanner("ADCOLONY");
         AdfurikunBannerActivityBridge.disableBanner("ADCOLONY");
         AdfurikunBannerActivityBridge.loadBanner("NO_NETWORK", 0, 0, 320, 50);
-        await("AdfurikunBannerActivityBridge.onBannerLoadError(NO_NETWORK, 1)", 1);
+        calls.await("AdfurikunBannerActivityBridge.onBannerLoadError(NO_NETWORK, 1)", 1);
     }
 
     @Test
@@ -205,7 +184,7 @@ public class AppActivityTest {
     public void rectangleLoadsShowsAndFollowsItsFrames() throws Exception {
         AdfurikunRectangleActivityBridge.initializeWithAppID("ADCOLONY");
         AdfurikunRectangleActivityBridge.load("ADCOLONY");
-        await("AdfurikunRectangleActivityBridge.onRectangleLoadFinish(ADCOLONY)", 1);
+        calls.await("AdfurikunRectangleActivityBridge.onRectangleLoadFinish(ADCOLONY)", 1);
         View decor = activity.getWindow().getDecorView();
         assertEquals(1080, decor.getWidth());
         FrameLayout frame = AdfurikunRectangleActivityBridge.mFrameLayout;
@@ -228,10 +207,10 @@ public class AppActivityTest {
         assertEquals(0, params.topMargin);
 
         AdfurikunRectangleActivityBridge.showAd("ADCOLONY");
-        await("AdfurikunRectangleActivityBridge.onRectanglePlayStart(ADCOLONY)", 1);
+        calls.await("AdfurikunRectangleActivityBridge.onRectanglePlayStart(ADCOLONY)", 1);
         assertEquals(View.VISIBLE, frame.getVisibility());
         assertSame(frame, ((android.view.ViewGroup) frame.getParent()).getChildAt(((android.view.ViewGroup) frame.getParent()).getChildCount() - 1));
-        await("AdfurikunRectangleActivityBridge.onRectanglePlayFinish(ADCOLONY, true)", 1);
+        calls.await("AdfurikunRectangleActivityBridge.onRectanglePlayFinish(ADCOLONY, true)", 1);
 
         AdfurikunRectangleActivityBridge.disableAd("ADCOLONY");
         idle();

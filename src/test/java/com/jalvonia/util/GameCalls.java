@@ -1,9 +1,14 @@
 package com.jalvonia.util;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
+
+import jp.tjkapp.adfurikunsdk.moviereward.AdTestSupport;
 
 /** Reads what reached the native game stand-in (stubs/native): one line a call. */
 public final class GameCalls {
@@ -22,16 +27,21 @@ public final class GameCalls {
         return new GameCalls(file);
     }
 
-    public List<String> lines() throws IOException {
-        return Files.readAllLines(file.toPath());
+    public List<String> lines() {
+        try {
+            return Files.readAllLines(file.toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
-    /** Waits up to five seconds for a line, for calls that come from another thread. */
-    public boolean await(String line) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (lines().contains(line)) return true;
-            Thread.sleep(50);
-        }
-        return false;
+    /** Waits (AdTestSupport.await) until the line came times times, and fails if it came more often. */
+    public void await(String line, long times) throws InterruptedException {
+        AdTestSupport.await(() -> count(line) >= times);
+        assertEquals(line, times, count(line));
+    }
+
+    private long count(String line) {
+        return lines().stream().filter(line::equals).count();
     }
 }

@@ -12,25 +12,25 @@ import java.util.function.BooleanSupplier;
 import adserver.AdServerStandIn;
 import adserver.AdServerStandIn.Post;
 
-/** Starts the ad server stand-in on src/test/resources/adserver and waits on background work. */
-final class AdTestSupport {
+/**
+ * For the tests of every package: a new ad server stand-in on a folder of src/test/resources, an
+ * emptied event tracker, and the one wait on background work.
+ */
+public final class AdTestSupport {
     private AdTestSupport() {
     }
 
-    /** A new stand-in server; the SDK reads its settings from it. */
-    static String startServer() throws Exception {
-        String base = AdServerStandIn.start(new File(AdTestSupport.class.getResource("/adserver/APP1.json").toURI()).getParentFile());
+    /**
+     * Starts a new stand-in server on the resources folder (e.g. "mediation") and points the SDK at
+     * it. The SDK drops the settings it kept for the folder's app ids, so they come from this server,
+     * and the tracker (an object that outlives each test) gets a new handler thread and empty queues.
+     */
+    public static String startServer(String folder) throws Exception {
+        File dir = new File(AdTestSupport.class.getResource("/" + folder).toURI());
+        String base = AdServerStandIn.start(dir);
         AdfurikunSdk.init(org.robolectric.RuntimeEnvironment.getApplication());
         AdfurikunSdk.setSettingsUrl(base);
-        resetTracker();
-        return base;
-    }
-
-    /**
-     * The tracker is an object that outlives each test: it gets a new handler thread and starts
-     * from an empty queue.
-     */
-    private static void resetTracker() throws Exception {
+        for (String name : dir.list()) AdfurikunSdk.removeAppId(name.replace(".json", ""));
         GlossomAdsEventTracker tracker = GlossomAdsEventTracker.INSTANCE;
         java.lang.reflect.Field handler = GlossomAdsEventTracker.class.getDeclaredField("mHandler");
         handler.setAccessible(true);
@@ -38,18 +38,29 @@ final class AdTestSupport {
         tracker.clearEventData();
         tracker.setCurrentEvent(null);
         tracker.clear();
+        return base;
     }
 
     /**
-     * Runs the main looper, moving the clock on 50 ms each 10 ms, until the condition holds; fails
-     * after about 10 s.
+     * Runs the main looper, its clock moving on about as fast as real time, until the condition
+     * holds; fails after 10 s.
      */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i == 1000) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idleFor(10);
             Thread.sleep(10);
         }
+    }
+
+    static void await(List<String> events, String event) throws InterruptedException {
+        await(() -> events.contains(event));
+    }
+
+    /** Moves the main looper's clock on, running what falls due. */
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** The posts of the server once there are at least count. */
@@ -58,7 +69,7 @@ final class AdTestSupport {
         return AdServerStandIn.posts(base);
     }
 
-    /** A GetInfo holding the settings of APP1 as fetched from the server. */
+    /** A GetInfo holding the settings of the appId as fetched from the server. */
     static GetInfo fetch(String appId) throws InterruptedException {
         GetInfo getInfo = new GetInfo(appId, null, 27, "session");
         java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();

@@ -1,7 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
-import static jp.tjkapp.adfurikunsdk.moviereward.MediationTestSupport.await;
-import static jp.tjkapp.adfurikunsdk.moviereward.MediationTestSupport.idleFor;
+import static jp.tjkapp.adfurikunsdk.moviereward.AdTestSupport.await;
+import static jp.tjkapp.adfurikunsdk.moviereward.AdTestSupport.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +37,7 @@ public class AdfurikunAppOpenAdTest {
 
     @Test
     public void mintegralSplashPlaysInItsActivityOnce() throws Exception {
-        MediationTestSupport.startServer();
+        AdTestSupport.startServer("mediation");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdfurikunAppOpenAd ad = ad("MINTEGRAL", activity);
         ad.load(3000);

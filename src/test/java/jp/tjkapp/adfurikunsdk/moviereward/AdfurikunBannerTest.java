@@ -1,7 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
-import static jp.tjkapp.adfurikunsdk.moviereward.MediationTestSupport.await;
-import static jp.tjkapp.adfurikunsdk.moviereward.MediationTestSupport.idleFor;
+import static jp.tjkapp.adfurikunsdk.moviereward.AdTestSupport.await;
+import static jp.tjkapp.adfurikunsdk.moviereward.AdTestSupport.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -39,7 +39,7 @@ public class AdfurikunBannerTest {
 
     @Test
     public void bannerLoadsAndPlaysOnceAttached() throws Exception {
-        String server = MediationTestSupport.startServer();
+        String server = AdTestSupport.startServer("mediation");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdfurikunBanner banner = new AdfurikunBanner(activity, "ADCOLONY", 320, 50);
         banner.setAdfurikunBannerLoadListener(bannerLoad);
@@ -51,7 +51,6 @@ public class AdfurikunBannerTest {
 
         idleFor(2000);
         assertEquals(1, events.size());
-        long impressions = posts(server, "/events/impression");
         activity.addContentView(view, view.getLayoutParams());
         idleFor(500);
         assertEquals("start", events.get(1));
@@ -59,9 +58,9 @@ public class AdfurikunBannerTest {
         assertEquals("finish true", events.get(2));
         view.performClick();
         await(events, "click");
-        // The impression and the click reach the event server.
+        // The impression and the click reach this test's event server (the tracker sends in order).
         await(() -> posts(server, "/events/click") == 1);
-        assertEquals(impressions + 1, posts(server, "/events/impression"));
+        assertEquals(1, posts(server, "/events/impression"));
 
         banner.releaseBannerView();
         assertNull(banner.getBannerView());
@@ -72,7 +71,7 @@ public class AdfurikunBannerTest {
 
     @Test
     public void rectangleLoadsPlaysPausesAndResumes() throws Exception {
-        MediationTestSupport.startServer();
+        AdTestSupport.startServer("mediation");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdfurikunRectangle rectangle = new AdfurikunRectangle(activity, "ADCOLONY", 300, 250);
         rectangle.setAdfurikunRectangleLoadListener(new AdfurikunRectangleLoadListener() {

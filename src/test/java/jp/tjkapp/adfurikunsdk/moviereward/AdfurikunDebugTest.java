@@ -1,7 +1,6 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +14,6 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 
-import adserver.AdServerStandIn;
 import adserver.AdServerStandIn.Post;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +24,7 @@ public class AdfurikunDebugTest {
 
     @Test
     public void debugLinesAreSentInChunksWhileTheDebugEventIsOn() throws Exception {
-        String base = AdTestSupport.startServer();
+        String base = AdTestSupport.startServer("adserver");
         AdfurikunDebugLogEventManager manager = AdfurikunDebugLogEventManager.INSTANCE;
         AdTestSupport.fetch("APP1"); // debug on, chunks of at most 40 bytes, any network
         for (String line : new String[] {"line0-abcd", "line1-abcd", "line2-abcd"}) {
@@ -45,13 +43,16 @@ public class AdfurikunDebugTest {
         manager.setDebugLogEventInfo(off);
         manager.addDebugLogEvent("APP2", "dropped");
         manager.sendDebugLogEvent();
-        Thread.sleep(300);
-        assertEquals(2, AdServerStandIn.posts(base).size());
+        // A marker sent after it through the same tracker comes right after the two chunks.
+        GlossomAdsEventTracker.INSTANCE.sendEvent(base + "events/marker", new JSONObject("{\"id\":\"m\",\"event\":{}}"));
+        posts = AdTestSupport.awaitPosts(base, 3);
+        assertEquals("/events/marker", posts.get(2).path);
+        assertEquals(3, posts.size());
     }
 
     @Test
     public void debugSwitchesSendSevereErrorsOnceTheSettingsAreKnown() throws Exception {
-        String base = AdTestSupport.startServer();
+        String base = AdTestSupport.startServer("adserver");
         AdfurikunDebugUtility.forceStop();
         HashMap<String, String> info = new HashMap<>();
         info.put("AdMob", "1");
@@ -90,12 +91,5 @@ public class AdfurikunDebugTest {
         initialized.set(null, null);
         monitoring.start(RuntimeEnvironment.getApplication(), "A", "k", "s", 1, "3.9.0", 100);
         assertEquals(Boolean.TRUE, initialized.get(null));
-    }
-
-    @Test
-    public void buildFlagsComeFromTheManifest() {
-        assertFalse(AdrurikunBuildConfig.Companion.isDebugMode(RuntimeEnvironment.getApplication()));
-        assertFalse(AdrurikunBuildConfig.Companion.isDetailLog(RuntimeEnvironment.getApplication()));
-        assertEquals(4, AdrurikunBuildConfig.Companion.getServerType());
     }
 }

@@ -1,6 +1,6 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
-import static jp.tjkapp.adfurikunsdk.moviereward.MediationTestSupport.await;
+import static jp.tjkapp.adfurikunsdk.moviereward.AdTestSupport.await;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -33,7 +33,7 @@ public class AdfurikunInterTest {
 
     @Test
     public void autoLoadPreparesAdColonyOrFails() throws Exception {
-        MediationTestSupport.startServer();
+        AdTestSupport.startServer("mediation");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         AdfurikunInter adColony = inter("ADCOLONY", activity);
@@ -49,7 +49,7 @@ public class AdfurikunInterTest {
 
         // Destroyed before its load ran: nothing is reported.
         inter("ADCOLONY", activity).onDestroy();
-        MediationTestSupport.idleFor(5000);
+        AdTestSupport.idleFor(5000);
         assertEquals(3, events.size());
     }
 }

@@ -37,7 +37,7 @@ public class GetInfoTest {
 
     @Test
     public void fetchesTheSettingsOfAnAppIdFromTheServer() throws Exception {
-        String base = AdTestSupport.startServer();
+        String base = AdTestSupport.startServer("adserver");
         GetInfo getInfo = getInfo("APP1");
         getInfo.forceUpdate();
         AdTestSupport.await(() -> results.size() == 1);
@@ -61,7 +61,7 @@ public class GetInfoTest {
 
     @Test
     public void anUnknownAppIdOrAServerErrorFails() throws Exception {
-        String base = AdTestSupport.startServer();
+        String base = AdTestSupport.startServer("adserver");
         getInfo("NOPE").forceUpdate();
         AdTestSupport.await(() -> results.size() == 1);
         assertEquals("NOPE:404", results.get(0));

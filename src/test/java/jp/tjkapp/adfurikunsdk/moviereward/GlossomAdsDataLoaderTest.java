@@ -32,7 +32,7 @@ public class GlossomAdsDataLoaderTest {
 
     @Test
     public void onlyA200WithItsBodyIsASuccess() throws Exception {
-        String base = AdTestSupport.startServer();
+        String base = AdTestSupport.startServer("adserver");
         load(base + "events/x", GlossomAdsLoader.HttpMethod.POST, "{\"a\":1}");
         GlossomAdsResponse ok = responses.get(0);
         assertTrue(ok.isSuccess());

@@ -11,8 +11,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import adserver.AdServerStandIn;
 import adserver.AdServerStandIn.Post;
@@ -23,7 +23,7 @@ public class GlossomAdsEventTrackerTest {
 
     @Test
     public void sendsAnEventWithItsPlaceholdersReplaced() throws Exception {
-        String base = AdTestSupport.startServer();
+        String base = AdTestSupport.startServer("adserver");
         tracker.sendEvent(base + "events/e?os=__OS__&t=__SDK_TIME__", new JSONObject("{\"id\":\"e1\",\"event\":{}}"));
 
         Post post = AdTestSupport.awaitPosts(base, 1).get(0);
@@ -36,8 +36,8 @@ public class GlossomAdsEventTrackerTest {
 
     @Test
     public void aFailedEventIsRetriedAndKeptInTheQueueFile() throws Exception {
-        String base = AdTestSupport.startServer();
-        List<String> reports = new ArrayList<>();
+        String base = AdTestSupport.startServer("adserver");
+        List<String> reports = new CopyOnWriteArrayList<>();
         tracker.setGlossomAdsEventListener(new GlossomAdsEventTracker.GlossomAdsEventListener() {
             public void onStartEvent(String url, String uniqueId) {
             }
@@ -72,7 +72,7 @@ public class GlossomAdsEventTrackerTest {
 
     @Test
     public void anEventWithARetryIntervalGoesThroughTheRetryQueueAndReportsTheResend() throws Exception {
-        String base = AdTestSupport.startServer();
+        String base = AdTestSupport.startServer("adserver");
         AdTestSupport.fetch("APP1");
         AdServerStandIn.setStatus(base, 500);
         tracker.sendEvent(base + "events/q", new JSONObject("{\"id\":\"q1\",\"event\":{}}"), false, null, 0, 300L);
@@ -88,7 +88,7 @@ public class GlossomAdsEventTrackerTest {
 
     @Test
     public void discardedEventsAreSentAgain() throws Exception {
-        String base = AdTestSupport.startServer();
+        String base = AdTestSupport.startServer("adserver");
         GetInfo getInfo = AdTestSupport.fetch("APP1");
         tracker.addDiscardedEvent("{\"id\":\"d1\",\"sdk_time_ms\":1000,\"application_log\":[{\"a\":1}]}");
         tracker.sendDiscardedEvent(getInfo);

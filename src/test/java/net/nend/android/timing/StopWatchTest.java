@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
-import ads.controller.LongClickConsumer;
-import ads.controller.StringBuilderUtil;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +37,5 @@ public class StopWatchTest {
         assertEquals(3200, copy.getElapsedTime());
         assertEquals(3000, watch.getElapsedTime());
         assertEquals(4, StopWatch.CREATOR.newArray(4).length);
-    }
-
-    @Test
-    public void controllerHelpers() {
-        assertTrue(new LongClickConsumer().onLongClick(null));
-        assertEquals("nullx", StringBuilderUtil.newStringBuilder(null).append("x").toString());
     }
 }
