@@ -22,8 +22,8 @@ public final class AdTestSupport {
 
     /**
      * Starts a new stand-in server on the resources folder (e.g. "mediation") and points the SDK at
-     * it. The SDK drops the settings it kept for the folder's app ids, so they come from this server,
-     * and the tracker (an object that outlives each test) gets a new handler thread and empty queues.
+     * it. The SDK drops the settings it kept for the folder's app ids and its latest settings and
+     * mediator, so they come from this server, and the tracker (an object that outlives each test) gets a new handler thread and empty queues.
      */
     public static String startServer(String folder) throws Exception {
         File dir = new File(AdTestSupport.class.getResource("/" + folder).toURI());
@@ -31,6 +31,8 @@ public final class AdTestSupport {
         AdfurikunSdk.init(org.robolectric.RuntimeEnvironment.getApplication());
         AdfurikunSdk.setSettingsUrl(base);
         for (String name : dir.list()) AdfurikunSdk.removeAppId(name.replace(".json", ""));
+        AdfurikunEventSender.setMLatestMediator(null);
+        AdfurikunEventSender.setMLatestGetInfo(null);
         GlossomAdsEventTracker tracker = GlossomAdsEventTracker.INSTANCE;
         java.lang.reflect.Field handler = GlossomAdsEventTracker.class.getDeclaredField("mHandler");
         handler.setAccessible(true);
