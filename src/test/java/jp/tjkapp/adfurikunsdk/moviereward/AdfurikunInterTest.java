@@ -22,11 +22,6 @@ public class AdfurikunInterTest {
         inter.setAdfurikunInterListener(new AdfurikunInterListener() {
             public void onPrepareSuccess(boolean success) { events.add(appId + " prepared " + success); }
             public void onPrepareFailure(AdfurikunMovieError e) { events.add(appId + " failed " + e.getErrorType()); }
-            public void onStartPlaying(InterData data) { events.add("start"); }
-            public void onFinishedPlaying(InterData data) { events.add("finish"); }
-            public void onFailedPlaying(InterData data, AdfurikunMovieError e) { events.add("play failed"); }
-            public void onAdClose(InterData data) { events.add("close"); }
-            public void onClick(InterData data) { events.add("click"); }
         });
         return inter;
     }
