@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
@@ -67,6 +68,14 @@ public class AppActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Makes the call on the game thread, as the game does, then runs what it posted to the UI thread. */
+    private void game(Runnable call) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(call, null);
+        activity.runOnGLThread(task);
+        task.get();
+        idle();
     }
 
     @Test
@@ -150,17 +159,17 @@ public class AppActivityTest {
 
     @Test
     public void interstitialPreparesAndPreparesAgainAfterRecreation() throws Exception {
-        AdfurikunInterstitialActivityBridge.prepareAd("NO_NETWORK");
+        game(() -> AdfurikunInterstitialActivityBridge.prepareAd("NO_NETWORK"));
         calls.await("AdfurikunInterstitialActivityBridge.onPrepareFailure(NO_NETWORK, 1)", 1);
-        AdfurikunInterstitialActivityBridge.prepareAd("ADCOLONY");
+        game(() -> AdfurikunInterstitialActivityBridge.prepareAd("ADCOLONY"));
         calls.await("AdfurikunInterstitialActivityBridge.onPrepareSuccess(ADCOLONY, true)", 1);
         recreate();
         calls.await("AdfurikunInterstitialActivityBridge.onPrepareSuccess(ADCOLONY, true)", 2);
     }
 
     @Test
-    public void bannerLoadsInItsHiddenContainerAndAgainAfterRecreation() throws Exception {
-        AdfurikunBannerActivityBridge.loadBanner("ADCOLONY", 10, 20, 320, 50);
+    public void bannerLoadsInItsHiddenContainerAndAgainAfterRecreationAndIsDisabled() throws Exception {
+        game(() -> AdfurikunBannerActivityBridge.loadBanner("ADCOLONY", 10, 20, 320, 50));
         calls.await("AdfurikunBannerActivityBridge.onBannerLoadFinish(ADCOLONY)", 1);
         FrameLayout container = AdfurikunBannerActivityBridge.bannerContainer;
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) container.getLayoutParams();
@@ -169,55 +178,62 @@ public class AppActivityTest {
         assertEquals(View.INVISIBLE, container.getVisibility());
         assertTrue(container.isAttachedToWindow());
 
-        AdfurikunBannerActivityBridge.hideBanner("ADCOLONY");
-        idle();
+        game(() -> AdfurikunBannerActivityBridge.hideBanner("ADCOLONY"));
         recreate();
         calls.await("AdfurikunBannerActivityBridge.onBannerLoadFinish(ADCOLONY)", 2);
-        AdfurikunBannerActivityBridge.disableBanner("ADCOLONY");
-        AdfurikunBannerActivityBridge.disableBanner("ADCOLONY");
-        AdfurikunBannerActivityBridge.loadBanner("NO_NETWORK", 0, 0, 320, 50);
+        game(() -> AdfurikunBannerActivityBridge.disableBanner("ADCOLONY"));
+        assertEquals(View.INVISIBLE, container.getVisibility());
+        assertEquals(0, container.getChildCount());
+        game(() -> AdfurikunBannerActivityBridge.disableBanner("ADCOLONY"));
+        game(() -> AdfurikunBannerActivityBridge.loadBanner("NO_NETWORK", 0, 0, 320, 50));
         calls.await("AdfurikunBannerActivityBridge.onBannerLoadError(NO_NETWORK, 1)", 1);
+        assertEquals(2, calls.lines().stream().filter(line -> line.contains("(ADCOLONY")).count());
     }
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-    public void rectangleLoadsShowsAndFollowsItsFrames() throws Exception {
-        AdfurikunRectangleActivityBridge.initializeWithAppID("ADCOLONY");
-        AdfurikunRectangleActivityBridge.load("ADCOLONY");
+    public void rectangleLoadsShowsFollowsItsFramesAndIsRemoved() throws Exception {
+        game(() -> AdfurikunRectangleActivityBridge.initializeWithAppID("ADCOLONY"));
+        game(() -> AdfurikunRectangleActivityBridge.load("ADCOLONY"));
         calls.await("AdfurikunRectangleActivityBridge.onRectangleLoadFinish(ADCOLONY)", 1);
         View decor = activity.getWindow().getDecorView();
         assertEquals(1080, decor.getWidth());
         FrameLayout frame = AdfurikunRectangleActivityBridge.mFrameLayout;
 
-        AdfurikunRectangleActivityBridge.setConvertFrame("ADCOLONY", 640, 1136, 160, 852, 320, 240);
-        idle();
+        game(() -> AdfurikunRectangleActivityBridge.setConvertFrame("ADCOLONY", 640, 1136, 160, 852, 320, 240));
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) frame.getLayoutParams();
         assertEquals(270, params.leftMargin);
         assertEquals((int) (decor.getHeight() * (284f / 1136)), params.topMargin);
-        assertEquals(540, AdfurikunRectangleActivityBridge.mFrameLayout.getChildAt(0).getLayoutParams().width);
+        assertEquals(540, frame.getChildAt(0).getLayoutParams().width);
 
-        AdfurikunRectangleActivityBridge.setFrameGravity("ADCOLONY", 640, 1136, 320, 240, 1, 2);
-        idle();
+        game(() -> AdfurikunRectangleActivityBridge.setFrameGravity("ADCOLONY", 640, 1136, 320, 240, 1, 2));
         assertEquals(270, params.leftMargin);
         assertEquals(decor.getHeight() - (int) (decor.getHeight() * (240f / 1136)), params.topMargin);
 
-        AdfurikunRectangleActivityBridge.setFitWidthFrame("ADCOLONY", 1136, 240, 0);
-        idle();
+        game(() -> AdfurikunRectangleActivityBridge.setFitWidthFrame("ADCOLONY", 1136, 240, 0));
         assertEquals(0, params.leftMargin);
         assertEquals(0, params.topMargin);
 
-        AdfurikunRectangleActivityBridge.showAd("ADCOLONY");
+        game(() -> AdfurikunRectangleActivityBridge.showAd("ADCOLONY"));
         calls.await("AdfurikunRectangleActivityBridge.onRectanglePlayStart(ADCOLONY)", 1);
         assertEquals(View.VISIBLE, frame.getVisibility());
         assertSame(frame, ((android.view.ViewGroup) frame.getParent()).getChildAt(((android.view.ViewGroup) frame.getParent()).getChildCount() - 1));
         calls.await("AdfurikunRectangleActivityBridge.onRectanglePlayFinish(ADCOLONY, true)", 1);
 
-        AdfurikunRectangleActivityBridge.disableAd("ADCOLONY");
-        idle();
+        // Initialised again, the shown rectangle gives way to the new one.
+        game(() -> AdfurikunRectangleActivityBridge.initializeWithAppID("ADCOLONY"));
+        game(() -> AdfurikunRectangleActivityBridge.load("ADCOLONY"));
+        calls.await("AdfurikunRectangleActivityBridge.onRectangleLoadFinish(ADCOLONY)", 2);
+        game(() -> AdfurikunRectangleActivityBridge.setFitWidthFrame("ADCOLONY", 1136, 240, 0));
+        assertEquals(1, frame.getChildCount());
+
+        game(() -> AdfurikunRectangleActivityBridge.removeAd("ADCOLONY"));
         assertEquals(View.INVISIBLE, frame.getVisibility());
         assertEquals(0, frame.getChildCount());
-        AdfurikunRectangleActivityBridge.removeAd("ADCOLONY");
-        AdfurikunRectangleActivityBridge.load("ADCOLONY");
-        idle();
+        game(() -> AdfurikunRectangleActivityBridge.load("ADCOLONY"));
+        game(() -> AdfurikunRectangleActivityBridge.showAd("ADCOLONY"));
+        AdTestSupport.idleFor(500);
+        assertEquals(View.INVISIBLE, frame.getVisibility());
+        assertEquals(2, calls.lines().stream().filter(line -> line.contains("onRectangleLoadFinish(ADCOLONY)")).count());
     }
 }

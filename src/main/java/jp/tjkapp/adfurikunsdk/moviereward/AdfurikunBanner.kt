@@ -2,6 +2,7 @@ package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 
 /**
  * A banner of an appId. It loads when built and plays once its view is attached to a window.
@@ -80,12 +81,16 @@ class AdfurikunBanner(activity: Activity?, private val appId: String?, width: In
     fun resume() = mediator.resume()
 
     /**
-     * Stops loading and releases the banner; no event follows.
+     * Stops loading and releases the banner, taking its view out of its parent; no event follows.
+     * The view work runs on the main thread, after what was posted there before.
      */
     fun remove() {
         loadListener = null
         videoListener = null
-        releaseBannerView()
-        mediator.destroy()
+        AdfurikunSdk.runOnMainThread {
+            mediator.view?.let { (it.parent as? ViewGroup)?.removeView(it) }
+            releaseBannerView()
+            mediator.destroy()
+        }
     }
 }

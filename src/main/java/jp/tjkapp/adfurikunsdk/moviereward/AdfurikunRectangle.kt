@@ -2,6 +2,7 @@ package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 
 /**
  * A rectangle of an appId, loaded and played on the app's call.
@@ -67,11 +68,15 @@ class AdfurikunRectangle(activity: Activity?, private val appId: String?, width:
     fun resume() = mediator.resume()
 
     /**
-     * Stops loading and releases the rectangle; no event follows.
+     * Stops loading and releases the rectangle, taking its view out of its parent; no event
+     * follows. The view work runs on the main thread, after what was posted there before.
      */
     fun remove() {
         loadListener = null
         videoListener = null
-        mediator.destroy()
+        AdfurikunSdk.runOnMainThread {
+            mediator.view?.let { (it.parent as? ViewGroup)?.removeView(it) }
+            mediator.destroy()
+        }
     }
 }

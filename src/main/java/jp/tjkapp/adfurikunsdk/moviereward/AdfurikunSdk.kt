@@ -42,6 +42,13 @@ object AdfurikunSdk {
     val mainThreadHandler: Handler?
         @JvmName("mainThreadHandlerValue") get() = mMainThreadHandler
 
+    /**
+     * Runs block on the main thread: at once when called there, else posted after what is queued.
+     */
+    internal fun runOnMainThread(block: () -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) block() else mMainThreadHandler?.post(block)
+    }
+
     @JvmStatic
     fun getCurrentActivity(): Activity? = mCurrentActivity?.get()
 
