@@ -1,12 +1,9 @@
 package context;
 
 /**
- * An exception handler that stands in its context under a key.
+ * An exception handler of a context, which names it by a key.
  */
 public abstract class BaseExceptionHandler {
-    private final Object key;
-
     protected BaseExceptionHandler(Object key) {
-        this.key = key;
     }
 }

@@ -62,7 +62,7 @@ class AdInfo(
                     if (url.isNotBlank() && settingsFileUrl != null) {
                         url = URL(URL(settingsFileUrl), url).toString()
                     }
-                    events[key] = AdInfoEvent(key, item.optInt("valid", 0), url)
+                    events[key] = AdInfoEvent(item.optInt("valid", 0), url)
                 }
             }
             return AdInfo(mode, details, AdInfoConfig(json.optJSONObject("config") ?: JSONObject()), events)

@@ -3,7 +3,7 @@ package jp.tjkapp.adfurikunsdk.moviereward
 /**
  * One event switch of the settings: whether the event type is sent (1) and where to.
  */
-class AdInfoEvent(val key: String, private val valid: Int, val url: String) {
+class AdInfoEvent(private val valid: Int, val url: String) {
     fun isValid(): Int = valid
 
     enum class EventType(val key: String) {

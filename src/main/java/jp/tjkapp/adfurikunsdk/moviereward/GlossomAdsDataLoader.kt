@@ -25,10 +25,8 @@ internal class GlossomAdsDataLoader : GlossomAdsLoader {
         mUrl = url
         mHttpMethod = httpMethod
 
-        // Only paramsString is kept as the request parameters; the map and JSON forms are cleared.
-        mParams = null
+        // paramsString is the body of a POST.
         mParamsString = paramsString
-        mJsonObject = null
 
         mReadTimeout = readTimeOut
         mConnectionTimeout = connectionTimeOut

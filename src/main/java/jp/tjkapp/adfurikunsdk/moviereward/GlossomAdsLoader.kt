@@ -7,7 +7,6 @@ import java.net.URL
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.zip.GZIPOutputStream
-import org.json.JSONObject
 
 /**
  * One HTTP request on a worker thread. The subclass reads the answer in task(); the listener then
@@ -27,9 +26,7 @@ abstract class GlossomAdsLoader {
     protected var mReadTimeout: Int = 15000
     protected var mConnectionTimeout: Int = 15000
     protected var mBodyCompression: Int = 0
-    protected var mParams: Map<String, String>? = null
     protected var mParamsString: String? = null
-    protected var mJsonObject: JSONObject? = null
 
     @Volatile
     private var cancelled = false
@@ -57,11 +54,6 @@ abstract class GlossomAdsLoader {
         connection?.disconnect()
     }
 
-    private fun requestBody(): String? {
-        return mParamsString ?: mJsonObject?.toString()
-            ?: mParams?.entries?.joinToString("&") { GlossomAdsUtils.encode(it.key) + "=" + GlossomAdsUtils.encode(it.value) }
-    }
-
     private fun request(url: URL) {
         val response = GlossomAdsResponse()
         response.requestUrl = mUrl
@@ -72,10 +64,10 @@ abstract class GlossomAdsLoader {
             conn.readTimeout = mReadTimeout
             conn.connectTimeout = mConnectionTimeout
             conn.requestMethod = (mHttpMethod ?: HttpMethod.GET).name
-            val body = if (mHttpMethod == HttpMethod.POST) requestBody() else null
+            val body = if (mHttpMethod == HttpMethod.POST) mParamsString else null
             if (body != null) {
                 var bytes = body.toByteArray(Charsets.UTF_8)
-                conn.setRequestProperty("Content-Type", if (mParams != null && mParamsString == null && mJsonObject == null) "application/x-www-form-urlencoded" else "application/json")
+                conn.setRequestProperty("Content-Type", "application/json")
                 if (mBodyCompression != 0) {
                     val out = ByteArrayOutputStream()
                     GZIPOutputStream(out).use { it.write(bytes) }

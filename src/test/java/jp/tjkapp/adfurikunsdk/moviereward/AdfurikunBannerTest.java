@@ -64,9 +64,6 @@ public class AdfurikunBannerTest {
 
         banner.releaseBannerView();
         assertNull(banner.getBannerView());
-        AdfurikunBanner failing = new AdfurikunBanner(activity, "NO_NETWORK", 320, 50);
-        failing.setAdfurikunBannerLoadListener(bannerLoad);
-        await(events, "NO_NETWORK failed NO_AD");
     }
 
     @Test

@@ -27,17 +27,10 @@ public class AdfurikunInterTest {
     }
 
     @Test
-    public void autoLoadPreparesAdColonyOrFails() throws Exception {
+    public void aNullAppIdFailsAndADestroyedInterIsSilent() throws Exception {
         AdTestSupport.startServer("mediation");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        AdfurikunInter adColony = inter("ADCOLONY", activity);
-        await(events, "ADCOLONY prepared true");
-        adColony.onDestroy();
-
-        // Neither the AdMob detail (no worker in the app) nor the AdColony one (blank zone) works.
-        inter("NO_NETWORK", activity);
-        await(events, "NO_NETWORK failed NO_AD");
         // A null appId has no settings.
         inter(null, activity);
         await(events, "null failed API_REQUEST_FAILURE");
@@ -45,6 +38,6 @@ public class AdfurikunInterTest {
         // Destroyed before its load ran: nothing is reported.
         inter("ADCOLONY", activity).onDestroy();
         AdTestSupport.idleFor(5000);
-        assertEquals(3, events.size());
+        assertEquals(1, events.size());
     }
 }

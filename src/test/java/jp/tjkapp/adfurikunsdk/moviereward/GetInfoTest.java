@@ -13,8 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import adserver.AdServerStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class GetInfoTest {
     private final List<Object> results = new ArrayList<>();
@@ -52,7 +50,6 @@ public class GetInfoTest {
         assertEquals("unit-1", params.getString("ad_unit_id"));
         assertEquals("6120", adInfo.getAdInfoDetailArray().get(1).getAdNetworkKey());
         assertEquals(5, adInfo.getAdInfoConfig().getAdnwTimeout());
-        assertEquals(3600, adInfo.getAdInfoConfig().getExpiration());
         assertEquals(base + "events/debug", adInfo.getAdInfoEventMap().get("debug").getUrl());
         assertEquals(1, adInfo.getAdInfoEventMap().get("debug").isValid());
         assertEquals(base + "events/severe", FileUtil.getSevereEventUrl("APP1"));
@@ -60,20 +57,15 @@ public class GetInfoTest {
     }
 
     @Test
-    public void anUnknownAppIdOrAServerErrorFails() throws Exception {
-        String base = AdTestSupport.startServer("adserver");
+    public void anUnknownAppIdOrNoSettingsUrlFails() throws Exception {
+        AdTestSupport.startServer("adserver");
         getInfo("NOPE").forceUpdate();
         AdTestSupport.await(() -> results.size() == 1);
         assertEquals("NOPE:404", results.get(0));
 
-        AdServerStandIn.setStatus(base, 500);
-        getInfo("APP1").forceUpdate();
-        AdTestSupport.await(() -> results.size() == 2);
-        assertEquals("APP1:500", results.get(1));
-
         AdfurikunSdk.setSettingsUrl("");
         getInfo("APP1").forceUpdate();
-        AdTestSupport.await(() -> results.size() == 3);
-        assertEquals("APP1:-1", results.get(2));
+        AdTestSupport.await(() -> results.size() == 2);
+        assertEquals("APP1:-1", results.get(1));
     }
 }

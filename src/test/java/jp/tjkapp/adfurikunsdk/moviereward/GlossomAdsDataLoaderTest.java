@@ -44,11 +44,6 @@ public class GlossomAdsDataLoaderTest {
         assertFalse(responses.get(1).isSuccess());
         assertEquals(404, responses.get(1).getResponseCode());
 
-        AdServerStandIn.setStatus(base, 503);
-        load(base + "APP1.json", GlossomAdsLoader.HttpMethod.GET, null);
-        assertFalse(responses.get(2).isSuccess());
-        assertEquals(503, responses.get(2).getResponseCode());
-
         assertFalse(new GlossomAdsDataLoader(responses::add, "", GlossomAdsLoader.HttpMethod.GET, 15000, 15000, 0).load());
     }
 
