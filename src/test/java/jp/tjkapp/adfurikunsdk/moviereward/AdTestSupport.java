@@ -23,7 +23,8 @@ public final class AdTestSupport {
     /**
      * Starts a new stand-in server on the resources folder (e.g. "mediation") and points the SDK at
      * it. The SDK drops the settings it kept for the folder's app ids and its latest settings and
-     * mediator, so they come from this server, and the tracker (an object that outlives each test) gets a new handler thread and empty queues.
+     * mediator, so they come from this server, and the tracker (an object that outlives each test),
+     * once the last test's work on it has ended, gets a new handler thread and empty queues.
      */
     public static String startServer(String folder) throws Exception {
         File dir = new File(AdTestSupport.class.getResource("/" + folder).toURI());
@@ -36,6 +37,15 @@ public final class AdTestSupport {
         GlossomAdsEventTracker tracker = GlossomAdsEventTracker.INSTANCE;
         java.lang.reflect.Field handler = GlossomAdsEventTracker.class.getDeclaredField("mHandler");
         handler.setAccessible(true);
+        // The last test's requests finish and its tracker thread ends first, so none of its work
+        // runs into this test's events.
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("glossomAdsLoader")
+                && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED)));
+        android.os.Handler last = (android.os.Handler) handler.get(null);
+        if (last != null) {
+            last.getLooper().quitSafely();
+            last.getLooper().getThread().join();
+        }
         handler.set(null, null);
         tracker.clearEventData();
         tracker.setCurrentEvent(null);
