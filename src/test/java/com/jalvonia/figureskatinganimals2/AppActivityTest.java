@@ -234,6 +234,6 @@ public class AppActivityTest {
         game(() -> AdfurikunRectangleActivityBridge.showAd("ADCOLONY"));
         AdTestSupport.idleFor(500);
         assertEquals(View.INVISIBLE, frame.getVisibility());
-        assertEquals(2, calls.lines().stream().filter(line -> line.contains("onRectangleLoadFinish(ADCOLONY)")).count());
+        calls.await("AdfurikunRectangleActivityBridge.onRectangleLoadFinish(ADCOLONY)", 2);
     }
 }

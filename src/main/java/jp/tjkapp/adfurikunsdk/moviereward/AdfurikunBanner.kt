@@ -2,7 +2,6 @@ package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
 
 /**
  * A banner of an appId. It loads when built and plays once its view is attached to a window.
@@ -88,8 +87,7 @@ class AdfurikunBanner(activity: Activity?, private val appId: String?, width: In
         loadListener = null
         videoListener = null
         AdfurikunSdk.runOnMainThread {
-            mediator.view?.let { (it.parent as? ViewGroup)?.removeView(it) }
-            releaseBannerView()
+            mediator.view?.removeOnAttachStateChangeListener(playOnAttach)
             mediator.destroy()
         }
     }

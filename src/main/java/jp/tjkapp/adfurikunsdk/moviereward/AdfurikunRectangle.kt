@@ -2,7 +2,6 @@ package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
 
 /**
  * A rectangle of an appId, loaded and played on the app's call.
@@ -74,9 +73,6 @@ class AdfurikunRectangle(activity: Activity?, private val appId: String?, width:
     fun remove() {
         loadListener = null
         videoListener = null
-        AdfurikunSdk.runOnMainThread {
-            mediator.view?.let { (it.parent as? ViewGroup)?.removeView(it) }
-            mediator.destroy()
-        }
+        AdfurikunSdk.runOnMainThread(mediator::destroy)
     }
 }

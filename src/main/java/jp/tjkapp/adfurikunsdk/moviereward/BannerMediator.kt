@@ -93,7 +93,11 @@ internal class BannerMediator(
         worker = null
     }
 
+    /**
+     * Stops loading and lets go of the ad, taking its view out of its parent first.
+     */
     override fun destroy() {
+        view?.let { (it.parent as? ViewGroup)?.removeView(it) }
         super.destroy()
         release()
     }
