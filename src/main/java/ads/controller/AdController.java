@@ -356,7 +356,7 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
             created = AdBridge.create(this.context, this.config, session, this);
          } catch (AdCreationException e) {
             this.handleLoadError(new AdError2(e.code));
-            break createView;
+            return;
          }
 
          this.viewabilityTracker = new ViewabilityTracker(session.adData, this.config.timeSource, this);
@@ -386,11 +386,11 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
          attach: {
             if (this.container != null) {
                Resolution resolution = AdData.findResolution(session.adData, session.slot.id);
-               // A missing template reports an error and skips attaching the view and the session
-               // registration and start below.
+               // A missing template reports an error and skips attaching the view, the session
+               // registration and start, and the loaded event below.
                if (resolution == null || resolution.size == null) {
                   this.handleError(new AdError2(AdErrorCode.AD_CONTROLLER_TEMPLATE_NOT_FOUND), 0);
-                  break attach;
+                  return;
                }
 
                ClickCallback clickCallback = new ClickCallback(this);
@@ -1112,8 +1112,9 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
       // cannot fire.
       this.nextCheckTime = Long.MAX_VALUE;
       MediaConfig mediaConfig = this.config.catalogProvider.current().mediaConfig;
-      // The resume event is sent only when the current media config enables resume tracking.
-      if (mediaConfig != null && mediaConfig.resumeTrackingEnabled) {
+      // The resume event is sent only when the current media config enables resume tracking and
+      // a session is loaded.
+      if (mediaConfig != null && mediaConfig.resumeTrackingEnabled && this.currentSession.get() != null) {
          this.sendEvent(this.buildEvent(17, 0L));
       }
 

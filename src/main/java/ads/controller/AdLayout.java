@@ -346,9 +346,9 @@ public final class AdLayout extends FrameLayout implements AdSlotHolder {
 
 				final AdSize requestedSize;
 				if (width > height) {
-					requestedSize = model.portraitSize;
-				} else {
 					requestedSize = model.landscapeSize;
+				} else {
+					requestedSize = model.portraitSize;
 				}
 
 				// Compared by reference; any different size object drops every cached view in the

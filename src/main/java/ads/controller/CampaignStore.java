@@ -86,7 +86,7 @@ public final class CampaignStore {
             manager.storage.save(newSet);
             observers = manager.observers.snapshot();
         }
-        if (oldSet.version != newCampaignVersion && newCampaignVersion != null) {
+        if (!toRemove.isEmpty() && newCampaignVersion != null) {
             for (CampaignSetObserver observer : observers) {
                 observer.onCampaignSetUpdated(newSet);
             }

@@ -129,7 +129,6 @@ public class AdResponse implements Parcelable {
 
         // optString yields "" when the key is absent, so sdkErrorUrl is never null.
         this.sdkErrorUrl = json.optString("sdkErrorUrl");
-        reportSdkError(sdkErrorUrl);
 
         switch (this.adType) {
             case MRAID:

@@ -181,7 +181,7 @@ public class NativeVideoAd implements Parcelable, NativeVideo, ErrorReporter.Err
   }
 
   public String getTitle() {
-    return adInfo.ctaButtonText;
+    return adInfo.title;
   }
 
   @Override
@@ -470,7 +470,7 @@ public class NativeVideoAd implements Parcelable, NativeVideo, ErrorReporter.Err
 
   /**
    * The error is always logged, reported and passed to the listener. The error tracking URL is
-   * sent only when a context is available, which also needs the ad data to be bound.
+   * sent only when a context is available and the ad data is bound.
    */
   void handleMediaError(int errorCode, String errorMessage, VideoEventListener listener) {
     String message = "mediaProcessOnError code:" + errorCode + ",message:" + errorMessage;
@@ -481,7 +481,7 @@ public class NativeVideoAd implements Parcelable, NativeVideo, ErrorReporter.Err
     errorReporter.report(mContext,
             errorReporter.buildError(message)
     );
-    if (mContext != null) {
+    if (mContext != null && isBound()) {
       String url = ErrorCodes.format(ErrorCodes.Key.ERRORCODE, adInfo.errorTrackingUrl,
               Integer.toString(ErrorMessages.PROBLEM_DISPLAYING_MEDIAFILE.getCode()));
       player.track(mContext, url, PlayerState.ERROR);

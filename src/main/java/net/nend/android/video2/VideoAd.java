@@ -143,7 +143,7 @@ public abstract class VideoAd extends AdResponse {
     @Override
     public boolean areFilesPresent() {
         if (isMraid()) {
-            return filesExist(this.playableUrl);
+            return filesExist(this.playablePath);
         }
         return super.areFilesPresent();
     }
