@@ -122,7 +122,8 @@ class AdNetworkWorker_Fyber(private val adNetworkKey: String): AdNetworkWorker()
             return
         }
 
-        // Each call builds a new spot and controller pair and assigns it over any previous adSpot.
+        // Each call releases any previous spot and controller pair and builds a new one.
+        releaseAds()
         adSpot = InneractiveAdSpotManager.get().createSpot()
         val controller = InneractiveFullscreenUnitController()
         // Inside this apply block the name resolves to the property, because the local val is not

@@ -47,13 +47,15 @@ class AdfurikunMaxReward(sdk: AppLovinSdk) : MediationAdapterBase(sdk), MaxRewar
         activity: Activity?,
         listener: MaxRewardedAdapterListener?
     ) {
+        // A new placementId drops the instance of the earlier one.
+        if (placementId != parameters?.thirdPartyAdPlacementId) {
+            movieReward?.removeAdfurikunMovieRewardListener()
+            movieReward = null
+        }
         placementId = parameters?.thirdPartyAdPlacementId
 
-        // Only the first listener is kept for callbacks. The failure calls below use the listener
-        // argument directly.
-        if (rewardListener == null) {
-            rewardListener = listener
-        }
+        // The listener of the latest load or show gets the callbacks.
+        rewardListener = listener
 
         if (placementId.isNullOrBlank()) {
             LogUtil.debug("adfurikun", "AdfurikunMaxReward: loadRewardedAd appId is invalid")
@@ -62,7 +64,7 @@ class AdfurikunMaxReward(sdk: AppLovinSdk) : MediationAdapterBase(sdk), MaxRewar
         }
 
         LogUtil.debug("adfurikun", "AdfurikunMaxReward: loadRewardedAd appId=$placementId")
-        // Created once, so a later load with another placementId reuses the first instance.
+        // Created once per placementId.
         if (null == movieReward) {
             movieReward = AdfurikunMovieReward(placementId, activity)
             movieReward?.setAdfurikunMovieRewardListener(adfurikunListener)
@@ -76,9 +78,7 @@ class AdfurikunMaxReward(sdk: AppLovinSdk) : MediationAdapterBase(sdk), MaxRewar
         listener: MaxRewardedAdapterListener?
     ) {
         LogUtil.debug("adfurikun", "AdfurikunMaxReward: showRewardedAd")
-        if (rewardListener == null) {
-            rewardListener = listener
-        }
+        rewardListener = listener
         movieReward?.let {
             if (it.isPrepared) {
                 val localExtraParam = parameters?.localExtraParameters
@@ -89,11 +89,11 @@ class AdfurikunMaxReward(sdk: AppLovinSdk) : MediationAdapterBase(sdk), MaxRewar
                     it.play()
                 }
             } else {
-                // A not-ready ad is reported through the load-failed callback of the listener
+                // A not-ready ad is reported through the display-failed callback of the listener
                 // passed here.
-                listener?.onRewardedAdLoadFailed(MaxAdapterError.AD_NOT_READY)
+                listener?.onRewardedAdDisplayFailed(MaxAdapterError.AD_NOT_READY)
             }
-        }
+        } ?: listener?.onRewardedAdDisplayFailed(MaxAdapterError.AD_NOT_READY)
     }
 
     /**
@@ -112,7 +112,8 @@ class AdfurikunMaxReward(sdk: AppLovinSdk) : MediationAdapterBase(sdk), MaxRewar
         }
 
         override fun onPrepareFailure(adfurikunMovieError: AdfurikunMovieError?) {
-            LogUtil.debug("adfurikun", "AdfurikunMaxReward: AdfurikunListener.onPrepareSuccess")
+            LogUtil.debug("adfurikun", "AdfurikunMaxReward: AdfurikunListener.onPrepareFailure")
+            rewardListener?.onRewardedAdLoadFailed(MaxAdapterError.NO_FILL)
         }
 
         override fun onStartPlaying(movieRewardData: MovieRewardData) {

@@ -48,10 +48,10 @@ class AdfurikunMovieNativeAd
     private var adLayout: FrameLayout? = null
     private var viewHolder: AdfurikunViewHolder? = null
 
-    // The tag depends only on the app id. Two instances with the same app id get the same tag, and
-    // lookups find whichever view matches first.
-    private fun getViewTag(): String {
-        return "AdfurikunMoiveNativeAdView_" + mAppId
+    // The tag is this instance, so lookups find only this instance's view, even when another
+    // instance has the same app id.
+    private fun getViewTag(): Any {
+        return this
     }
 
     @Deprecated("")
@@ -338,8 +338,7 @@ class AdfurikunMovieNativeAd
                 }
 
                 val root = getOrCreateRootLayout(mHolderActivity)
-                // Adding is skipped when any view with this tag is already under the root,
-                // including one from another instance with the same app id.
+                // Adding is skipped when this instance's view is already under the root.
                 if (root.findViewWithTag<View>(getViewTag()) == null) {
                     adLayout?.let { root.addView(it) }
                 }

@@ -25,13 +25,13 @@ class AppOpenAdWorker_AdMob(override val adNetworkKey: String) : AppOpenAdWorker
         if (loadCallback == null) {
             loadCallback = object : AppOpenAd.AppOpenAdLoadCallback() {
                 override fun onAdLoaded(ad: AppOpenAd) {
-                    LogUtil.debug("adfurikun", "${this@AppOpenAdWorker_AdMob.s()}: AppOpenAdLoadCallback.onAdLoaded")
+                    LogUtil.debug("adfurikun", "${this@AppOpenAdWorker_AdMob.tagName}: AppOpenAdLoadCallback.onAdLoaded")
                     appOpenAd = ad
                     notifyLoadSuccess()
                 }
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    LogUtil.debug("adfurikun", "${this@AppOpenAdWorker_AdMob.s()}: AppOpenAdLoadCallback.onAdFailedToLoad code: ${adError.code}")
+                    LogUtil.debug("adfurikun", "${this@AppOpenAdWorker_AdMob.tagName}: AppOpenAdLoadCallback.onAdFailedToLoad code: ${adError.code}")
                     notifyLoadError(
                         errorCode = adError.code,
                         errorMessage = adError.message
@@ -48,23 +48,23 @@ class AppOpenAdWorker_AdMob(override val adNetworkKey: String) : AppOpenAdWorker
         if (fullScreenCallback == null) {
             fullScreenCallback = object : FullScreenContentCallback() {
                 override fun onAdClicked() {
-                    LogUtil.debug("adfurikun", "${this@AppOpenAdWorker_AdMob.s()}: FullScreenContentCallback.onAdClicked")
+                    LogUtil.debug("adfurikun", "${this@AppOpenAdWorker_AdMob.tagName}: FullScreenContentCallback.onAdClicked")
                 }
 
                 override fun onAdDismissedFullScreenContent() {
-                    LogUtil.debug("adfurikun", "${this@AppOpenAdWorker_AdMob.s()}: FullScreenContentCallback.onAdDismissedFullScreenContent")
+                    LogUtil.debug("adfurikun", "${this@AppOpenAdWorker_AdMob.tagName}: FullScreenContentCallback.onAdDismissedFullScreenContent")
                     // The loaded ad serves one showing. isPrepared stays false until the next
                     // successful preload.
                     appOpenAd = null
                     // Skipped when notifyPlayFail ran during this showing.
                     if (!mIsFailedPlaying) {
-                        l()
+                        onPlayFailed()
                     }
                     notifyAdClose()
                 }
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                    LogUtil.debug("adfurikun", "${this@AppOpenAdWorker_AdMob.s()}: FullScreenContentCallback.onAdFailedToShowFullScreenContent code: ${adError.code}")
+                    LogUtil.debug("adfurikun", "${this@AppOpenAdWorker_AdMob.tagName}: FullScreenContentCallback.onAdFailedToShowFullScreenContent code: ${adError.code}")
                     appOpenAd = null
                     notifyPlayFail(
                         errorCode = adError.code,
@@ -73,12 +73,12 @@ class AppOpenAdWorker_AdMob(override val adNetworkKey: String) : AppOpenAdWorker
                 }
 
                 override fun onAdImpression() {
-                    LogUtil.debug("adfurikun", "${this@AppOpenAdWorker_AdMob.s()}: FullScreenContentCallback.onAdImpression")
+                    LogUtil.debug("adfurikun", "${this@AppOpenAdWorker_AdMob.tagName}: FullScreenContentCallback.onAdImpression")
                     notifyPlaySuccess()
                 }
 
                 override fun onAdShowedFullScreenContent() {
-                    LogUtil.debug("adfurikun", "${this@AppOpenAdWorker_AdMob.s()}: FullScreenContentCallback.onAdShowedFullScreenContent")
+                    LogUtil.debug("adfurikun", "${this@AppOpenAdWorker_AdMob.tagName}: FullScreenContentCallback.onAdShowedFullScreenContent")
                 }
             }
         }
@@ -98,18 +98,18 @@ class AppOpenAdWorker_AdMob(override val adNetworkKey: String) : AppOpenAdWorker
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${s()}: init")
+        LogUtil.debug("adfurikun", "$tagName: init")
 
         // A missing id is only reported, and init continues. preload() then passes an empty string
         // as the unit id.
-        adUnitId = A()?.getString("ad_unit_id")
+        adUnitId = mOptions?.getString("ad_unit_id")
 
         AdNetworkSetting.setAdMob()
 
         if (adUnitId.isNullOrBlank()) {
-            val logMessage = "${s()}: init is failed. ad_unit_id is empty"
+            val logMessage = "$tagName: init is failed. ad_unit_id is empty"
             LogUtil.debug("adfurikun", logMessage)
-            AdfurikunEventTracker.sendSevereError(logMessage = logMessage, getInfo = mGetInfo)
+            AdfurikunEventTracker.sendSevereError(errorMessage = logMessage, getInfo = mGetInfo)
         }
     }
 
@@ -120,12 +120,11 @@ class AppOpenAdWorker_AdMob(override val adNetworkKey: String) : AppOpenAdWorker
         )
     }
 
-    override val isPrepared: Boolean
-        get() {
-            val isPrepared = appOpenAd != null
-            LogUtil.debug("adfurikun", "${s()}: try isPrepared: $isPrepared")
-            return isPrepared;
-        }
+    override fun isPrepared(): Boolean {
+        val isPrepared = appOpenAd != null
+        LogUtil.debug("adfurikun", "$tagName: try isPrepared: $isPrepared")
+        return isPrepared;
+    }
 
     override fun isProvideTestMode(): Boolean {
         return false
@@ -134,7 +133,7 @@ class AppOpenAdWorker_AdMob(override val adNetworkKey: String) : AppOpenAdWorker
     override fun play() {
         super.play()
         // Does nothing without a loaded ad or a current activity. The flags are reset before show,
-        // so a failure from an earlier showing cannot suppress l().
+        // so a failure from an earlier showing cannot suppress onPlayFailed().
         appOpenAd?.let { ad ->
             AdfurikunSdk.getCurrentActivity()?.let { activity ->
                 mIsPlaying = true
@@ -149,7 +148,7 @@ class AppOpenAdWorker_AdMob(override val adNetworkKey: String) : AppOpenAdWorker
     override fun preload() {
         // No second load is started while mIsLoading is set.
         if (mIsLoading) {
-            LogUtil.debug("adfurikun", "${s()}: preload - already loading... skip")
+            LogUtil.debug("adfurikun", "$tagName: preload - already loading... skip")
             return
         }
         AdfurikunSdk.getAppContext()?.let { context ->

@@ -100,6 +100,7 @@ internal open class BannerWorker_Fyber(
         // Clearing requestListener makes getRequestListener build a fresh listener on the next
         // preload.
         adSpot?.destroy()
+        adSpot = null
         adView = null
         requestListener = null
         eventsListener = null

@@ -16,19 +16,11 @@ internal open class BannerWorker_IronSource(
     ): BannerWorker() {
 
     /**
-     * Shared by every instance, so only one banner layout is tracked at a time across all
-     * IronSource banner workers.
+     * Weakly held: if the layout is collected, isPrepared and play treat the ad as not loaded.
      */
-    companion object {
-        private var instanceCounter: Long = 0
-        /**
-         * Weakly held: if the layout is collected, isPrepared and play treat the ad as not loaded.
-         */
-        private var bannerLayoutRef: WeakReference<ISDemandOnlyBannerLayout> = WeakReference(null)
-    }
+    private var bannerLayoutRef: WeakReference<ISDemandOnlyBannerLayout> = WeakReference(null)
 
     private var instanceId: String? = null
-    private var instanceNumber: Long = 0
     private var isLoaded: Boolean = false
 
     override fun getAdNetworkKey(): String {
@@ -46,10 +38,6 @@ internal open class BannerWorker_IronSource(
         val appKey = A()?.getString("app_key")
         // Only a missing app_key fails; a blank one is passed on to IronSource.
         if (appKey != null) {
-            // Each successful init takes the next number. For example, the third worker gets 3 and
-            // stays the releaser in destroy until a fourth one initializes.
-            instanceCounter++
-            instanceNumber = instanceCounter
             instanceId = A()?.getString("instance_id")
             IronSource.initISDemandOnly(
                 context.applicationContext,
@@ -94,14 +82,12 @@ internal open class BannerWorker_IronSource(
 
     override fun destroy() {
         super.destroy()
-        // Only the most recently initialized worker releases the shared banner layout.
-        if (instanceCounter == instanceNumber) {
-            bannerLayoutRef.get()?.let {
-                it.removeBannerListener()
-                IronSource.destroyISDemandOnlyBanner(instanceId)
-            }
-            bannerLayoutRef = WeakReference(null)
+        isLoaded = false
+        bannerLayoutRef.get()?.let {
+            it.removeBannerListener()
+            IronSource.destroyISDemandOnlyBanner(instanceId)
         }
+        bannerLayoutRef = WeakReference(null)
     }
 
     override fun isProvideTestMode(): Boolean {
@@ -119,10 +105,11 @@ internal open class BannerWorker_IronSource(
         super.preload()
         setMIsLoading(true)
 
-        // Any earlier banner for this instance id is destroyed before the single shared layout is
+        // Any earlier banner for this instance id is destroyed before this worker's layout is
         // replaced.
         IronSource.destroyISDemandOnlyBanner(instanceId)
         bannerLayoutRef = WeakReference(null)
+        isLoaded = false
         val bannerLayout =
             IronSource.createBannerForDemandOnly(
                 activity,

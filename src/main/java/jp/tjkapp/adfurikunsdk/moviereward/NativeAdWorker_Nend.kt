@@ -222,7 +222,7 @@ open class NativeAdWorker_Nend(override val adNetworkKey: String) : NativeAdWork
 
                     override fun onFailure(errorCode: Int) {
                         LogUtil.debug("adfurikun", "${logTag()}: NendAdNativeVideoLoader.Callback.onFailure errorCode: $errorCode")
-                        if (nativeVideo != null) {
+                        if (nativeVideo == null) {
                             sendLoadFail(adNetworkKey, errorCode)
                             notifyLoadFail(AdNetworkError(adNetworkKey, errorCode))
                         }
