@@ -106,7 +106,6 @@ public class AppActivity extends Cocos2dxActivity  {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        myActivity = this;
         super.setEnableVirtualButton(false);
 
         super.onCreate(savedInstanceState);
@@ -114,6 +113,7 @@ public class AppActivity extends Cocos2dxActivity  {
         if (!isTaskRoot()) {
             return;
         }
+        myActivity = this;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
@@ -156,19 +156,23 @@ public class AppActivity extends Cocos2dxActivity  {
 
     @Override
     protected void onDestroy() {
-        mAdfurikunRewardBridge.onDestroy();
-        mAdfurikunInterstitialBridge.destroy();
-        mAdfurikunBannerActivityBridge.destroyAll();
-        mAdfurikunRectangleActivityBridge.onDestroy();
+        if (mAdfurikunRewardBridge != null) {
+            mAdfurikunRewardBridge.onDestroy();
+            mAdfurikunInterstitialBridge.destroy();
+            mAdfurikunBannerActivityBridge.destroyAll();
+            mAdfurikunRectangleActivityBridge.onDestroy();
+        }
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        mAdfurikunRewardBridge.onPause();
-        mAdfurikunInterstitialBridge.pause();
-        mAdfurikunBannerActivityBridge.pause();
-        mAdfurikunRectangleActivityBridge.onPause();
+        if (mAdfurikunRewardBridge != null) {
+            mAdfurikunRewardBridge.onPause();
+            mAdfurikunInterstitialBridge.pause();
+            mAdfurikunBannerActivityBridge.pause();
+            mAdfurikunRectangleActivityBridge.onPause();
+        }
         super.onPause();
     }
 
@@ -211,10 +215,12 @@ public class AppActivity extends Cocos2dxActivity  {
     protected void onResume() {
         super.onResume();
 
-        mAdfurikunRewardBridge.onResume();
-        mAdfurikunInterstitialBridge.resume();
-        mAdfurikunBannerActivityBridge.resume();
-        mAdfurikunRectangleActivityBridge.onResume();
+        if (mAdfurikunRewardBridge != null) {
+            mAdfurikunRewardBridge.onResume();
+            mAdfurikunInterstitialBridge.resume();
+            mAdfurikunBannerActivityBridge.resume();
+            mAdfurikunRectangleActivityBridge.onResume();
+        }
 
 
     }
@@ -230,6 +236,7 @@ public class AppActivity extends Cocos2dxActivity  {
                 @Override
                 public void onBillingServiceDisconnected() {
                     m_BillingClient = null;
+                    m_ProductDetailsList = null;
                     Log.d("purchase", "disconnected");
                 }
 

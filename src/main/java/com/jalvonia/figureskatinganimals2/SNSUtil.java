@@ -32,13 +32,11 @@ public class SNSUtil {
     }
 
     private static String getFileTitle(String filename) {
-        return filename.split("\\.")[0];    // ファイル名から拡張子を除いたタイトル部分を取得する
+        return filename.substring(0, filename.lastIndexOf("."));    // ファイル名から拡張子を除いたタイトル部分を取得する
     }
 
     private static String getFileExt(String filename) {
-        // Uses the piece after the first dot, so "a.b.png" gives "b", while getExtension gives
-        // "png". A name without a dot throws ArrayIndexOutOfBoundsException.
-        return filename.split("\\.")[1];    // ファイル名から拡張子部分を取得する
+        return filename.substring(filename.lastIndexOf(".") + 1);    // ファイル名から拡張子部分を取得する
     }
 
     private static Uri saveImageToExternalDirectory(Uri imageUri, int serialNumber) {    // 外部ストレージにファイル保存
@@ -70,17 +68,15 @@ public class SNSUtil {
     }
 
     private static void copyFile(File src, File dst) throws Exception {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     private static String getExtension(Uri imagePath) {    // 画像ファイルの拡張子を返す
@@ -96,6 +92,7 @@ public class SNSUtil {
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT, message);
+        intent.setType("text/plain");
 
         // Twitterアプリの指定
         intent.setPackage("com.twitter.android");
@@ -127,7 +124,7 @@ public class SNSUtil {
             myActivity.startActivity(intent);  // intentを使って起動
         } catch (ActivityNotFoundException ane) {
             // twitterアプリが見つからなかったらブラウザを起動
-            String twitterUrl = String.format("http://twitter.com/share?text=%s", message).replaceAll("#", "%23");
+            String twitterUrl = String.format("http://twitter.com/share?text=%s", Uri.encode(message));
             Intent intentForBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(twitterUrl));
             myActivity.startActivity(intentForBrowser);
         }

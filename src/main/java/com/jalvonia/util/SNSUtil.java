@@ -39,6 +39,7 @@ public class SNSUtil {
     static public void postSNS(final String message, final String imagePath, final int tag) {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT, message);
+        intent.setType("text/plain");
 
         if(!imagePath.equals("")) {
             try {
@@ -113,17 +114,14 @@ public class SNSUtil {
     }
 
     private static void copyFile(File src, File dst) throws Exception {
-        FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = inStream.read(buf)) > 0) {
-            outStream.write(buf, 0, len);
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = inStream.read(buf)) > 0) {
+                outStream.write(buf, 0, len);
+            }
         }
-
-        inStream.close();
-        outStream.close();
     }
 
     private static String getFilename( Uri uri ){
@@ -132,12 +130,10 @@ public class SNSUtil {
     }
 
     private static String getFileTitle( String fileName ){
-        String[] names = fileName.split("\\.");
-        return names[0];
+        return fileName.substring(0, fileName.lastIndexOf("."));
     }
 
     private static String getFileExt( String fileName ) {
-        String[] names = fileName.split("\\.");
-        return names[1];
+        return fileName.substring(fileName.lastIndexOf(".") + 1);
     }
 }

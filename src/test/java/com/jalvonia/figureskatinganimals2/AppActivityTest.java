@@ -138,7 +138,7 @@ public class AppActivityTest {
         assertEquals(activity.getString(R.string.line_not_installed),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 
-        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/share?text=x %23t"));
+        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/share?text=x%20%23t"));
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new android.content.pm.ActivityInfo();
         info.activityInfo.packageName = "browser";
@@ -148,7 +148,27 @@ public class AppActivityTest {
         SNSUtil.postTwitter("x #t", "", 0);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
-        assertEquals("http://twitter.com/share?text=x %23t", sent.getDataString());
+        assertEquals("http://twitter.com/share?text=x%20%23t", sent.getDataString());
+    }
+
+    @Test
+    public void twitterTextOnlyPostIsTypedAsText() {
+        SNSUtil.postTwitter("x", "", 0);
+        assertEquals("text/plain", shadowOf(activity).getNextStartedActivity().getType());
+    }
+
+    @Test
+    public void secondInstanceOverTheGameNeitherCrashesNorTakesItsPurchases() throws Exception {
+        ActivityController<AppActivity> second = Robolectric.buildActivity(AppActivity.class);
+        shadowOf(second.get()).setIsTaskRoot(false);
+        second.setup().pause().resume().pause().stop().destroy();
+
+        BillingClient.setCatalogue(Arrays.asList(new ProductDetails(PRODUCTS[0], "inapp", "T", "D", "¥120")));
+        AppActivity.setupInAppPurchase();
+        idle();
+        AppActivity.requestPurchase(PRODUCTS[0]);
+        idle();
+        calls.await("AppActivity.DoPurchaseCallback(2, " + PRODUCTS[0] + ")", 1);
     }
 
     private void recreate() {

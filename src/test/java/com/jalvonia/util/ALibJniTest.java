@@ -87,6 +87,7 @@ public class ALibJniTest {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals("text", sent.getStringExtra(Intent.EXTRA_TEXT));
         assertNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("text/plain", sent.getType());
     }
 
     @Test
