@@ -65,9 +65,10 @@ internal object AdfurikunDebugLogEventManager {
                 getOrCreateHandler()?.postDelayed(periodicSendTask, INTERVAL)
             } else {
                 // デバッグログイベントが無効の場合は停止
-                getOrCreateHandler()?.removeCallbacks(periodicSendTask)
+                handler?.removeCallbacks(periodicSendTask)
                 // This also drops lines buffered before the config arrived.
                 debugLogMap.clear()
+                handler?.looper?.quitSafely()
                 handler = null
             }
         } catch (eIgnore: Exception) {
@@ -78,14 +79,17 @@ internal object AdfurikunDebugLogEventManager {
         try {
             if (debugEnabled != false) {
                 if (!appId.isNullOrBlank()) {
-                    if (!debugLogMap.containsKey(appId)) {
-                        debugLogMap[appId] = ArrayList()
+                    // Held with the copy and clear in sendDebugLogEvent, so no line is lost.
+                    synchronized(debugLogMap) {
+                        if (!debugLogMap.containsKey(appId)) {
+                            debugLogMap[appId] = ArrayList()
+                        }
+                        // Timestamp uses local time and the default locale.
+                        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+                        val time = sdf.format(Date())
+                        val newLog = "$time $log"
+                        debugLogMap[appId]?.add(newLog)
                     }
-                    // Timestamp uses local time and the default locale.
-                    val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
-                    val time = sdf.format(Date())
-                    val newLog = "$time $log"
-                    debugLogMap[appId]?.add(newLog)
                 }
             }
         } catch (eIgnore: Exception) {
@@ -111,20 +115,22 @@ internal object AdfurikunDebugLogEventManager {
             val tempDebugLogMap = HashMap<String, ArrayList<String>>()
             // Off Wi-Fi nothing is copied, but the buffer is still cleared below, so those lines
             // are discarded rather than kept.
-            if (sendOnlyWifi == 1) {
-                // Wifiのみ送信
-                if (Util.getConnectionState(
-                        AdfurikunSdk.connectivityManager
-                    ) == ConnectivityManager.TYPE_WIFI) {
+            synchronized(debugLogMap) {
+                if (sendOnlyWifi == 1) {
+                    // Wifiのみ送信
+                    if (Util.getConnectionState(
+                            AdfurikunSdk.connectivityManager
+                        ) == ConnectivityManager.TYPE_WIFI) {
+                        tempDebugLogMap.putAll(debugLogMap)
+                    }
+                } else {
+                    // 全て送信
                     tempDebugLogMap.putAll(debugLogMap)
                 }
-            } else {
-                // 全て送信
-                tempDebugLogMap.putAll(debugLogMap)
-            }
 
-            // 処理したものは削除
-            debugLogMap.clear()
+                // 処理したものは削除
+                debugLogMap.clear()
+            }
 
             if (tempDebugLogMap.isEmpty()) {
                 // 送信対象のログがない場合は処理しない

@@ -204,7 +204,7 @@ object GlossomAdsEventTracker {
         val replacedUrl = applyDeviceParams(url)
         // Immediate sends skip the queue, the statistics and any retry.
         if (isImmediately) {
-            sendRequest(SEND_TYPE_POST, replacedUrl, param, compression)
+            sendRequest(SEND_TYPE_POST, replacedUrl, param, compression, uniqueId)
         } else {
             // "pramString" is the body key that every reader here uses.
             enqueueSendEvent(SEND_TYPE_POST, replacedUrl, "pramString", param, uniqueId, compression, retryInterval)
@@ -298,9 +298,12 @@ object GlossomAdsEventTracker {
     }
 
     internal fun retryOrFinish() {
-        // When offline, this returns without touching the state or the counter. onResume calls it
-        // again.
-        if (!GlossomAdsUtils.isConnected(AdfurikunSdk.appContext)) return
+        // When offline, this returns without touching the counter. A RUNNING state goes back to
+        // IDLE, so the next event or onResume sends the current event again.
+        if (!GlossomAdsUtils.isConnected(AdfurikunSdk.appContext)) {
+            if (mTrackerStat == TrackerStat.RUNNING) mTrackerStat = TrackerStat.IDLE
+            return
+        }
 
         mTrackerStat = TrackerStat.RUNNING
 
@@ -344,7 +347,11 @@ object GlossomAdsEventTracker {
      * The count it reports was already incremented by retryOrFinish, so the first retry reports 1.
      */
     private fun retryEvent() {
-        if (isSendBlocked) return
+        if (isSendBlocked) {
+            // Offline, the state goes back to IDLE, so the next event or onResume sends it again.
+            if (mTrackerStat == TrackerStat.RUNNING) mTrackerStat = TrackerStat.IDLE
+            return
+        }
 
         val retry = GlossomAdsPreferencesUtil.getInt(AdfurikunSdk.appContext, "GlossomAdsLibrary", "eventRetry", 0)
         val responseCode = GlossomAdsPreferencesUtil.getInt(AdfurikunSdk.appContext, "GlossomAdsLibrary", "response_code", -1)
@@ -473,12 +480,18 @@ object GlossomAdsEventTracker {
         eventHandler?.post(Runnable { enqueueRetryEvent(event, retryInterval, errorReason) })
     }
 
-    private fun sendRequest(type: String, url: String?, param: String?, compression: Int) {
+    private fun sendRequest(type: String, url: String?, param: String?, compression: Int, uniqueId: String?) {
         mEventListener?.onStartEvent(url, uniqueId)
+        // Its own listener reports only this send and leaves the queued event alone.
+        val finishListener = object : GlossomAdsLoader.OnLoaderFinishListener {
+            override fun finishLoad(response: GlossomAdsResponse?) {
+                mEventListener?.onFinishEvent(GlossomAdsUtils.decode(url), response?.isSuccess == true && !response.isTimeout, uniqueId)
+            }
+        }
         val loader = if (type == SEND_TYPE_GET) {
-            GlossomAdsDataLoader(loaderFinishListener, url, GlossomAdsLoader.HttpMethod.GET, 15000, 15000, compression)
+            GlossomAdsDataLoader(finishListener, url, GlossomAdsLoader.HttpMethod.GET, 15000, 15000, compression)
         } else {
-            GlossomAdsDataLoader(loaderFinishListener, url, GlossomAdsLoader.HttpMethod.POST, param, 15000, 15000, compression)
+            GlossomAdsDataLoader(finishListener, url, GlossomAdsLoader.HttpMethod.POST, param, 15000, 15000, compression)
         }
         if (!loader.load()) {
             mEventListener?.onFinishEvent(url, false, uniqueId)
@@ -930,7 +943,11 @@ object GlossomAdsEventTracker {
      */
     fun onResume() {
         if (isRetryEnabled) {
-            retryOrFinish()
+            // The stored count already counts the retry that onPause cancelled, so that retry is
+            // posted again with its own wait instead of being counted once more.
+            val count = retryCount - 1
+            mTrackerStat = TrackerStat.RUNNING
+            GlossomAdsHandlerUtils.postDelayed(eventHandler, getRetryRunnable(), (count * count * mRetrySleepTime * 1000).toLong())
         } else {
             mTrackerStat = TrackerStat.IDLE
             eventHandler?.post(sendEventRunnable)

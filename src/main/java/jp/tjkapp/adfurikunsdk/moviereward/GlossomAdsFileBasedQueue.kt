@@ -12,12 +12,19 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import org.json.JSONObject
 
 /**
- * Queue of JSONObject entries mirrored to "<name>.q" in the app cache dir; each add, offer, peek,
- * poll or remove rewrites the whole file from the in-memory contents.
+ * Queue of JSONObject entries mirrored to "<name>.q" in the app cache dir; once the saved file has
+ * been read, each add, offer, peek, poll or remove rewrites the whole file from the in-memory
+ * contents.
  */
 class GlossomAdsFileBasedQueue : ConcurrentLinkedQueue<JSONObject> {
 
     private var file: File? = null
+
+    /**
+     * False until the posted load has read the file, so no write replaces the saved entries first.
+     */
+    @Volatile
+    private var loaded = true
 
     companion object {
         private var queues: ConcurrentHashMap<String, GlossomAdsFileBasedQueue>? = null
@@ -60,6 +67,7 @@ class GlossomAdsFileBasedQueue : ConcurrentLinkedQueue<JSONObject> {
                             str += line
                         }
                     }
+                    reader.close()
                     // Entries are stored one after another, each followed by the separator marker
                     if (str.isNotBlank()) {
                         // The text ends with a marker, so the last piece is empty and skipped
@@ -67,8 +75,7 @@ class GlossomAdsFileBasedQueue : ConcurrentLinkedQueue<JSONObject> {
                         val arr = str.split("#ADFURIKUN_EVENT_QUEUE")
                         for (item in arr) {
                             if (item.isNotBlank()) {
-                                // Each offer also flushes, so the file is rewritten once per
-                                // loaded entry.
+                                // The file is written once, after the last loaded entry.
                                 buff.offer(JSONObject(item))
                             }
                         }
@@ -82,10 +89,13 @@ class GlossomAdsFileBasedQueue : ConcurrentLinkedQueue<JSONObject> {
     private constructor(name: String, dir: String, handler: Handler?) {
         file = File(dir, "$name.q")
         // Loading runs later on the handler, so entries added before it runs stay ahead of the
-        // loaded ones.
+        // loaded ones; the file is written again only once it has been read.
         if (file!!.exists() && handler != null) {
+            loaded = false
             handler.post {
                 loadFromFile(this)
+                loaded = true
+                flush()
             }
         }
     }
@@ -150,6 +160,7 @@ class GlossomAdsFileBasedQueue : ConcurrentLinkedQueue<JSONObject> {
     }
 
     fun flush(nestCount: Int = 0) {
+        if (!loaded) return
         file?.let {
             synchronized(it) {
 
@@ -167,9 +178,7 @@ class GlossomAdsFileBasedQueue : ConcurrentLinkedQueue<JSONObject> {
                 }
 
                 try {
-                    val writer = FileWriter(file)
-                    writer.write(serialize())
-                    writer.close()
+                    FileWriter(file).use { writer -> writer.write(serialize()) }
                 } catch (e: Exception) {
                     // nestCount 0 to 3 allows four write attempts in all.
                     if (nestCount < 3) {

@@ -1,8 +1,11 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,11 +16,18 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import adserver.AdServerStandIn.Post;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdfurikunDebugTest {
+    private static Set<Thread> debugThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("AdfurikunDebugLogEventManager")).collect(Collectors.toSet());
+    }
+
     private static JSONObject ext(Post post) throws Exception {
         return new JSONObject(post.body).getJSONObject("event").getJSONObject("ext");
     }
@@ -38,9 +48,16 @@ public class AdfurikunDebugTest {
         assertTrue(first.trim().endsWith("line0-abcd") && !first.contains("line1"));
         assertTrue(second.contains("line1-abcd") && second.endsWith("line2-abcd"));
 
+        Field handler = AdfurikunDebugLogEventManager.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        Thread sender = ((Handler) handler.get(null)).getLooper().getThread();
+        Set<Thread> before = debugThreads();
         GetInfo off = new GetInfo("APP2", null, 27, "s");
         off.setAdInfo(AdInfo.parse("{\"events\": {\"debug\": {\"valid\": 0, \"url\": \"" + base + "events/debug\"}}}", null));
-        manager.setDebugLogEventInfo(off);
+        manager.setDebugLogEventInfo(off); // off again: no new sender thread either
+        sender.join(10000);
+        assertFalse(sender.isAlive());
+        assertTrue(before.containsAll(debugThreads()));
         manager.addDebugLogEvent("APP2", "dropped");
         manager.sendDebugLogEvent();
         // A marker sent after it through the same tracker comes right after the two chunks.
