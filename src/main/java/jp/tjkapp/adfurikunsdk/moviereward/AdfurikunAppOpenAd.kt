@@ -62,7 +62,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
                 adInfoDetails = null
                 currentWorker = null
                 errorList = Collections.synchronizedList(ArrayList())
-                // Runs on the dedicated worker thread and only fails the load if the deadline has
+                // Fires on the dedicated worker thread and only fails the load if the deadline has
                 // really passed.
                 workerHandler?.postDelayed(timeoutTask, delay)
                 loadCachedAdInfo()
@@ -128,6 +128,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
         currentWorker = null
         preparedWorker?.destroy()
         preparedWorker = null
+        workerHandler?.looper?.quitSafely()
     }
 
     private var loadGetInfo: GetInfo? = null
@@ -152,8 +153,11 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
     private var workerHandler: Handler?
 
     private val timeoutTask = Runnable {
-        if (loading) {
-            failIfTimedOut()
+        // The check runs on the main thread, where the load state and the worker callbacks change.
+        AdfurikunSdk.mainThreadHandler?.post {
+            if (loading) {
+                failIfTimedOut()
+            }
         }
     }
 
@@ -165,6 +169,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
             // prepared ad.
             if (failIfTimedOut()) return
             loading = false
+            preparedWorker?.destroy()
             preparedWorker = currentWorker
             AdfurikunDebugLogEventManager.addDebugLogEvent(appId, "appopenad onPrepareSuccess returned. adnetworkKey: $adnetworkKey")
             AdfurikunSdk.mainThreadHandler?.post {
@@ -416,6 +421,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
                         worker.preload()
                         LogUtil.detail_i("adfurikun", "作成した: $adnetworkKey")
                     } catch (e: Exception) {
+                        workerListener.onLoadFail(AdNetworkError(adnetworkKey, errorMessage = e.message))
                     }
                 }
             } else {

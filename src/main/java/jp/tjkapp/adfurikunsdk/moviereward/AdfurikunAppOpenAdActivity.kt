@@ -61,8 +61,7 @@ class AdfurikunAppOpenAdActivity : Activity() {
 
         // 広告の準備ができていない場合は再生失敗として終了
         val handler = sAdWorker?.mbSplashHandler
-        // A null handler passes this check, and the safe calls below then do nothing.
-        if (handler != null && !handler.isReady) {
+        if (handler == null || !handler.isReady) {
             sAdWorker?.notifyPlayFail()
             finish()
             return

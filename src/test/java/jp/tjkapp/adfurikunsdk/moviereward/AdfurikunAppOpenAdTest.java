@@ -63,4 +63,25 @@ public class AdfurikunAppOpenAdTest {
         ad("NO_NETWORK", activity).load(3000);
         await(events, "NO_NETWORK failed NO_AD");
     }
+
+    private static long appOpenThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("adfurikun_app_open_ads")).count();
+    }
+
+    @Test
+    public void destroyAfterPlayEndsTheSplashActivityAndTheThread() throws Exception {
+        AdTestSupport.startServer("mediation");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        long threads = appOpenThreads();
+        AdfurikunAppOpenAd ad = ad("MINTEGRAL", activity);
+        ad.load(3000);
+        await(events, "MINTEGRAL prepared");
+        ad.play(activity);
+        idleFor(10);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ad.destroy();
+        AdfurikunAppOpenAdActivity shown = Robolectric.buildActivity(AdfurikunAppOpenAdActivity.class, intent).setup().get();
+        assertTrue(shown.isFinishing());
+        await(() -> appOpenThreads() == threads);
+    }
 }
