@@ -168,26 +168,27 @@ public class AppActivityTest {
     }
 
     @Test
-    public void bannerLoadsInItsHiddenContainerAndAgainAfterRecreationAndIsDisabled() throws Exception {
+    public void bannerLoadsInItsShownContainerAndAgainAfterRecreationAndIsDisabled() throws Exception {
         game(() -> AdfurikunBannerActivityBridge.loadBanner("ADCOLONY", 10, 20, 320, 50));
         calls.await("AdfurikunBannerActivityBridge.onBannerLoadFinish(ADCOLONY)", 1);
         FrameLayout container = AdfurikunBannerActivityBridge.bannerContainer;
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) container.getLayoutParams();
         assertEquals(10, params.leftMargin);
         assertEquals(20, params.topMargin);
-        assertEquals(View.INVISIBLE, container.getVisibility());
+        assertEquals(View.VISIBLE, container.getVisibility());
         assertTrue(container.isAttachedToWindow());
 
         game(() -> AdfurikunBannerActivityBridge.hideBanner("ADCOLONY"));
         recreate();
         calls.await("AdfurikunBannerActivityBridge.onBannerLoadFinish(ADCOLONY)", 2);
+        container = AdfurikunBannerActivityBridge.bannerContainer;
         game(() -> AdfurikunBannerActivityBridge.disableBanner("ADCOLONY"));
         assertEquals(View.INVISIBLE, container.getVisibility());
         assertEquals(0, container.getChildCount());
         game(() -> AdfurikunBannerActivityBridge.disableBanner("ADCOLONY"));
         game(() -> AdfurikunBannerActivityBridge.loadBanner("NO_NETWORK", 0, 0, 320, 50));
         calls.await("AdfurikunBannerActivityBridge.onBannerLoadError(NO_NETWORK, 1)", 1);
-        assertEquals(2, calls.lines().stream().filter(line -> line.contains("(ADCOLONY")).count());
+        assertEquals(4, calls.lines().stream().filter(line -> line.contains("(ADCOLONY")).count());
     }
 
     @Test
@@ -235,5 +236,44 @@ public class AppActivityTest {
         AdTestSupport.idleFor(500);
         assertEquals(View.INVISIBLE, frame.getVisibility());
         calls.await("AdfurikunRectangleActivityBridge.onRectangleLoadFinish(ADCOLONY)", 2);
+    }
+
+    @Test
+    public void bannerShowsPausesAndResumesWithTheActivityAndMovesToTheNewOne() throws Exception {
+        game(() -> AdfurikunBannerActivityBridge.loadBanner("ADCOLONY", 0, 0, 320, 50));
+        calls.await("AdfurikunBannerActivityBridge.onBannerPlayStart(ADCOLONY)", 1);
+        FrameLayout container = AdfurikunBannerActivityBridge.bannerContainer;
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertEquals(1, container.getChildCount());
+
+        controller.pause();
+        AdTestSupport.idleFor(2000);
+        assertFalse(calls.lines().contains("AdfurikunBannerActivityBridge.onBannerPlayFinish(ADCOLONY, true)"));
+        controller.resume();
+        calls.await("AdfurikunBannerActivityBridge.onBannerPlayFinish(ADCOLONY, true)", 1);
+
+        recreate();
+        calls.await("AdfurikunBannerActivityBridge.onBannerPlayStart(ADCOLONY)", 2);
+        assertSame(activity, AdfurikunBannerActivityBridge.bannerContainer.getContext());
+    }
+
+    @Test
+    public void rectangleInitialisedWithItsFrameShowsItsAd() throws Exception {
+        game(() -> AdfurikunRectangleActivityBridge.initializeWithAppID("ADCOLONY", 0, 0, 300, 250));
+        game(() -> AdfurikunRectangleActivityBridge.load("ADCOLONY"));
+        calls.await("AdfurikunRectangleActivityBridge.onRectangleLoadFinish(ADCOLONY)", 1);
+        game(() -> AdfurikunRectangleActivityBridge.showAd("ADCOLONY"));
+        assertEquals(1, AdfurikunRectangleActivityBridge.mFrameLayout.getChildCount());
+        calls.await("AdfurikunRectangleActivityBridge.onRectanglePlayStart(ADCOLONY)", 1);
+    }
+
+    @Test
+    public void everyPreparedInterstitialGoesWithTheActivity() throws Exception {
+        game(() -> AdfurikunInterstitialActivityBridge.prepareAd("MINTEGRAL"));
+        calls.await("AdfurikunInterstitialActivityBridge.onPrepareFailure(MINTEGRAL, 1)", 1);
+        game(() -> AdfurikunInterstitialActivityBridge.prepareAd("NO_SETTINGS"));
+        recreate();
+        game(() -> AdfurikunInterstitialActivityBridge.prepareAd("MINTEGRAL"));
+        calls.await("AdfurikunInterstitialActivityBridge.onPrepareFailure(MINTEGRAL, 1)", 2);
     }
 }

@@ -6,8 +6,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunBanner;
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunBannerAdInfo;
@@ -27,11 +28,11 @@ public class AdfurikunBannerActivityBridge
      * Keyed by appID. It holds at most one banner per appID, since createBanner removes an
      * existing one first.
      */
-    private static HashMap banners = new HashMap();
+    private static Map banners = new ConcurrentHashMap();
     private static Activity activity = null;
     /**
-     * Starts at 0, which matches none of the three states, so banners created before pause or
-     * resume are neither paused nor resumed.
+     * Starts at 0, which matches none of the three states, so a banner created before the first
+     * pause or resume is neither paused nor resumed at creation.
      */
     private static int state;
     private static int statePaused = 2;
@@ -58,7 +59,7 @@ public class AdfurikunBannerActivityBridge
         activity = nativeActivity;
 
         // 파기 후 새 Activity 로 생성되면 마지막 배너를 다시 로드
-        if (state == stateDestroyed) {
+        if (state == stateDestroyed && pendingAppId != null) {
             loadBanner(pendingAppId,
                     pendingLeftMargin,
                     pendingTopMargin,
@@ -91,10 +92,15 @@ public class AdfurikunBannerActivityBridge
 
             // A finished load for an appID no longer in the map, for example one disabled
             // meanwhile, is reported as OTHER_ERROR.
-            if (banner != null)
+            if (banner != null) {
+                // 로드된 배너 뷰를 컨테이너에 붙이고 컨테이너를 표시
+                View view = banner.getBannerView();
+                if (null != view && null == view.getParent())
+                    bannerContainer.addView(view);
+                setContainerVisible(true);
                 AdfurikunBannerActivityBridge
                         .onBannerLoadFinish(appID);
-            else
+            } else
                 AdfurikunBannerActivityBridge
                         .onBannerLoadError(
                                 appID,
@@ -203,8 +209,8 @@ public class AdfurikunBannerActivityBridge
 
         banners.put(appID, banner);
 
-        // One container is shared by all banners. It is created on first use, with the Activity
-        // current then, and is never replaced here.
+        // One container is shared by all banners. It is created on first use after start or
+        // destroyAll, with the Activity current then.
         if (bannerContainer == null)
             bannerContainer =
                     new FrameLayout(activity);
@@ -238,7 +244,7 @@ public class AdfurikunBannerActivityBridge
                 bannerContainer,
                 params);
 
-        // 컨테이너는 숨긴 상태로 둔다.
+        // 배너가 로드될 때까지 컨테이너는 숨긴 상태로 둔다.
         setContainerVisible(false);
 
         // Brings the new banner in line with the last lifecycle call. In the initial state neither
@@ -268,6 +274,9 @@ public class AdfurikunBannerActivityBridge
             banners.clear();
         }
 
+        // 다음 Activity 는 새 컨테이너를 만든다
+        bannerContainer = null;
+
         // Set even when the map is empty, so the next constructor reloads the last created banner.
         state = stateDestroyed;
     }
@@ -295,6 +304,8 @@ public class AdfurikunBannerActivityBridge
     }
 
     public void pause() {
+        for (Object banner : banners.values())
+            ((AdfurikunBanner) banner).pause();
         state = statePaused;
     }
 
@@ -308,6 +319,8 @@ public class AdfurikunBannerActivityBridge
     }
 
     public void resume() {
+        for (Object banner : banners.values())
+            ((AdfurikunBanner) banner).resume();
         state = stateResumed;
     }
 

@@ -96,7 +96,7 @@ public class AdfurikunInterstitialActivityBridge {
 
         // destroy() removed this id's instance, so prepareAd builds a fresh one bound to the new
         // activity.
-        if (AdfurikunInterstitialActivityBridge.state == this.STATE_DESTROYED)
+        if (AdfurikunInterstitialActivityBridge.state == this.STATE_DESTROYED && AdfurikunInterstitialActivityBridge.currentAdId != null)
             AdfurikunInterstitialActivityBridge.this.prepareAd(AdfurikunInterstitialActivityBridge.currentAdId);
     }
 
@@ -138,14 +138,14 @@ public class AdfurikunInterstitialActivityBridge {
      * Informs the library of the application being closed, in case any cleanup is required.
      */
     public void destroy() {
-        // Only the instance for currentAdId is destroyed and removed. The id itself is kept so the
-        // next constructor can prepare it again.
+        // Every prepared instance is destroyed and removed. currentAdId is kept so the next
+        // constructor can prepare it again.
         AdfurikunInterstitialActivityBridge.state = this.STATE_DESTROYED;
 
-        if (interstitials.containsKey(AdfurikunInterstitialActivityBridge.currentAdId)) {
-            ((AdfurikunInter) interstitials.get(AdfurikunInterstitialActivityBridge.currentAdId)).onDestroy();
-            interstitials.remove(AdfurikunInterstitialActivityBridge.currentAdId);
+        for (Object interstitial : interstitials.values()) {
+            ((AdfurikunInter) interstitial).onDestroy();
         }
+        interstitials.clear();
     }
 
     /**

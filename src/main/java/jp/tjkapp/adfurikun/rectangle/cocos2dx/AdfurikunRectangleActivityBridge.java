@@ -6,9 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMovieError;
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunRectangle;
@@ -34,7 +35,7 @@ public class AdfurikunRectangleActivityBridge {
     private final static String PLATFORM_TYPE = "cocos";
     private final static String VERSION_NAME = "3.9.0";
     private static Activity mActivity = null;
-    private static HashMap<String, AdfurikunRectangle> mRectangleMap = new HashMap<>();
+    private static Map<String, AdfurikunRectangle> mRectangleMap = new ConcurrentHashMap<>();
     private static String mAppId = null;
     private static int mPointX, mPointY, mWidth, mHeight;
     private static int mActivityLifecycleState;
@@ -178,7 +179,7 @@ public class AdfurikunRectangleActivityBridge {
      */
     public AdfurikunRectangleActivityBridge(Activity activity) {
         this.mActivity = activity;
-        if(mActivityLifecycleState == LIFECYCLE_DESTROY ){
+        if(mActivityLifecycleState == LIFECYCLE_DESTROY && mAppId != null){
             initializeWithAppID(mAppId, mPointX, mPointY, mWidth, mHeight);
         }
     }
@@ -327,8 +328,9 @@ public class AdfurikunRectangleActivityBridge {
 
     /**
      * All app IDs share one frame layout, so the margins move the shared container, not the single
-     * ad view. The ad view becomes a child of mFrameLayout only here, and only while it has no
-     * parent. A view detached by init or disableAd is re-added on the next setFrame.
+     * ad view. The ad view becomes a child of mFrameLayout when its load finishes or here, and only
+     * while it has no parent. A view detached by init or disableAd is re-added on the next load
+     * finish or setFrame.
      */
     private static void setFrame(AdfurikunRectangle rectangle, int pointX, int pointY, int width, int height) {
         if (mFrameLayout == null) {
@@ -391,6 +393,8 @@ public class AdfurikunRectangleActivityBridge {
             }
             mRectangleMap.clear();
         }
+        // 次のActivityでは新しいFrameLayoutを作る
+        mFrameLayout = null;
 
         mActivityLifecycleState = LIFECYCLE_DESTROY;
     }
@@ -412,6 +416,11 @@ public class AdfurikunRectangleActivityBridge {
             // Report an error when the rectangle is no longer registered.
             AdfurikunRectangle rectangle = getAdfurikunRectangle(appId);
             if (rectangle != null) {
+                // 読み込んだViewをFrameLayoutにaddする
+                View view = rectangle.getRectangleView();
+                if (view != null && view.getParent() == null) {
+                    mFrameLayout.addView(view);
+                }
                 AdfurikunRectangleActivityBridge.onRectangleLoadFinish(appId);
             } else {
                 // The SDK error enums cross into native code as ordinals. Reordering
