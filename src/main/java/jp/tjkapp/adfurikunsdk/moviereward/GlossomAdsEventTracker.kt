@@ -297,6 +297,16 @@ object GlossomAdsEventTracker {
         mCurrentEvent = null
     }
 
+    /**
+     * Backoff grows with the square of the stored count: with the default 30 sec, counts 0, 1, 2,
+     * 3 and 4 wait 0, 30, 120, 270 and 480 seconds. The first retry therefore fires at once.
+     */
+    private fun postRetry(count: Int) {
+        val sleep = count * count * mRetrySleepTime * 1000
+        LogUtil.detail("adfurikun", "wait before retry event(" + sleep / 1000 + " sec)")
+        GlossomAdsHandlerUtils.postDelayed(eventHandler, getRetryRunnable(), sleep.toLong())
+    }
+
     internal fun retryOrFinish() {
         // When offline, this returns without touching the counter. A RUNNING state goes back to
         // IDLE, so the next event or onResume sends the current event again.
@@ -323,12 +333,7 @@ object GlossomAdsEventTracker {
 
         if (count < mMaxRetryCount) {
             if (!GlossomAdsUtils.isConnected(AdfurikunSdk.appContext)) return
-            // Backoff grows with the square of the stored count: with the default 30 sec, counts
-            // 0, 1, 2, 3 and 4 wait 0, 30, 120, 270 and 480 seconds. The first retry therefore
-            // fires at once.
-            val sleep = count * count * mRetrySleepTime * 1000
-            LogUtil.detail("adfurikun", "wait before retry event(" + sleep / 1000 + " sec)")
-            GlossomAdsHandlerUtils.postDelayed(eventHandler, getRetryRunnable(), sleep.toLong())
+            postRetry(count)
         } else {
             val listener = mEventListener
             if (listener != null) {
@@ -945,9 +950,8 @@ object GlossomAdsEventTracker {
         if (isRetryEnabled) {
             // The stored count already counts the retry that onPause cancelled, so that retry is
             // posted again with its own wait instead of being counted once more.
-            val count = retryCount - 1
             mTrackerStat = TrackerStat.RUNNING
-            GlossomAdsHandlerUtils.postDelayed(eventHandler, getRetryRunnable(), (count * count * mRetrySleepTime * 1000).toLong())
+            postRetry(retryCount - 1)
         } else {
             mTrackerStat = TrackerStat.IDLE
             eventHandler?.post(sendEventRunnable)

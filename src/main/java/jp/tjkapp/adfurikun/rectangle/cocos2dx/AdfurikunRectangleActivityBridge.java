@@ -337,16 +337,23 @@ public class AdfurikunRectangleActivityBridge {
             return;
         }
         rectangle.changeAdSize(width, height);
-        View view = rectangle.getRectangleView();
-        if (view != null && view.getParent() == null) {
-            mFrameLayout.addView(view);
-        }
+        addRectangleView(rectangle);
         // px単位で指定、座標は左上が起点
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mFrameLayout.getLayoutParams();
         lp.leftMargin = pointX;
         lp.topMargin = pointY;
         lp.setMargins(lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin);
         mFrameLayout.setLayoutParams(lp);
+    }
+
+    /**
+     * Adds the ad view to mFrameLayout while the view has no parent.
+     */
+    private static void addRectangleView(AdfurikunRectangle rectangle) {
+        View view = rectangle.getRectangleView();
+        if (view != null && view.getParent() == null) {
+            mFrameLayout.addView(view);
+        }
     }
 
     /**
@@ -417,10 +424,7 @@ public class AdfurikunRectangleActivityBridge {
             AdfurikunRectangle rectangle = getAdfurikunRectangle(appId);
             if (rectangle != null) {
                 // 読み込んだViewをFrameLayoutにaddする
-                View view = rectangle.getRectangleView();
-                if (view != null && view.getParent() == null) {
-                    mFrameLayout.addView(view);
-                }
+                addRectangleView(rectangle);
                 AdfurikunRectangleActivityBridge.onRectangleLoadFinish(appId);
             } else {
                 // The SDK error enums cross into native code as ordinals. Reordering
