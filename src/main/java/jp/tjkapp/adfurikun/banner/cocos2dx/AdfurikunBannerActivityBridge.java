@@ -28,7 +28,7 @@ public class AdfurikunBannerActivityBridge
      * Keyed by appID. It holds at most one banner per appID, since createBanner removes an
      * existing one first.
      */
-    private static Map banners = new ConcurrentHashMap();
+    private static Map<String, AdfurikunBanner> banners = new ConcurrentHashMap<>();
     private static Activity activity = null;
     /**
      * Starts at 0, which matches none of the three states, so a banner created before the first
@@ -173,7 +173,7 @@ public class AdfurikunBannerActivityBridge
 
     private static AdfurikunBanner findBanner(String appID) {
         return (banners.containsKey(appID))
-                ? (AdfurikunBanner) banners.get(appID)
+                ? banners.get(appID)
                 : null;
     }
 
@@ -188,7 +188,7 @@ public class AdfurikunBannerActivityBridge
 
         // 같은 appID 의 기존 배너가 있으면 제거.
         if (banners.containsKey(appID)) {
-            AdfurikunBanner previous = (AdfurikunBanner) banners.get(appID);
+            AdfurikunBanner previous = banners.get(appID);
             if (previous != null) {
                 previous.remove();
                 banners.remove(appID);
@@ -265,10 +265,10 @@ public class AdfurikunBannerActivityBridge
     public void destroyAll() {
         if (!banners.isEmpty()) {
             // disableBanner 가 맵에서 항목을 제거하므로 키 복사본을 순회
-            for (Iterator entries =
-                         new ArrayList(banners.keySet()).iterator();
+            for (Iterator<String> entries =
+                         new ArrayList<>(banners.keySet()).iterator();
                  entries.hasNext(); ) {
-                disableBanner((String) entries.next());
+                disableBanner(entries.next());
             }
 
             banners.clear();
@@ -304,8 +304,8 @@ public class AdfurikunBannerActivityBridge
     }
 
     public void pause() {
-        for (Object banner : banners.values())
-            ((AdfurikunBanner) banner).pause();
+        for (AdfurikunBanner banner : banners.values())
+            banner.pause();
         state = statePaused;
     }
 
@@ -319,8 +319,8 @@ public class AdfurikunBannerActivityBridge
     }
 
     public void resume() {
-        for (Object banner : banners.values())
-            ((AdfurikunBanner) banner).resume();
+        for (AdfurikunBanner banner : banners.values())
+            banner.resume();
         state = stateResumed;
     }
 

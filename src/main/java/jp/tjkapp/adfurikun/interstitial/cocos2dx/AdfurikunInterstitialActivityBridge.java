@@ -23,7 +23,7 @@ public class AdfurikunInterstitialActivityBridge {
      */
     private static int state;
     private static Activity activity;
-    private static HashMap interstitials = new HashMap();
+    private static HashMap<String, AdfurikunInter> interstitials = new HashMap<>();
     /**
      * Set inside the posted task, so it stays null until prepareAd has run on the UI thread at
      * least once.
@@ -142,8 +142,8 @@ public class AdfurikunInterstitialActivityBridge {
         // constructor can prepare it again.
         AdfurikunInterstitialActivityBridge.state = this.STATE_DESTROYED;
 
-        for (Object interstitial : interstitials.values()) {
-            ((AdfurikunInter) interstitial).onDestroy();
+        for (AdfurikunInter interstitial : interstitials.values()) {
+            interstitial.onDestroy();
         }
         interstitials.clear();
     }
