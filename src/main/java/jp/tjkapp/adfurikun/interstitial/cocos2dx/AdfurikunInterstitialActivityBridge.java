@@ -96,8 +96,8 @@ public class AdfurikunInterstitialActivityBridge {
 
         // destroy() removed this id's instance, so prepareAd builds a fresh one bound to the new
         // activity.
-        if (AdfurikunInterstitialActivityBridge.state == this.STATE_DESTROYED && AdfurikunInterstitialActivityBridge.currentAdId != null)
-            AdfurikunInterstitialActivityBridge.this.prepareAd(AdfurikunInterstitialActivityBridge.currentAdId);
+        if (AdfurikunInterstitialActivityBridge.state == STATE_DESTROYED && AdfurikunInterstitialActivityBridge.currentAdId != null)
+            prepareAd(AdfurikunInterstitialActivityBridge.currentAdId);
     }
 
     /**
@@ -140,7 +140,7 @@ public class AdfurikunInterstitialActivityBridge {
     public void destroy() {
         // Every prepared instance is destroyed and removed. currentAdId is kept so the next
         // constructor can prepare it again.
-        AdfurikunInterstitialActivityBridge.state = this.STATE_DESTROYED;
+        AdfurikunInterstitialActivityBridge.state = STATE_DESTROYED;
 
         for (AdfurikunInter interstitial : interstitials.values()) {
             interstitial.onDestroy();
@@ -153,14 +153,14 @@ public class AdfurikunInterstitialActivityBridge {
      */
     public void pause() {
         // Only records the state; no call reaches the SDK.
-        AdfurikunInterstitialActivityBridge.state = this.STATE_PAUSED;
+        AdfurikunInterstitialActivityBridge.state = STATE_PAUSED;
     }
 
     /**
      * Informs the library of the application being resumed.
      */
     public void resume() {
-        AdfurikunInterstitialActivityBridge.state = this.STATE_RESUMED;
+        AdfurikunInterstitialActivityBridge.state = STATE_RESUMED;
     }
 
     /**

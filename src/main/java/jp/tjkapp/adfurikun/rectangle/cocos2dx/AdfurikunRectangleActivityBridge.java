@@ -178,7 +178,7 @@ public class AdfurikunRectangleActivityBridge {
      * destroyed, the last app ID and frame passed to init are set up again on the new one.
      */
     public AdfurikunRectangleActivityBridge(Activity activity) {
-        this.mActivity = activity;
+        mActivity = activity;
         if(mActivityLifecycleState == LIFECYCLE_DESTROY && mAppId != null){
             initializeWithAppID(mAppId, mPointX, mPointY, mWidth, mHeight);
         }
