@@ -108,9 +108,7 @@ public class AdfurikunInterstitialActivityBridge {
         // Nothing runs while no activity is set, because runOnMainThread drops the task.
         runOnMainThread(AdfurikunInterstitialActivityBridge.activity, new Runnable() {
             public void run() {
-                if (AdfurikunInterstitialActivityBridge.interstitials.containsKey(adId)){
-                    AdfurikunInter movieInterstitial = (AdfurikunInter) AdfurikunInterstitialActivityBridge.interstitials.get(adId);
-                }else{
+                if (!AdfurikunInterstitialActivityBridge.interstitials.containsKey(adId)){
                     // Created only once per id; later calls reuse it, keeping its first activity
                     // and listener.
                     AdfurikunInter movieInterstitial = new AdfurikunInter(adId, AdfurikunInterstitialActivityBridge.activity, true);
