@@ -219,9 +219,9 @@ public class AdfurikunBannerActivityBridge
 
         View view = banner.getBannerView();
         if (null != view) {
-            ViewGroup view_parent = (ViewGroup) view.getParent();
-            if (null != view_parent)
-                view_parent.removeView(view);
+            ViewGroup viewParent = (ViewGroup) view.getParent();
+            if (null != viewParent)
+                viewParent.removeView(view);
         }
 
         FrameLayout.LayoutParams params =
@@ -234,11 +234,11 @@ public class AdfurikunBannerActivityBridge
         params.topMargin = topMargin;
 
         // 컨테이너가 이미 부모에 붙어 있으면 분리 후 다시 부착
-        ViewGroup bvParent = (ViewGroup) bannerContainer.getParent();
+        ViewGroup containerParent = (ViewGroup) bannerContainer.getParent();
         // addContentView rejects a view that already has a parent, so the container is detached
         // first.
-        if (null != bvParent)
-            bvParent.removeView(bannerContainer);
+        if (null != containerParent)
+            containerParent.removeView(bannerContainer);
 
         activity.addContentView(
                 bannerContainer,
