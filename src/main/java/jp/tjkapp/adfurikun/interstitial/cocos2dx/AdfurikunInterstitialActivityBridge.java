@@ -23,7 +23,7 @@ public class AdfurikunInterstitialActivityBridge {
      */
     private static int state;
     private static Activity activity;
-    private static HashMap interstitials = new HashMap();
+    private static HashMap<String, AdfurikunInter> interstitials = new HashMap<>();
     /**
      * Set inside the posted task, so it stays null until prepareAd has run on the UI thread at
      * least once.
@@ -96,8 +96,8 @@ public class AdfurikunInterstitialActivityBridge {
 
         // destroy() removed this id's instance, so prepareAd builds a fresh one bound to the new
         // activity.
-        if (AdfurikunInterstitialActivityBridge.state == this.STATE_DESTROYED && AdfurikunInterstitialActivityBridge.currentAdId != null)
-            AdfurikunInterstitialActivityBridge.this.prepareAd(AdfurikunInterstitialActivityBridge.currentAdId);
+        if (AdfurikunInterstitialActivityBridge.state == STATE_DESTROYED && AdfurikunInterstitialActivityBridge.currentAdId != null)
+            prepareAd(AdfurikunInterstitialActivityBridge.currentAdId);
     }
 
     /**
@@ -108,9 +108,7 @@ public class AdfurikunInterstitialActivityBridge {
         // Nothing runs while no activity is set, because runOnMainThread drops the task.
         runOnMainThread(AdfurikunInterstitialActivityBridge.activity, new Runnable() {
             public void run() {
-                if (AdfurikunInterstitialActivityBridge.interstitials.containsKey(adId)){
-                    AdfurikunInter movieInterstitial = (AdfurikunInter) AdfurikunInterstitialActivityBridge.interstitials.get(adId);
-                }else{
+                if (!AdfurikunInterstitialActivityBridge.interstitials.containsKey(adId)){
                     // Created only once per id; later calls reuse it, keeping its first activity
                     // and listener.
                     AdfurikunInter movieInterstitial = new AdfurikunInter(adId, AdfurikunInterstitialActivityBridge.activity, true);
@@ -140,10 +138,10 @@ public class AdfurikunInterstitialActivityBridge {
     public void destroy() {
         // Every prepared instance is destroyed and removed. currentAdId is kept so the next
         // constructor can prepare it again.
-        AdfurikunInterstitialActivityBridge.state = this.STATE_DESTROYED;
+        AdfurikunInterstitialActivityBridge.state = STATE_DESTROYED;
 
-        for (Object interstitial : interstitials.values()) {
-            ((AdfurikunInter) interstitial).onDestroy();
+        for (AdfurikunInter interstitial : interstitials.values()) {
+            interstitial.onDestroy();
         }
         interstitials.clear();
     }
@@ -153,14 +151,14 @@ public class AdfurikunInterstitialActivityBridge {
      */
     public void pause() {
         // Only records the state; no call reaches the SDK.
-        AdfurikunInterstitialActivityBridge.state = this.STATE_PAUSED;
+        AdfurikunInterstitialActivityBridge.state = STATE_PAUSED;
     }
 
     /**
      * Informs the library of the application being resumed.
      */
     public void resume() {
-        AdfurikunInterstitialActivityBridge.state = this.STATE_RESUMED;
+        AdfurikunInterstitialActivityBridge.state = STATE_RESUMED;
     }
 
     /**
