@@ -62,7 +62,7 @@ public final class PreHandlerUncaughtHandler extends BaseExceptionHandler implem
             Throwable throwable
     ) throws IllegalAccessException, InvocationTargetException {
         // On API 28 and above this handler does nothing.
-        if (Build.VERSION.SDK_INT < 28 /* Build.VERSION_CODES.P */) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Object handler;
 
             Method method = findPreHandler();
