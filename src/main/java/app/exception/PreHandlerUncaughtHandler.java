@@ -19,10 +19,10 @@ public final class PreHandlerUncaughtHandler extends BaseExceptionHandler implem
     /**
      * Cached reflective lookup of the pre-handler getter; {@code this} until resolved.
      */
-    private volatile Object _preHandler = this;
+    private volatile Object preHandlerGetter = this;
 
     /**
-     * _preHandler holding this means not yet looked up. Null means looked up and unusable, so a
+     * preHandlerGetter holding this means not yet looked up. Null means looked up and unusable, so a
      * failed lookup is never retried.
      */
     public PreHandlerUncaughtHandler() {
@@ -30,8 +30,8 @@ public final class PreHandlerUncaughtHandler extends BaseExceptionHandler implem
     }
 
     // Thread.getUncaughtExceptionPreHandler 는 public static 일 때만 사용
-    private Method findPreHandler() {
-        Object cached = _preHandler;
+    private Method findPreHandlerGetter() {
+        Object cached = preHandlerGetter;
         if (cached != this)
             return ((Method) cached);
 
@@ -52,7 +52,7 @@ public final class PreHandlerUncaughtHandler extends BaseExceptionHandler implem
             method = null;
         }
 
-        _preHandler = method;
+        preHandlerGetter = method;
         return method;
     }
 
@@ -65,7 +65,7 @@ public final class PreHandlerUncaughtHandler extends BaseExceptionHandler implem
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Object handler;
 
-            Method method = findPreHandler();
+            Method method = findPreHandlerGetter();
             if (method != null)
                 handler = method.invoke(null);
             else
