@@ -58,13 +58,11 @@ public class SNSUtil {
         File dst = new File(imagePath, strDstFilename);                // 出力先
 
         File src = new File(imageUri.getPath());                // input元
-        Uri uri = null;
         try {
             copyFile(src, dst);           // input先のファイルを出力先にコピー
-        } catch (Exception e) { return uri;             // コピー失敗
+        } catch (Exception e) { return null;             // コピー失敗
         }
-        uri = Uri.fromFile(dst);
-        return uri;                                       // コピーに成功したので、コピーしたファイルのUriを返す
+        return Uri.fromFile(dst);                                       // コピーに成功したので、コピーしたファイルのUriを返す
     }
 
     private static void copyFile(File src, File dst) throws Exception {

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.os.Environment;
 import android.os.Handler;
 
-import java.io.File;
-
 public class ALibJni {
 
     static private Activity myActivity;
@@ -40,8 +38,7 @@ public class ALibJni {
         String storageState = Environment.getExternalStorageState();
         long size = 0;
         if(Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState) ){
-            File extsd = Environment.getExternalStorageDirectory();
-            size = extsd.getFreeSpace();
+            size = Environment.getExternalStorageDirectory().getFreeSpace();
         }
         return size;
     }

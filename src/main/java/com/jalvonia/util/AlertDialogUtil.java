@@ -28,8 +28,7 @@ public class AlertDialogUtil {
             alertDialogBuilder.setPositiveButton(strPositive, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    int nResult = E_RESULT_ALERT_OK;
-                    ALibJni.callbackShowAlert(nResult);
+                    ALibJni.callbackShowAlert(E_RESULT_ALERT_OK);
                 }
             });
         }
@@ -38,8 +37,7 @@ public class AlertDialogUtil {
             alertDialogBuilder.setNeutralButton(strNeutral, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    int nResult = E_RESULT_ALERT_NEUTRAL;
-                    ALibJni.callbackShowAlert(nResult);
+                    ALibJni.callbackShowAlert(E_RESULT_ALERT_NEUTRAL);
                 }
             });
         }
@@ -48,8 +46,7 @@ public class AlertDialogUtil {
         alertDialogBuilder.setNegativeButton(strNegative, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                int nResult = E_RESULT_ALERT_CANCEL;
-                ALibJni.callbackShowAlert(nResult);
+                ALibJni.callbackShowAlert(E_RESULT_ALERT_CANCEL);
             }
         });
 

@@ -125,8 +125,7 @@ public class SNSUtil {
     }
 
     private static String getFilename( Uri uri ){
-        String filename = uri.getLastPathSegment();
-        return filename;
+        return uri.getLastPathSegment();
     }
 
     private static String getFileTitle( String fileName ){
