@@ -61,9 +61,9 @@ public class AlertDialogUtil {
 
     }
 
-    static public void init(Activity a, Handler h) {
-        m_Activity = a;
-        m_Handler = h;
+    static public void init(Activity activity, Handler handler) {
+        m_Activity = activity;
+        m_Handler = handler;
     }
 
 }

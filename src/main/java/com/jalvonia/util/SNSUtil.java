@@ -14,8 +14,8 @@ public class SNSUtil {
 
     private static Activity myActivity;
 
-    static public void init(Activity a) {
-        myActivity = a;
+    static public void init(Activity activity) {
+        myActivity = activity;
     }
 
     /*------------------------------------------------------
@@ -72,9 +72,9 @@ public class SNSUtil {
 		拡張子を取得
 	---------------------------------*/
     private static String getExtension(Uri uri) {
-        String bsubs = uri.getPath();
-        int lastDotIndex = bsubs.lastIndexOf(".");
-        return bsubs.substring(lastDotIndex + 1);
+        String path = uri.getPath();
+        int lastDotIndex = path.lastIndexOf(".");
+        return path.substring(lastDotIndex + 1);
     }
 
     private static Uri saveImageToInternalDirectory(Uri uri, int tag) {
