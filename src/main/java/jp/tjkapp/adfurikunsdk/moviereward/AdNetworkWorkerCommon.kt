@@ -51,18 +51,18 @@ abstract class AdNetworkWorkerCommon {
     fun getOptions(): Bundle? = mOptions
 
     /** The appId this worker loads for. */
-    fun w(): String = mAppId
+    fun getAppId(): String = mAppId
 
-    fun q(appId: String) {
+    fun setAppId(appId: String) {
         mAppId = appId
     }
 
-    fun t(userAgent: String) {
+    fun setUserAgent(userAgent: String) {
         mUserAgent = userAgent
     }
 
     /** The ad type code of the placement (27 = app-open). */
-    fun f(adType: Int) {
+    fun setAdType(adType: Int) {
         mAdType = adType
     }
 
@@ -79,9 +79,9 @@ abstract class AdNetworkWorkerCommon {
     internal fun init(adInfoDetail: AdInfoDetail, mediator: BaseMediatorCommon, adType: Int) {
         this.mediator = mediator
         initCommon(adInfoDetail)
-        q(mediator.appId ?: "")
-        mediator.mGetInfo?.userAgent?.let { t(it) }
-        f(adType)
+        setAppId(mediator.appId ?: "")
+        mediator.mGetInfo?.userAgent?.let { setUserAgent(it) }
+        setAdType(adType)
         initWorker()
     }
 
@@ -90,7 +90,7 @@ abstract class AdNetworkWorkerCommon {
     }
 
     /** The ad has started to show. */
-    fun p() {
+    fun markPlayStarted() {
         mPlayStarted = true
     }
 
@@ -176,7 +176,7 @@ abstract class AdNetworkWorkerCommon {
      */
     protected fun notifyImpression() {
         mImpressionLookupId = mLookupId
-        p()
+        markPlayStarted()
         AdfurikunEventTracker.sendVideoImpression(adNetworkKey = adNetworkKey, customParams = customParams, getInfo = mediator?.mGetInfo)
     }
 

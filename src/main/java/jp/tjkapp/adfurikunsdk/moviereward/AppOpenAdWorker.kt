@@ -25,13 +25,13 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
     fun init(
         adInfoDetail: AdInfoDetail?,
         getInfo: GetInfo?,
-        testMode: String?,
-        testModeKey: String?,
-        impressionDuration: Int,
+        appId: String?,
+        userAgent: String?,
+        adType: Int,
         appLogoIcon: Int?
     ) {
 
-        AdfurikunDebugLogEventManager.addDebugLogEvent(w(), "appopenad worker init called. adNetworkKey: $adNetworkKey")
+        AdfurikunDebugLogEventManager.addDebugLogEvent(getAppId(), "appopenad worker init called. adNetworkKey: $adNetworkKey")
 
         initCommon(adInfoDetail)
 
@@ -41,12 +41,12 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         // Falls back to 3 when any link of the config chain is null.
         adnwTimeout = getInfo?.adInfo?.adInfoConfig?.adnwTimeout ?: 3
 
-        // Null test settings are passed on as empty strings.
-        q(testMode?: "")
-        t(testModeKey ?: "")
-        f(impressionDuration)
+        // A null appId or user agent is passed on as an empty string.
+        setAppId(appId?: "")
+        setUserAgent(userAgent ?: "")
+        setAdType(adType)
 
-        adData = AppOpenAdData(testMode, adNetworkKey, adNetworkName)
+        adData = AppOpenAdData(appId, adNetworkKey, adNetworkName)
 
         mAppLogoIcon = appLogoIcon
 
@@ -107,7 +107,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         // later preload() creates a new one.
         mImpressionLookupId = mLookupId
 
-        p()
+        markPlayStarted()
         AdfurikunEventTracker.sendVideoImpression(adNetworkKey = adNetworkKey, customParams = customParams, getInfo = mGetInfo)
 
         AdfurikunSdk.getMainThreadHandler()?.post {
@@ -118,13 +118,13 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
     override fun play() {
         super.play()
 
-        AdfurikunDebugLogEventManager.addDebugLogEvent(w(), "appopenad play init called. adNetworkKey: $adNetworkKey")
+        AdfurikunDebugLogEventManager.addDebugLogEvent(getAppId(), "appopenad play init called. adNetworkKey: $adNetworkKey")
     }
 
     override fun preload() {
         super.preload()
 
-        AdfurikunDebugLogEventManager.addDebugLogEvent(w(), "appopenad preload init called. adNetworkKey: $adNetworkKey")
+        AdfurikunDebugLogEventManager.addDebugLogEvent(getAppId(), "appopenad preload init called. adNetworkKey: $adNetworkKey")
 
         // Each preload gets a new lookup id and a new start time for notifyLoadSuccess().
         createLookupId()
@@ -148,7 +148,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
      */
     private fun currentAdData(): AppOpenAdData {
         return adData ?: AppOpenAdData(
-            mediaId = w(),
+            mediaId = getAppId(),
             adNetworkKey = adNetworkKey,
             originalAdNetworkName = adNetworkName
         )
