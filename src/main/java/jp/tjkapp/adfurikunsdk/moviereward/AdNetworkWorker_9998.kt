@@ -77,7 +77,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
         val curDate = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date()).toString()
         if (curDate == FileUtil.getInHouseAdLastImpDate()) {
             val impCount = FileUtil.getInHouseAdFrequency(mUserAdId)
-            LogUtil.detail("adfurikun", "${s()} : check frequency count $impCount, max: $playbackFrequency")
+            LogUtil.detail("adfurikun", "${logPrefix()} : check frequency count $impCount, max: $playbackFrequency")
             // Example: with playbackFrequency 2, a third preload on the same day sees impCount 2
             // and is refused.
             if (impCount >= playbackFrequency) {
@@ -93,15 +93,15 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${s()}: init")
+        LogUtil.debug("adfurikun", "${logPrefix()}: init")
 
         try {
             // A missing or non-numeric value keeps the image default of 1.
-            isImageContents = A()?.getString(KEY_IS_IMAGE_CONTENTS)?.toIntOrNull() ?: 1
+            isImageContents = getOptions()?.getString(KEY_IS_IMAGE_CONTENTS)?.toIntOrNull() ?: 1
         } catch (e: Exception) {
         }
 
-        val contentsUrlList = A()?.getStringArrayList(Util.getCountryCodeFromRegion())
+        val contentsUrlList = getOptions()?.getStringArrayList(Util.getCountryCodeFromRegion())
         if (contentsUrlList != null && contentsUrlList.isNotEmpty()) {
             // 先頭のURLのみ追加
             if (isImageContents == 0) {
@@ -113,25 +113,25 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
             }
         }
 
-        endCardImageUrl = A()?.getString("endcard_image_url_${Util.getCountryCodeFromRegion()}") ?: ""
-        contentsId = A()?.getString(KEY_CONTENTS_ID) ?: ""
+        endCardImageUrl = getOptions()?.getString("endcard_image_url_${Util.getCountryCodeFromRegion()}") ?: ""
+        contentsId = getOptions()?.getString(KEY_CONTENTS_ID) ?: ""
 
         try {
             // skip_sec の値が存在しない場合、-1をセットする
-            skipSec = A()?.getString(KEY_SKIP_SEC)?.toIntOrNull() ?: -1
+            skipSec = getOptions()?.getString(KEY_SKIP_SEC)?.toIntOrNull() ?: -1
         } catch (e: Exception) {
         }
 
         try {
-            isInHouseContents = A()?.getString(KEY_IS_IN_HOUSE_CONTENTS)?.toIntOrNull() ?: 0
+            isInHouseContents = getOptions()?.getString(KEY_IS_IN_HOUSE_CONTENTS)?.toIntOrNull() ?: 0
         } catch (e: Exception) {
         }
 
-        lpUrl = A()?.getString(KEY_LP_URL) ?: ""
-        privacyPolicyUrl = A()?.getString(KEY_PRIVACY_POLICY_URL) ?: ""
+        lpUrl = getOptions()?.getString(KEY_LP_URL) ?: ""
+        privacyPolicyUrl = getOptions()?.getString(KEY_PRIVACY_POLICY_URL) ?: ""
 
         try {
-            closeSec = A()?.getString(KEY_CLOSE_SEC)?.toIntOrNull() ?: DEFAULT_CLOSE_SEC
+            closeSec = getOptions()?.getString(KEY_CLOSE_SEC)?.toIntOrNull() ?: DEFAULT_CLOSE_SEC
             // Zero or negative values fall back to 5 seconds.
             if (closeSec <= 0) {
                 closeSec = DEFAULT_CLOSE_SEC
@@ -142,7 +142,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
         // 再生イベントを送信する間隔を指定する
         // 本パラメータが指定されない場合は 0
         try {
-            playedEventInterval = A()?.getString(KEY_PLAYED_EVENT_INTERVAL)?.toIntOrNull() ?: 0
+            playedEventInterval = getOptions()?.getString(KEY_PLAYED_EVENT_INTERVAL)?.toIntOrNull() ?: 0
         }
         catch (e: Exception) { }
 
@@ -153,7 +153,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
         try {
             // Only an exact 1 enables ALWAYS. Any other number, text or a missing value gives
             // FINISH.
-            clickValidTiming = if (A()?.getString(KEY_CLICK_VALID_TIMING)?.toIntOrNull() == 1) {
+            clickValidTiming = if (getOptions()?.getString(KEY_CLICK_VALID_TIMING)?.toIntOrNull() == 1) {
                 ClickValidTiming.ALWAYS
             }
             else {
@@ -167,7 +167,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
         // 1：遷移が遷移直後に閉じる
         try {
             // Any value other than 1, including a missing one, is stored as 0.
-            adCloseBeforeTransition = if (A()?.getString(KEY_AD_CLOSE_BEFORE_TRANSITION)?.toIntOrNull() == 1) {
+            adCloseBeforeTransition = if (getOptions()?.getString(KEY_AD_CLOSE_BEFORE_TRANSITION)?.toIntOrNull() == 1) {
                 1
             }
             else {
@@ -178,7 +178,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
 
         // 自社広告配信頻度指定フラグ (0 - 制限なし, 1 - 1日1回, 2 - 1日2回, ...)
         try {
-            playbackFrequency = A()?.getString(KEY_PLAYBACK_FREQUENCY)?.toIntOrNull() ?: 0
+            playbackFrequency = getOptions()?.getString(KEY_PLAYBACK_FREQUENCY)?.toIntOrNull() ?: 0
         }
         catch (e: Exception) { }
 
@@ -192,7 +192,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
         if (contentUrls.isNotEmpty()) {
             // サーバ側設定値（adInfoConfig）をAdfurikunAdDownloadManagerに渡す
             val downloadManager = AdfurikunAdDownloadManager(isInHouseContents == 1)
-            val adInfoConfig = x()?.mGetInfo?.adInfo?.adInfoConfig
+            val adInfoConfig = mediator?.mGetInfo?.adInfo?.adInfoConfig
             // The listener is created once and reused, so callbacks always reach this worker's
             // download chain.
             downloadManager.init(getDownloadListener(), adInfoConfig?.inhouseAdEnoughFreeSpace, adInfoConfig?.inhouseAdMaxCacheCount)
@@ -239,15 +239,15 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.detail("adfurikun", "${s()} : preload() already loading. skip")
+            LogUtil.detail("adfurikun", "${logPrefix()} : preload() already loading. skip")
             return
         }
 
         // The frequency check runs before super.preload(), so a refused preload reports the error
-        // through J() and no download is started.
+        // through notifyLoadFail() and no download is started.
         if (!checkFrequency()) {
-            J(AdNetworkError(adNetworkKey))
-            LogUtil.detail("adfurikun", "${s()} : preload() frequency limit")
+            notifyLoadFail(AdNetworkError(adNetworkKey))
+            LogUtil.detail("adfurikun", "${logPrefix()} : preload() frequency limit")
             return
         }
 
@@ -312,7 +312,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
                 // 自社広告配信
                 notifyPrepareSuccess()
             } else {
-                J(AdNetworkError(adNetworkKey))
+                notifyLoadFail(AdNetworkError(adNetworkKey))
             }
         }
     }
@@ -326,13 +326,13 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
         // Never reported as prepared while a load is still in progress.
         val result = !mIsLoading && ((isImageContents == 0 && preparedAdList().size == 2) ||
                 (isImageContents == 1 && preparedAdList().isNotEmpty()))
-        LogUtil.debug("adfurikun", "${s()}: try isPrepared: $result")
+        LogUtil.debug("adfurikun", "${logPrefix()}: try isPrepared: $result")
         // 自社広告配信
         return result
     }
 
     private fun sendImageRewardInfo(params: JSONArray?) {
-        val videoAdInfo = x()
+        val videoAdInfo = mediator
         if (videoAdInfo != null) {
             AdfurikunEventTracker.sendInfo(videoAdInfo, "image_reward_download", params)
         }
@@ -381,42 +381,42 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
         // The daily count goes up when playback starts, not when preparing. checkFrequency() reads
         // it on the next preload.
         FileUtil.incrementInHouseAdFrequency(mUserAdId)
-        Q()
+        notifyStartPlaying()
     }
 
     fun finishPlaying() {
-        O()
+        notifyFinishPlaying()
     }
 
     fun failedPlaying(errorCode: Int = 0, errorMessage: String = "") {
-        H(errorCode, errorMessage)
+        notifyFailedPlaying(errorCode, errorMessage)
     }
 
     fun onClick() {
-        P()
+        notifyClick()
     }
 
     fun sendApplicationStateEvent(isForegroun: Boolean) {
         val params = JSONArray()
         params.put(JSONObject().put("key", "result").put("value", if (isForegroun) "foreground" else "background"))
-        AdfurikunEventTracker.sendInfo(x(), "application_state", params)
+        AdfurikunEventTracker.sendInfo(mediator, "application_state", params)
     }
 
     fun sendPlayedIntervalEvent(elapse: Int) {
         val params = JSONArray()
         params.put(JSONObject().put("key", "time").put("value", elapse.toString()))
-        AdfurikunEventTracker.sendInfo(x(), "played_interval", params)
+        AdfurikunEventTracker.sendInfo(mediator, "played_interval", params)
     }
 
     fun sendDisplayedCloseButtonEvent() {
         val params = JSONArray()
         params.put(JSONObject().put("key", "result").put("value", "displayed_close_button"))
-        AdfurikunEventTracker.sendInfo(x(), "image_reward_ui", params)
+        AdfurikunEventTracker.sendInfo(mediator, "image_reward_ui", params)
     }
 
     fun adClose() {
         notifyAdClose()
-        N()
+        onPlayingEnded()
     }
 
     fun isSkipEnable(): Boolean {

@@ -40,17 +40,17 @@ class AdNetworkWorker_Fyber(private val adNetworkKey: String): AdNetworkWorker()
 
     override fun initWorker()
     {
-        LogUtil.debug("adfurikun", s() + ": " + "fyber init")
+        LogUtil.debug("adfurikun", logPrefix() + ": " + "fyber init")
 
         // Without an app context, init returns without logging or reporting an error.
         val appContext = AdfurikunSdk.getAppContext() ?: return
-        val appId = A()?.getString("app_id")
-        val spotId = A()?.getString("placement_id")
+        val appId = getOptions()?.getString("app_id")
+        val spotId = getOptions()?.getString("placement_id")
 
         var errorMessage: String? = null
         // isNullOrBlank covers a missing bundle, a missing key and a whitespace-only value alike.
         if (appId.isNullOrBlank() || spotId.isNullOrBlank()) {
-            errorMessage = s() + ": " + "init is failed. app_id or spot_id is empty"
+            errorMessage = logPrefix() + ": " + "init is failed. app_id or spot_id is empty"
         } else {
             // placementId is set only on this branch and keeps its initial value when either id is
             // missing.
@@ -60,14 +60,14 @@ class AdNetworkWorker_Fyber(private val adNetworkKey: String): AdNetworkWorker()
             InneractiveAdManager.initialize(appContext, appId) { status ->
                 LogUtil.debug(
                     "adfurikun",
-                    s() + ": " + "OnFyberMarketplaceInitializedListener.onFyberMarketplaceInitialized status: ${status.name}"
+                    logPrefix() + ": " + "OnFyberMarketplaceInitializedListener.onFyberMarketplaceInitialized status: ${status.name}"
                 )
             }
             mSdkVersion = InneractiveAdManager.getVersion()
         }
         errorMessage?.let {
             LogUtil.debug("adfurikun", it)
-            L(it)
+            notifyInitFail(it)
         }
     }
 
@@ -80,7 +80,7 @@ class AdNetworkWorker_Fyber(private val adNetworkKey: String): AdNetworkWorker()
     {
         // This is false before the first preload() and after releaseAds() has cleared the spot.
         val isPrepared = adSpot?.isReady ?: false
-        LogUtil.debug("adfurikun", s() + ": " + "try isPrepared: $isPrepared")
+        LogUtil.debug("adfurikun", logPrefix() + ": " + "try isPrepared: $isPrepared")
         return isPrepared
     }
 
@@ -118,7 +118,7 @@ class AdNetworkWorker_Fyber(private val adNetworkKey: String): AdNetworkWorker()
         // A second preload while one is still in flight is ignored, so only one request is
         // outstanding.
         if (mIsLoading) {
-            LogUtil.detail("adfurikun", s() + " : preload() already loading. skip")
+            LogUtil.detail("adfurikun", logPrefix() + " : preload() already loading. skip")
             return
         }
 
@@ -166,18 +166,18 @@ class AdNetworkWorker_Fyber(private val adNetworkKey: String): AdNetworkWorker()
                 {
                     LogUtil.debug(
                         "adfurikun",
-                        "${s()}: RequestListener.onInneractiveFailedAdRequest adSpotId: ${adSpot?.requestedSpotId}, errorCode: ${errorCode?.name}"
+                        "${logPrefix()}: RequestListener.onInneractiveFailedAdRequest adSpotId: ${adSpot?.requestedSpotId}, errorCode: ${errorCode?.name}"
                     )
                     // errorCode may be null, in which case null is passed as the name.
                     sendLoadFail(adNetworkKey, 0, errorCode?.name, true)
-                    J(AdNetworkError(adNetworkKey, null, errorCode?.name))
+                    notifyLoadFail(AdNetworkError(adNetworkKey, null, errorCode?.name))
                 }
 
                 override fun onInneractiveSuccessfulAdRequest(adSpot: InneractiveAdSpot?)
                 {
                     LogUtil.debug(
                         "adfurikun",
-                        "${s()}: RequestListener.onInneractiveSuccessfulAdRequest adSpotId: ${adSpot?.requestedSpotId}"
+                        "${logPrefix()}: RequestListener.onInneractiveSuccessfulAdRequest adSpotId: ${adSpot?.requestedSpotId}"
                     )
                     notifyPrepareSuccess()
                 }
@@ -197,14 +197,14 @@ class AdNetworkWorker_Fyber(private val adNetworkKey: String): AdNetworkWorker()
             eventsListener = object : InneractiveFullscreenAdEventsListener {
                 override fun onAdClicked(adSpot: InneractiveAdSpot?)
                 {
-                    LogUtil.debug("adfurikun", "${s()}: InneractiveFullscreenAdEventsListener.onAdClicked adSpotId: ${adSpot?.requestedSpotId}")
+                    LogUtil.debug("adfurikun", "${logPrefix()}: InneractiveFullscreenAdEventsListener.onAdClicked adSpotId: ${adSpot?.requestedSpotId}")
                 }
 
                 override fun onAdDismissed(adSpot: InneractiveAdSpot?)
                 {
-                    LogUtil.debug("adfurikun", "${s()}: InneractiveFullscreenAdEventsListener.onAdDismissed adSpotId: ${adSpot?.requestedSpotId}")
+                    LogUtil.debug("adfurikun", "${logPrefix()}: InneractiveFullscreenAdEventsListener.onAdDismissed adSpotId: ${adSpot?.requestedSpotId}")
                     notifyAdClose()
-                    N()
+                    onPlayingEnded()
                     // The spot is released after the close notification, so isPrepared() returns
                     // false until the next preload().
                     releaseAds()
@@ -214,27 +214,27 @@ class AdNetworkWorker_Fyber(private val adNetworkKey: String): AdNetworkWorker()
                 {
                     LogUtil.debug(
                         "adfurikun",
-                        "${s()}: InneractiveFullscreenAdEventsListener.onAdEnteredErrorState adSpotId: ${adSpot?.requestedSpotId}, message: ${error?.message}"
+                        "${logPrefix()}: InneractiveFullscreenAdEventsListener.onAdEnteredErrorState adSpotId: ${adSpot?.requestedSpotId}, message: ${error?.message}"
                     )
                 }
 
                 override fun onAdImpression(adSpot: InneractiveAdSpot?)
                 {
-                    LogUtil.debug("adfurikun", "${s()}: InneractiveFullscreenAdEventsListener.onAdImpression adSpotId: ${adSpot?.requestedSpotId}")
-                    Q()
+                    LogUtil.debug("adfurikun", "${logPrefix()}: InneractiveFullscreenAdEventsListener.onAdImpression adSpotId: ${adSpot?.requestedSpotId}")
+                    notifyStartPlaying()
                 }
 
                 override fun onAdWillCloseInternalBrowser(adSpot: InneractiveAdSpot?)
                 {
                     LogUtil.debug(
                         "adfurikun",
-                        "${s()}: InneractiveFullscreenAdEventsListener.onAdWillCloseInternalBrowser adSpotId: ${adSpot?.requestedSpotId}"
+                        "${logPrefix()}: InneractiveFullscreenAdEventsListener.onAdWillCloseInternalBrowser adSpotId: ${adSpot?.requestedSpotId}"
                     )
                 }
 
                 override fun onAdWillOpenExternalApp(adSpot: InneractiveAdSpot?)
                 {
-                    LogUtil.debug("adfurikun", "${s()}: InneractiveFullscreenAdEventsListener.onAdWillOpenExternalApp adSpotId: ${adSpot?.requestedSpotId}")
+                    LogUtil.debug("adfurikun", "${logPrefix()}: InneractiveFullscreenAdEventsListener.onAdWillOpenExternalApp adSpotId: ${adSpot?.requestedSpotId}")
                 }
             }
         }
@@ -250,13 +250,13 @@ class AdNetworkWorker_Fyber(private val adNetworkKey: String): AdNetworkWorker()
             videoContentListener = object : VideoContentListener {
                 override fun onCompleted()
                 {
-                    LogUtil.debug("adfurikun", "${s()}: VideoContentListener.onCompleted")
-                    O()
+                    LogUtil.debug("adfurikun", "${logPrefix()}: VideoContentListener.onCompleted")
+                    notifyFinishPlaying()
                 }
 
                 override fun onPlayerError()
                 {
-                    LogUtil.debug("adfurikun", "${s()}: VideoContentListener.onPlayerError")
+                    LogUtil.debug("adfurikun", "${logPrefix()}: VideoContentListener.onPlayerError")
                     notifyFailedPlaying()
                 }
 
@@ -278,7 +278,7 @@ class AdNetworkWorker_Fyber(private val adNetworkKey: String): AdNetworkWorker()
             rewardedListener = InneractiveFullScreenAdRewardedListener { adSpot ->
                 LogUtil.debug(
                     "adfurikun",
-                    "${s()}: InneractiveFullScreenAdRewardedListener.onAdRewarded adSpotId: ${adSpot?.requestedSpotId}"
+                    "${logPrefix()}: InneractiveFullScreenAdRewardedListener.onAdRewarded adSpotId: ${adSpot?.requestedSpotId}"
                 )
             }
         }

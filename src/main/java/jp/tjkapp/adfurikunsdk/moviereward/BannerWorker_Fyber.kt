@@ -45,17 +45,17 @@ internal open class BannerWorker_Fyber(
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${s()}: fyber init")
+        LogUtil.debug("adfurikun", "${logPrefix()}: fyber init")
         // Without an application context, no spot is created, so preload does nothing and
         // isPrepared returns false.
         val context = AdfurikunSdk.appContext ?: return
-        val appId = A()?.getString("app_id")
-        val placementId = A()?.getString("placement_id")
+        val appId = getOptions()?.getString("app_id")
+        val placementId = getOptions()?.getString("placement_id")
         // A blank app_id or placement_id reports the failure and leaves adSpot null, which
         // disables preload.
         if (appId.isNullOrBlank() || placementId.isNullOrBlank()) {
-            LogUtil.debug("adfurikun", "${s()}: init is failed. app_id or placement_id is empty")
-            b0("${s()}: init is failed. app_id or placement_id is empty")
+            LogUtil.debug("adfurikun", "${logPrefix()}: init is failed. app_id or placement_id is empty")
+            onInitFailed("${logPrefix()}: init is failed. app_id or placement_id is empty")
             return
         }
         // The blank check above means this fallback is never used.
@@ -76,7 +76,7 @@ internal open class BannerWorker_Fyber(
     override fun isPrepared(): Boolean {
         // False whenever no spot exists, such as after a failed init.
         return (adSpot?.isReady == true).also {
-            LogUtil.debug("adfurikun", "${s()}: try isPrepared: $it")
+            LogUtil.debug("adfurikun", "${logPrefix()}: try isPrepared: $it")
         }
     }
 
@@ -88,10 +88,10 @@ internal open class BannerWorker_Fyber(
             notifyMovieFailed(AdfurikunMovieError(error))
             return
         }
-        if (z()) {
+        if (isPlaying()) {
             return
         }
-        i(true)
+        isPlaying(true)
         createViewableChecker()
     }
 
@@ -127,7 +127,7 @@ internal open class BannerWorker_Fyber(
     private fun onFyberInitStatus(status: OnFyberMarketplaceInitializedListener.FyberInitStatus) {
         LogUtil.debug(
             "adfurikun",
-            "${s()}: OnFyberMarketplaceInitializedListener.onFyberMarketplaceInitialized status: ${status.name}"
+            "${logPrefix()}: OnFyberMarketplaceInitializedListener.onFyberMarketplaceInitialized status: ${status.name}"
         )
     }
 
@@ -138,7 +138,7 @@ internal open class BannerWorker_Fyber(
             override fun onInneractiveSuccessfulAdRequest(spot: InneractiveAdSpot?) {
                 LogUtil.debug(
                     "adfurikun",
-                    "${s()}: RequestListener.onInneractiveSuccessfulAdRequest adSpotId: ${spot?.requestedSpotId}"
+                    "${logPrefix()}: RequestListener.onInneractiveSuccessfulAdRequest adSpotId: ${spot?.requestedSpotId}"
                 )
                 // C() picks the info type: banner info when true, rectangle info otherwise. Both
                 // are marked as image media.
@@ -184,7 +184,7 @@ internal open class BannerWorker_Fyber(
             ) {
                 LogUtil.debug(
                     "adfurikun",
-                    "${s()}: RequestListener.onInneractiveFailedAdRequest adSpotId: ${spot?.requestedSpotId}, errorCode: ${errorCode?.name}"
+                    "${logPrefix()}: RequestListener.onInneractiveFailedAdRequest adSpotId: ${spot?.requestedSpotId}, errorCode: ${errorCode?.name}"
                 )
                 // A null error code gives a null message in both the report and the notification.
                 sendLoadFail(getAdNetworkKey(), errorMessage = errorCode?.name)
@@ -205,7 +205,7 @@ internal open class BannerWorker_Fyber(
             override fun onAdClicked(spot: InneractiveAdSpot?) {
                 LogUtil.debug(
                     "adfurikun",
-                    "${s()}: InneractiveAdViewEventsListener.onAdClicked adSpotId: ${spot?.requestedSpotId}"
+                    "${logPrefix()}: InneractiveAdViewEventsListener.onAdClicked adSpotId: ${spot?.requestedSpotId}"
                 )
                 notifyClick()
             }
@@ -213,7 +213,7 @@ internal open class BannerWorker_Fyber(
             override fun onAdCollapsed(spot: InneractiveAdSpot?) {
                 LogUtil.debug(
                     "adfurikun",
-                    "${s()}: InneractiveAdViewEventsListener.onAdCollapsed adSpotId: ${spot?.requestedSpotId}"
+                    "${logPrefix()}: InneractiveAdViewEventsListener.onAdCollapsed adSpotId: ${spot?.requestedSpotId}"
                 )
             }
 
@@ -223,42 +223,42 @@ internal open class BannerWorker_Fyber(
             ) {
                 LogUtil.debug(
                     "adfurikun",
-                    "${s()}: InneractiveAdViewEventsListener.onAdEnteredErrorState adSpotId: ${spot?.requestedSpotId}, message: ${error?.message}"
+                    "${logPrefix()}: InneractiveAdViewEventsListener.onAdEnteredErrorState adSpotId: ${spot?.requestedSpotId}, message: ${error?.message}"
                 )
             }
 
             override fun onAdExpanded(spot: InneractiveAdSpot?) {
                 LogUtil.debug(
                     "adfurikun",
-                    "${s()}: InneractiveAdViewEventsListener.onAdExpanded adSpotId: ${spot?.requestedSpotId}"
+                    "${logPrefix()}: InneractiveAdViewEventsListener.onAdExpanded adSpotId: ${spot?.requestedSpotId}"
                 )
             }
 
             override fun onAdImpression(spot: InneractiveAdSpot?) {
                 LogUtil.debug(
                     "adfurikun",
-                    "${s()}: InneractiveAdViewEventsListener.onAdImpression adSpotId: ${spot?.requestedSpotId}"
+                    "${logPrefix()}: InneractiveAdViewEventsListener.onAdImpression adSpotId: ${spot?.requestedSpotId}"
                 )
             }
 
             override fun onAdResized(spot: InneractiveAdSpot?) {
                 LogUtil.debug(
                     "adfurikun",
-                    "${s()}: InneractiveAdViewEventsListener.onAdResized adSpotId: ${spot?.requestedSpotId}"
+                    "${logPrefix()}: InneractiveAdViewEventsListener.onAdResized adSpotId: ${spot?.requestedSpotId}"
                 )
             }
 
             override fun onAdWillCloseInternalBrowser(spot: InneractiveAdSpot?) {
                 LogUtil.debug(
                     "adfurikun",
-                    "${s()}: InneractiveAdViewEventsListener.onAdWillCloseInternalBrowser adSpotId: ${spot?.requestedSpotId}"
+                    "${logPrefix()}: InneractiveAdViewEventsListener.onAdWillCloseInternalBrowser adSpotId: ${spot?.requestedSpotId}"
                 )
             }
 
             override fun onAdWillOpenExternalApp(spot: InneractiveAdSpot?) {
                 LogUtil.debug(
                     "adfurikun",
-                    "${s()}: InneractiveAdViewEventsListener.onAdWillOpenExternalApp adSpotId: ${spot?.requestedSpotId}"
+                    "${logPrefix()}: InneractiveAdViewEventsListener.onAdWillOpenExternalApp adSpotId: ${spot?.requestedSpotId}"
                 )
             }
         }

@@ -32,13 +32,13 @@ internal open class BannerWorker_IronSource(
     }
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${s()}: init")
+        LogUtil.debug("adfurikun", "${logPrefix()}: init")
         // Needs a current activity. Without one, init returns without taking an instance number.
         val context = AdfurikunSdk.currentActivity ?: return
-        val appKey = A()?.getString("app_key")
+        val appKey = getOptions()?.getString("app_key")
         // Only a missing app_key fails; a blank one is passed on to IronSource.
         if (appKey != null) {
-            instanceId = A()?.getString("instance_id")
+            instanceId = getOptions()?.getString("instance_id")
             IronSource.initISDemandOnly(
                 context.applicationContext,
                 appKey,
@@ -48,10 +48,10 @@ internal open class BannerWorker_IronSource(
             )
             AdNetworkSetting.setIronSource()
             setMSdkVersion(IronSourceUtils.getSDKVersion())
-            LogUtil.debug("adfurikun", "${s()}: init success")
+            LogUtil.debug("adfurikun", "${logPrefix()}: init success")
         } else {
-            LogUtil.debug_e("adfurikun", "${s()}: init is failed. app_key is empty")
-            b0("${s()}: init is failed. app_key is empty")
+            LogUtil.debug_e("adfurikun", "${logPrefix()}: init is failed. app_key is empty")
+            onInitFailed("${logPrefix()}: init is failed. app_key is empty")
         }
     }
 
@@ -63,16 +63,16 @@ internal open class BannerWorker_IronSource(
     override fun isPrepared(): Boolean {
         // Both a live layout and a completed load are required.
         return (bannerLayoutRef.get() != null && isLoaded).also {
-            LogUtil.debug("adfurikun", "${s()}: try isPrepared: $it")
+            LogUtil.debug("adfurikun", "${logPrefix()}: try isPrepared: $it")
         }
     }
 
     override fun play() {
         if (bannerLayoutRef.get() != null && isLoaded) {
-            if (z()) {
+            if (isPlaying()) {
                 return
             }
-            i(true)
+            isPlaying(true)
             createViewableChecker()
         } else {
             val error = AdfurikunMovieError.MovieErrorType.PLAYER_ITEM_PLAY_FAILURE
@@ -98,7 +98,7 @@ internal open class BannerWorker_IronSource(
         // A load already in progress blocks a second one. Without an activity, nothing starts and
         // the loading flag stays unset.
         if (getMIsLoading()) {
-            LogUtil.debug("adfurikun", "${s()}: preload - already loading... skip")
+            LogUtil.debug("adfurikun", "${logPrefix()}: preload - already loading... skip")
             return
         }
         val activity = AdfurikunSdk.currentActivity ?: return
@@ -113,7 +113,7 @@ internal open class BannerWorker_IronSource(
         val bannerLayout =
             IronSource.createBannerForDemandOnly(
                 activity,
-                if (F()) ISBannerSize.RECTANGLE else ISBannerSize.BANNER
+                if (isRectangle()) ISBannerSize.RECTANGLE else ISBannerSize.BANNER
             )
         bannerLayout.setBannerDemandOnlyListener(object: ISDemandOnlyBannerListener {
             override fun onBannerAdClicked(instanceId: String?) {
@@ -124,7 +124,7 @@ internal open class BannerWorker_IronSource(
                 ) {
                     return
                 }
-                LogUtil.debug("adfurikun", "${s()}: ISDemandOnlyBannerListener.onBannerAdClicked instanceId: $instanceId")
+                LogUtil.debug("adfurikun", "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdClicked instanceId: $instanceId")
                 notifyClick()
             }
 
@@ -134,7 +134,7 @@ internal open class BannerWorker_IronSource(
                 ) {
                     return
                 }
-                LogUtil.debug("adfurikun", "${s()}: ISDemandOnlyBannerListener.onBannerAdLeftApplication instanceId: $instanceId")
+                LogUtil.debug("adfurikun", "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdLeftApplication instanceId: $instanceId")
             }
 
             override fun onBannerAdLoadFailed(instanceId: String?, error: IronSourceError?) {
@@ -143,9 +143,9 @@ internal open class BannerWorker_IronSource(
                 ) {
                     return
                 }
-                LogUtil.debug("adfurikun", "${s()}: ISDemandOnlyBannerListener.onBannerAdLoadFailed instanceId: $instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}")
+                LogUtil.debug("adfurikun", "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdLoadFailed instanceId: $instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}")
                 // A missing error gives code 0 and an empty message.
-                O(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: "")
+                sendLoadFail(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: "")
                 notifyLoadFail(AdNetworkError(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: ""))
             }
 
@@ -155,9 +155,9 @@ internal open class BannerWorker_IronSource(
                 ) {
                     return
                 }
-                LogUtil.debug("adfurikun", "${s()}: ISDemandOnlyBannerListener.onBannerAdLoaded instanceId: $instanceId")
+                LogUtil.debug("adfurikun", "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdLoaded instanceId: $instanceId")
                 val info =
-                    if (F()) AdfurikunRectangleAdInfo(
+                    if (isRectangle()) AdfurikunRectangleAdInfo(
                         this@BannerWorker_IronSource,
                         getAdNetworkKey(),
                         this@BannerWorker_IronSource.instanceId
@@ -179,7 +179,7 @@ internal open class BannerWorker_IronSource(
                 ) {
                     return
                 }
-                LogUtil.debug("adfurikun", "${s()}: ISDemandOnlyBannerListener.onBannerAdShown instanceId: $instanceId")
+                LogUtil.debug("adfurikun", "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdShown instanceId: $instanceId")
             }
         })
         // The listener is attached before the layout is stored and loaded, so callbacks from this

@@ -24,29 +24,29 @@ class NativeAdWorker_6018 : NativeAdWorker() {
         get() {
             if (adListener == null) adListener = object : FiveAdListener {
                 override fun onFiveAdClick(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdClick")
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdClick")
                     notifyClick()
                 }
 
                 override fun onFiveAdClose(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdClose")
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdClose")
                 }
 
                 override fun onFiveAdError(f: FiveAdInterface, errorCode: FiveAdListener.ErrorCode) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdError slotId:${f.slotId}, errorCode:${errorCode}")
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdError slotId:${f.slotId}, errorCode:${errorCode}")
                     // Every SDK error is reported as a load failure that carries the error code
                     // text.
                     sendLoadFail(adNetworkKey, errorMessage = "$errorCode")
                 }
 
                 override fun onFiveAdImpressionImage(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdImpressionImage")
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdImpressionImage")
                     createViewableChecker()
                 }
 
                 override fun onFiveAdLoad(f: FiveAdInterface) {
                     val slotIdTmp = f.slotId
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdLoad slotId:${slotIdTmp}")
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdLoad slotId:${slotIdTmp}")
                     if (t()) {
                         val noticeList = FiveParts(this@NativeAdWorker_6018, nativeAd = nativeAd)
                         val movieNAdInfo = AdfurikunMovieNativeAdInfo(this@NativeAdWorker_6018, adNetworkKey, slotIdTmp, noticeList)
@@ -66,28 +66,28 @@ class NativeAdWorker_6018 : NativeAdWorker() {
                 }
 
                 override fun onFiveAdPause(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdPause")
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdPause")
                 }
 
                 override fun onFiveAdRecover(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdRecover")
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdRecover")
                 }
 
                 override fun onFiveAdReplay(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdReplay")
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdReplay")
                     b(true)
                 }
 
                 override fun onFiveAdResume(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdResume")
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdResume")
                 }
 
                 override fun onFiveAdStall(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdStall")
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdStall")
                 }
 
                 override fun onFiveAdStart(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdStart: slotId:${f.slotId}")
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdStart: slotId:${f.slotId}")
                     // Start and finish share this condition, so they are reported together or not
                     // at all.
                     if (m().not()) {
@@ -96,7 +96,7 @@ class NativeAdWorker_6018 : NativeAdWorker() {
                 }
 
                 override fun onFiveAdViewThrough(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdViewThrough")
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdViewThrough")
                     if (m().not()) {
                         notifyMovieFinish(true)
                     }
@@ -108,11 +108,11 @@ class NativeAdWorker_6018 : NativeAdWorker() {
         }
 
     override fun initWorker() {
-        LogUtil.debug(TAG, "${d()}: init")
+        LogUtil.debug(TAG, "${logPrefix()}: init")
         val act = e() ?: return
-        val appId = n()?.getString("app_id")
+        val appId = getOptions()?.getString("app_id")
         if (appId != null) {
-            slotId = n()?.getString("slot_id")
+            slotId = getOptions()?.getString("slot_id")
             if (slotId.isNullOrBlank().not()) {
                 // FiveAd is set up once per process, so the formats and test flag come from
                 // whichever worker initializes first.
@@ -126,15 +126,15 @@ class NativeAdWorker_6018 : NativeAdWorker() {
                 }
                 val sdkVersionTmp = FiveAd.getSingleton().version
                 mSdkVersion = "$sdkVersionTmp"
-                LogUtil.debug(TAG, "${d()}: >>>>>> sdk_version:$mSdkVersion")
+                LogUtil.debug(TAG, "${logPrefix()}: >>>>>> sdk_version:$mSdkVersion")
             } else {
-                LogUtil.debug_e(TAG, "${d()}: init is failed. slot_id is empty")
+                LogUtil.debug_e(TAG, "${logPrefix()}: init is failed. slot_id is empty")
             }
         } else {
-            LogUtil.debug_e(TAG, "${d()}: init is failed. app_id is empty")
+            LogUtil.debug_e(TAG, "${logPrefix()}: init is failed. app_id is empty")
         }
         // The package name is passed on even when init failed.
-        val packName = n()?.getString("package_name")
+        val packName = getOptions()?.getString("package_name")
         a(packName)
     }
 
@@ -168,7 +168,7 @@ class NativeAdWorker_6018 : NativeAdWorker() {
 
     override fun isPrepared(): Boolean {
         val tmp = nativeAd?.state == FiveAdState.LOADED
-        LogUtil.debug(TAG, "${d()}: try isPrepared: ${tmp}")
+        LogUtil.debug(TAG, "${logPrefix()}: try isPrepared: ${tmp}")
         return tmp
     }
 
@@ -184,7 +184,7 @@ class NativeAdWorker_6018 : NativeAdWorker() {
         if (!FiveAd.isInitialized() || slotId.isNullOrBlank()) {
             // 初期化されず、またはslotIdが空文字列の場合は時間切れになるまでリトライ
             if (o() * DELAY_RETRY >= g() * 1000L) {
-                LogUtil.detail(TAG, "${d()}: Retry Time Out")
+                LogUtil.detail(TAG, "${logPrefix()}: Retry Time Out")
                 return // Time Out
             }
             b(o() + 1)
@@ -192,7 +192,7 @@ class NativeAdWorker_6018 : NativeAdWorker() {
                 setMIsLoading(false)
                 postPreload()
             }, DELAY_RETRY)
-            LogUtil.detail(TAG, "${d()}: !isInitialized() Retry")
+            LogUtil.detail(TAG, "${logPrefix()}: !isInitialized() Retry")
             return
         }
 

@@ -19,17 +19,17 @@ class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAdWorker() 
     private var isAdLoaded = false
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${s()}: AfiO init")
+        LogUtil.debug("adfurikun", "${logPrefix()}: AfiO init")
 
         // With no app context, init returns without reporting any failure.
         AdfurikunSdk.appContext?.let { context ->
-            adSid = A()?.getString("sid")
+            adSid = getOptions()?.getString("sid")
 
             // A blank sid fails init before the loader is created, so later preloads are no-ops.
             if (adSid.isNullOrBlank()) {
-                "${s()}: init is failed. sid is empty".also {
+                "${logPrefix()}: init is failed. sid is empty".also {
                     LogUtil.debug("adfurikun", it)
-                    b0(it)
+                    onInitFailed(it)
                 }
             } else {
                 try {
@@ -42,11 +42,11 @@ class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAdWorker() 
                         setListener(getMainVideoListener())
                     }
                     mSdkVersion = "5.2.22"// @5.2.22
-                    LogUtil.debug("adfurikun", "${s()}: >>>>>> sdk_version:${mSdkVersion}")
+                    LogUtil.debug("adfurikun", "${logPrefix()}: >>>>>> sdk_version:${mSdkVersion}")
                 } catch (e: Exception) {
-                    "${s()}: init is failed. sid is invalid".also {
+                    "${logPrefix()}: init is failed. sid is invalid".also {
                         LogUtil.debug("adfurikun", it)
-                        b0(it)
+                        onInitFailed(it)
                     }
                 }
             }
@@ -95,7 +95,7 @@ class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAdWorker() 
     private fun getFailureListener(): AMoAdNativeFailureListener {
         if (failureListener == null) {
             failureListener = AMoAdNativeFailureListener { _, _, _ ->
-                LogUtil.debug("adfurikun", "${s()}: AMoAdNativeFailureListener.onFailure")
+                LogUtil.debug("adfurikun", "${logPrefix()}: AMoAdNativeFailureListener.onFailure")
                 notifyLoadFail(AdNetworkError(getAdNetworkKey()))
             }
         }
@@ -107,16 +107,16 @@ class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAdWorker() 
         if (nativeListener == null) {
             nativeListener = object :AMoAdNativeListener {
                 override fun onClicked(sid: String, tag: String, templateView: View) {
-                    LogUtil.debug("adfurikun", "${s()}: AMoAdNativeListener.onClicked")
+                    LogUtil.debug("adfurikun", "${logPrefix()}: AMoAdNativeListener.onClicked")
                     notifyClick()
                 }
 
                 override fun onIconReceived(sid: String, tag: String, templateView: View, status: AMoAdNativeListener.a_2) {
-                    LogUtil.debug("adfurikun", "${s()}: AMoAdNativeListener.onIconReceived")
+                    LogUtil.debug("adfurikun", "${logPrefix()}: AMoAdNativeListener.onIconReceived")
                 }
 
                 override fun onImageReceived(sid: String, tag: String, templateView: View, status: AMoAdNativeListener.a_2) {
-                    LogUtil.debug("adfurikun", "${s()}: AMoAdNativeListener.onImageReceived : ${status.name}")
+                    LogUtil.debug("adfurikun", "${logPrefix()}: AMoAdNativeListener.onImageReceived : ${status.name}")
                     // onImageReceived may fire more than once, and only a call made while nothing
                     // is loaded yet reports success or failure. After a Success, isAdLoaded stays
                     // true and later calls are ignored.
@@ -141,7 +141,7 @@ class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAdWorker() 
                 // This callback only reports failures. Success is reported from onImageReceived,
                 // so a received ad with no successful image never counts as loaded.
                 override fun onReceived(sid: String, tag: String, templateView: View, status: AMoAdNativeListener.a_2) {
-                    LogUtil.debug("adfurikun", "${s()}: AMoAdNativeListener.onReceived : ${status.name}")
+                    LogUtil.debug("adfurikun", "${logPrefix()}: AMoAdNativeListener.onReceived : ${status.name}")
                     if (AMoAdNativeListener.a_2.Success != status) {
                         sendLoadFail(adNetworkKey, errorMessage = status.name)
                         notifyLoadFail(AdNetworkError(adNetworkKey, errorMessage = status.name))
@@ -161,7 +161,7 @@ class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAdWorker() 
         if (mainVideoListener == null) {
             mainVideoListener = object : AMoAdNativeMainVideoView.Listener {
                 override fun onStart(movieView: AMoAdNativeMainVideoView) {
-                    LogUtil.debug("adfurikun", "${s()}: AMoAdNativeMainVideoViewListener.onStart")
+                    LogUtil.debug("adfurikun", "${logPrefix()}: AMoAdNativeMainVideoViewListener.onStart")
                     // mIsPlaying makes the start notification fire only once per play.
                     if (!mIsPlaying) {
                         notifyMovieStart()
@@ -170,7 +170,7 @@ class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAdWorker() 
                 }
 
                 override fun onComplete(movieView: AMoAdNativeMainVideoView) {
-                    LogUtil.debug("adfurikun", "${s()}: AMoAdNativeMainVideoViewListener.onComplete")
+                    LogUtil.debug("adfurikun", "${logPrefix()}: AMoAdNativeMainVideoViewListener.onComplete")
 
                     // The finish is reported only when z() is false.
                     if (!z()) {
@@ -192,7 +192,7 @@ class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAdWorker() 
     override fun isPrepared(): Boolean {
         // Ready only after a Success image callback, and while the view still exists.
         val isPrepared = mainVideoView != null && isAdLoaded
-        LogUtil.debug("adfurikun", "${s()}: try isPrepared: $isPrepared")
+        LogUtil.debug("adfurikun", "${logPrefix()}: try isPrepared: $isPrepared")
         return isPrepared
     }
 
