@@ -17,18 +17,18 @@ class AdfurikunAppOpenAdActivity : Activity() {
     private lateinit var container: FrameLayout
 
     private val showListener = object : MBSplashShowListener {
-        override fun onAdTick(mBridgeIds: MBridgeIds?, i: Long) {}
+        override fun onAdTick(mBridgeIds: MBridgeIds?, millisUntilFinished: Long) {}
         override fun onShowSuccessed(mBridgeIds: MBridgeIds?) {
             LogUtil.debug("adfurikun", "AdfurikunAppOpenAdActivity: MBSplashShowListener.onShowSuccessed")
             sAdWorker?.notifyPlaySuccess()
         }
-        override fun onShowFailed(mBridgeIds: MBridgeIds?, s: String?) {
+        override fun onShowFailed(mBridgeIds: MBridgeIds?, message: String?) {
             LogUtil.debug("adfurikun", "AdfurikunAppOpenAdActivity: MBSplashShowListener.onShowFailed")
-            sAdWorker?.notifyPlayFail(errorMessage = s)
+            sAdWorker?.notifyPlayFail(errorMessage = message)
             // Failure ends the activity here, because no onDismiss is expected to close it.
             closeAd()
         }
-        override fun onDismiss(mBridgeIds: MBridgeIds?, i: Int) {
+        override fun onDismiss(mBridgeIds: MBridgeIds?, type: Int) {
             LogUtil.debug("adfurikun", "AdfurikunAppOpenAdActivity: MBSplashShowListener.onDismiss")
             sAdWorker?.onAdClose()
             closeAd()

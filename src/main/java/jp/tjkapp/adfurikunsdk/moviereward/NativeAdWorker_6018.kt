@@ -23,35 +23,35 @@ class NativeAdWorker_6018 : NativeAdWorker() {
     private val mAdListener: FiveAdListener
         get() {
             if (adListener == null) adListener = object : FiveAdListener {
-                override fun onFiveAdClick(f: FiveAdInterface) {
+                override fun onFiveAdClick(ad: FiveAdInterface) {
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdClick")
                     notifyClick()
                 }
 
-                override fun onFiveAdClose(f: FiveAdInterface) {
+                override fun onFiveAdClose(ad: FiveAdInterface) {
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdClose")
                 }
 
-                override fun onFiveAdError(f: FiveAdInterface, errorCode: FiveAdListener.ErrorCode) {
-                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdError slotId:${f.slotId}, errorCode:${errorCode}")
+                override fun onFiveAdError(ad: FiveAdInterface, errorCode: FiveAdListener.ErrorCode) {
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdError slotId:${ad.slotId}, errorCode:${errorCode}")
                     // Every SDK error is reported as a load failure that carries the error code
                     // text.
                     sendLoadFail(adNetworkKey, errorMessage = "$errorCode")
                 }
 
-                override fun onFiveAdImpressionImage(f: FiveAdInterface) {
+                override fun onFiveAdImpressionImage(ad: FiveAdInterface) {
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdImpressionImage")
                     createViewableChecker()
                 }
 
-                override fun onFiveAdLoad(f: FiveAdInterface) {
-                    val slotIdTmp = f.slotId
+                override fun onFiveAdLoad(ad: FiveAdInterface) {
+                    val slotIdTmp = ad.slotId
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdLoad slotId:${slotIdTmp}")
                     if (t()) {
                         val noticeList = FiveParts(this@NativeAdWorker_6018, nativeAd = nativeAd)
                         val movieNAdInfo = AdfurikunMovieNativeAdInfo(this@NativeAdWorker_6018, adNetworkKey, slotIdTmp, noticeList)
                         // Creative types other than MOVIE and IMAGE are reported as Unknown.
-                        val mediaStatus = when (f.creativeType) {
+                        val mediaStatus = when (ad.creativeType) {
                             CreativeType.MOVIE -> AdNetworkWorkerCommon.MediaType.Movie.name
                             CreativeType.IMAGE -> AdNetworkWorkerCommon.MediaType.Image.name
                             else -> AdNetworkWorkerCommon.MediaType.Unknown.name
@@ -65,29 +65,29 @@ class NativeAdWorker_6018 : NativeAdWorker() {
                     }
                 }
 
-                override fun onFiveAdPause(f: FiveAdInterface) {
+                override fun onFiveAdPause(ad: FiveAdInterface) {
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdPause")
                 }
 
-                override fun onFiveAdRecover(f: FiveAdInterface) {
+                override fun onFiveAdRecover(ad: FiveAdInterface) {
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdRecover")
                 }
 
-                override fun onFiveAdReplay(f: FiveAdInterface) {
+                override fun onFiveAdReplay(ad: FiveAdInterface) {
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdReplay")
                     b(true)
                 }
 
-                override fun onFiveAdResume(f: FiveAdInterface) {
+                override fun onFiveAdResume(ad: FiveAdInterface) {
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdResume")
                 }
 
-                override fun onFiveAdStall(f: FiveAdInterface) {
+                override fun onFiveAdStall(ad: FiveAdInterface) {
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdStall")
                 }
 
-                override fun onFiveAdStart(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdStart: slotId:${f.slotId}")
+                override fun onFiveAdStart(ad: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdStart: slotId:${ad.slotId}")
                     // Start and finish share this condition, so they are reported together or not
                     // at all.
                     if (m().not()) {
@@ -95,7 +95,7 @@ class NativeAdWorker_6018 : NativeAdWorker() {
                     }
                 }
 
-                override fun onFiveAdViewThrough(f: FiveAdInterface) {
+                override fun onFiveAdViewThrough(ad: FiveAdInterface) {
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdViewThrough")
                     if (m().not()) {
                         notifyMovieFinish(true)
