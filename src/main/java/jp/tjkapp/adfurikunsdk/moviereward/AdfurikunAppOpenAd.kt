@@ -475,9 +475,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
                     details.clear()
                     for (i in 0 until length) {
                         val entity = selector.nextEntity()
-                        val data = entity?.getUserdata()
-
-                        val detail: AdInfoDetail? = data as? AdInfoDetail
+                        val detail = entity?.getUserdata()
                         if (detail != null) {
                             details.add(detail)
                         }

@@ -89,11 +89,9 @@ class AppOpenAdWorker_Mintegral(adNetworkKey: String) : AppOpenAdWorker() {
                             // of 48dp, converted to pixels, is used for both sides.
                             if (width <= 0 || height <= 0) {
                                 val defaultLogoSizeDp = 48
-                                defaultLogoSizeDp.let {
-                                    val px = Util.convertDpToPx(context, it)
-                                    width = px
-                                    height = px
-                                }
+                                val px = Util.convertDpToPx(context, defaultLogoSizeDp)
+                                width = px
+                                height = px
                             }
                             val imageView = ImageView(context)
                             imageView.setImageResource(resId)
