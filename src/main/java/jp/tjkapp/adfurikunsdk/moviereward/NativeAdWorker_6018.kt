@@ -109,7 +109,7 @@ class NativeAdWorker_6018 : NativeAdWorker() {
 
     override fun initWorker() {
         LogUtil.debug(TAG, "${logPrefix()}: init")
-        val act = e() ?: return
+        val act = getCurrentActivity() ?: return
         val appId = getOptions()?.getString("app_id")
         if (appId != null) {
             slotId = getOptions()?.getString("slot_id")
@@ -174,20 +174,20 @@ class NativeAdWorker_6018 : NativeAdWorker() {
 
     override fun preload() {
         // Each new preload resets the retry counter, so the timeout starts again.
-        b(0)
+        setRetryCount(0)
         postPreload()
     }
 
     private fun postPreload() {
-        val act = e() ?: return
+        val act = getCurrentActivity() ?: return
 
         if (!FiveAd.isInitialized() || slotId.isNullOrBlank()) {
             // 初期化されず、またはslotIdが空文字列の場合は時間切れになるまでリトライ
-            if (o() * DELAY_RETRY >= g() * 1000L) {
+            if (getRetryCount() * DELAY_RETRY >= getAdnwTimeout() * 1000L) {
                 LogUtil.detail(TAG, "${logPrefix()}: Retry Time Out")
                 return // Time Out
             }
-            b(o() + 1)
+            setRetryCount(getRetryCount() + 1)
             AdfurikunSdk.runOnMainThread(Runnable {
                 setMIsLoading(false)
                 postPreload()
