@@ -99,8 +99,8 @@ class AdNetworkWorker_Fyber(private val adNetworkKey: String): AdNetworkWorker()
             val controller = adSpot?.selectedUnitController as? InneractiveFullscreenUnitController
             if (controller != null) {
                 controller.eventsListener = getEventsListener()
-                // The rewarded listener is attached only when G() returns true.
-                if (G()) {
+                // The rewarded listener is attached only in reward mode.
+                if (isRewardMode) {
                     controller.rewardedListener = getRewardedListener()
                 }
                 // This is skipped if no content controller exists yet.
