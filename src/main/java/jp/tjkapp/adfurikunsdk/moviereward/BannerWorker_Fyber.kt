@@ -140,10 +140,10 @@ internal open class BannerWorker_Fyber(
                     "adfurikun",
                     "${logPrefix()}: RequestListener.onInneractiveSuccessfulAdRequest adSpotId: ${spot?.requestedSpotId}"
                 )
-                // C() picks the info type: banner info when true, rectangle info otherwise. Both
-                // are marked as image media.
+                // isBanner() picks the info type: banner info when true, rectangle info otherwise.
+                // Both are marked as image media.
                 val info =
-                    (if (C()) {
+                    (if (isBanner()) {
                         AdfurikunBannerAdInfo(
                             this@BannerWorker_Fyber,
                             getAdNetworkKey(),
