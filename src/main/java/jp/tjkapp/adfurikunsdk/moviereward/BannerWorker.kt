@@ -27,7 +27,7 @@ abstract class BannerWorker : AdNetworkWorkerCommon() {
     /** Whether play() has put the loaded view on stage. */
     fun isPlaying(): Boolean = mIsOnStage
 
-    fun isPlaying(onStage: Boolean) {
+    fun setPlaying(onStage: Boolean) {
         mIsOnStage = onStage
     }
 

@@ -31,7 +31,7 @@ open class BannerWorker_AdColony(adNetworkKey: String) : BannerWorker() {
         // reports a player failure.
         if (adView != null) {
             if (!isPlaying()) {
-                isPlaying(true)
+                setPlaying(true)
                 createViewableChecker()
             }
         } else {

@@ -91,7 +91,7 @@ internal open class BannerWorker_Fyber(
         if (isPlaying()) {
             return
         }
-        isPlaying(true)
+        setPlaying(true)
         createViewableChecker()
     }
 

@@ -72,7 +72,7 @@ internal open class BannerWorker_IronSource(
             if (isPlaying()) {
                 return
             }
-            isPlaying(true)
+            setPlaying(true)
             createViewableChecker()
         } else {
             val error = AdfurikunMovieError.MovieErrorType.PLAYER_ITEM_PLAY_FAILURE
