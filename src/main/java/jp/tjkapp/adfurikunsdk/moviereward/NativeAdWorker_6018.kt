@@ -23,35 +23,35 @@ class NativeAdWorker_6018 : NativeAdWorker() {
     private val mAdListener: FiveAdListener
         get() {
             if (adListener == null) adListener = object : FiveAdListener {
-                override fun onFiveAdClick(ad: FiveAdInterface) {
+                override fun onFiveAdClick(adInstance: FiveAdInterface) {
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdClick")
                     notifyClick()
                 }
 
-                override fun onFiveAdClose(ad: FiveAdInterface) {
+                override fun onFiveAdClose(adInstance: FiveAdInterface) {
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdClose")
                 }
 
-                override fun onFiveAdError(ad: FiveAdInterface, errorCode: FiveAdListener.ErrorCode) {
-                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdError slotId:${ad.slotId}, errorCode:${errorCode}")
+                override fun onFiveAdError(adInstance: FiveAdInterface, errorCode: FiveAdListener.ErrorCode) {
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdError slotId:${adInstance.slotId}, errorCode:${errorCode}")
                     // Every SDK error is reported as a load failure that carries the error code
                     // text.
                     sendLoadFail(adNetworkKey, errorMessage = "$errorCode")
                 }
 
-                override fun onFiveAdImpressionImage(ad: FiveAdInterface) {
+                override fun onFiveAdImpressionImage(adInstance: FiveAdInterface) {
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdImpressionImage")
                     createViewableChecker()
                 }
 
-                override fun onFiveAdLoad(ad: FiveAdInterface) {
-                    val slotIdTmp = ad.slotId
+                override fun onFiveAdLoad(adInstance: FiveAdInterface) {
+                    val slotIdTmp = adInstance.slotId
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdLoad slotId:${slotIdTmp}")
-                    if (t()) {
+                    if (isNativeAd()) {
                         val noticeList = FiveParts(this@NativeAdWorker_6018, nativeAd = nativeAd)
                         val movieNAdInfo = AdfurikunMovieNativeAdInfo(this@NativeAdWorker_6018, adNetworkKey, slotIdTmp, noticeList)
                         // Creative types other than MOVIE and IMAGE are reported as Unknown.
-                        val mediaStatus = when (ad.creativeType) {
+                        val mediaStatus = when (adInstance.creativeType) {
                             CreativeType.MOVIE -> AdNetworkWorkerCommon.MediaType.Movie.name
                             CreativeType.IMAGE -> AdNetworkWorkerCommon.MediaType.Image.name
                             else -> AdNetworkWorkerCommon.MediaType.Unknown.name
@@ -65,39 +65,39 @@ class NativeAdWorker_6018 : NativeAdWorker() {
                     }
                 }
 
-                override fun onFiveAdPause(ad: FiveAdInterface) {
+                override fun onFiveAdPause(adInstance: FiveAdInterface) {
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdPause")
                 }
 
-                override fun onFiveAdRecover(ad: FiveAdInterface) {
+                override fun onFiveAdRecover(adInstance: FiveAdInterface) {
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdRecover")
                 }
 
-                override fun onFiveAdReplay(ad: FiveAdInterface) {
+                override fun onFiveAdReplay(adInstance: FiveAdInterface) {
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdReplay")
-                    b(true)
+                    setReplaying(true)
                 }
 
-                override fun onFiveAdResume(ad: FiveAdInterface) {
+                override fun onFiveAdResume(adInstance: FiveAdInterface) {
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdResume")
                 }
 
-                override fun onFiveAdStall(ad: FiveAdInterface) {
+                override fun onFiveAdStall(adInstance: FiveAdInterface) {
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdStall")
                 }
 
-                override fun onFiveAdStart(ad: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdStart: slotId:${ad.slotId}")
+                override fun onFiveAdStart(adInstance: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdStart: slotId:${adInstance.slotId}")
                     // Start and finish share this condition, so they are reported together or not
                     // at all.
-                    if (m().not()) {
+                    if (isReplaying().not()) {
                         notifyMovieStart()
                     }
                 }
 
-                override fun onFiveAdViewThrough(ad: FiveAdInterface) {
+                override fun onFiveAdViewThrough(adInstance: FiveAdInterface) {
                     LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdViewThrough")
-                    if (m().not()) {
+                    if (isReplaying().not()) {
                         notifyMovieFinish(true)
                     }
                 }
@@ -135,7 +135,7 @@ class NativeAdWorker_6018 : NativeAdWorker() {
         }
         // The package name is passed on even when init failed.
         val packName = getOptions()?.getString("package_name")
-        a(packName)
+        setPackageName(packName)
     }
 
     override fun isEnable(): Boolean {
@@ -183,7 +183,7 @@ class NativeAdWorker_6018 : NativeAdWorker() {
 
         if (!FiveAd.isInitialized() || slotId.isNullOrBlank()) {
             // 初期化されず、またはslotIdが空文字列の場合は時間切れになるまでリトライ
-            if (getRetryCount() * DELAY_RETRY >= getAdnwTimeout() * 1000L) {
+            if (getRetryCount() * DELAY_RETRY >= getTimeoutSec() * 1000L) {
                 LogUtil.detail(TAG, "${logPrefix()}: Retry Time Out")
                 return // Time Out
             }

@@ -172,10 +172,10 @@ class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAdWorker() 
                 override fun onComplete(movieView: AMoAdNativeMainVideoView) {
                     LogUtil.debug("adfurikun", "${logPrefix()}: AMoAdNativeMainVideoViewListener.onComplete")
 
-                    // The finish is reported only when z() is false.
-                    if (!z()) {
+                    // The finish is reported only once.
+                    if (!isMovieFinished) {
                         notifyMovieFinish(true)
-                        i(true)
+                        isMovieFinished = true
                     }
                 }
 
