@@ -332,9 +332,9 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
     }
 
     private fun sendImageRewardInfo(params: JSONArray?) {
-        val videoAdInfo = mediator
-        if (videoAdInfo != null) {
-            AdfurikunEventTracker.sendInfo(videoAdInfo, "image_reward_download", params)
+        val currentMediator = mediator
+        if (currentMediator != null) {
+            AdfurikunEventTracker.sendInfo(currentMediator, "image_reward_download", params)
         }
     }
 
