@@ -23,35 +23,35 @@ class NativeAdWorker_6018 : NativeAdWorker() {
     private val mAdListener: FiveAdListener
         get() {
             if (adListener == null) adListener = object : FiveAdListener {
-                override fun onFiveAdClick(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdClick")
+                override fun onFiveAdClick(adInstance: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdClick")
                     notifyClick()
                 }
 
-                override fun onFiveAdClose(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdClose")
+                override fun onFiveAdClose(adInstance: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdClose")
                 }
 
-                override fun onFiveAdError(f: FiveAdInterface, errorCode: FiveAdListener.ErrorCode) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdError slotId:${f.slotId}, errorCode:${errorCode}")
+                override fun onFiveAdError(adInstance: FiveAdInterface, errorCode: FiveAdListener.ErrorCode) {
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdError slotId:${adInstance.slotId}, errorCode:${errorCode}")
                     // Every SDK error is reported as a load failure that carries the error code
                     // text.
                     sendLoadFail(adNetworkKey, errorMessage = "$errorCode")
                 }
 
-                override fun onFiveAdImpressionImage(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdImpressionImage")
+                override fun onFiveAdImpressionImage(adInstance: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdImpressionImage")
                     createViewableChecker()
                 }
 
-                override fun onFiveAdLoad(f: FiveAdInterface) {
-                    val slotIdTmp = f.slotId
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdLoad slotId:${slotIdTmp}")
-                    if (t()) {
+                override fun onFiveAdLoad(adInstance: FiveAdInterface) {
+                    val slotIdTmp = adInstance.slotId
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdLoad slotId:${slotIdTmp}")
+                    if (isNativeAd()) {
                         val noticeList = FiveParts(this@NativeAdWorker_6018, nativeAd = nativeAd)
                         val movieNAdInfo = AdfurikunMovieNativeAdInfo(this@NativeAdWorker_6018, adNetworkKey, slotIdTmp, noticeList)
                         // Creative types other than MOVIE and IMAGE are reported as Unknown.
-                        val mediaStatus = when (f.creativeType) {
+                        val mediaStatus = when (adInstance.creativeType) {
                             CreativeType.MOVIE -> AdNetworkWorkerCommon.MediaType.Movie.name
                             CreativeType.IMAGE -> AdNetworkWorkerCommon.MediaType.Image.name
                             else -> AdNetworkWorkerCommon.MediaType.Unknown.name
@@ -65,39 +65,39 @@ class NativeAdWorker_6018 : NativeAdWorker() {
                     }
                 }
 
-                override fun onFiveAdPause(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdPause")
+                override fun onFiveAdPause(adInstance: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdPause")
                 }
 
-                override fun onFiveAdRecover(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdRecover")
+                override fun onFiveAdRecover(adInstance: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdRecover")
                 }
 
-                override fun onFiveAdReplay(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdReplay")
-                    b(true)
+                override fun onFiveAdReplay(adInstance: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdReplay")
+                    setReplaying(true)
                 }
 
-                override fun onFiveAdResume(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdResume")
+                override fun onFiveAdResume(adInstance: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdResume")
                 }
 
-                override fun onFiveAdStall(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdStall")
+                override fun onFiveAdStall(adInstance: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdStall")
                 }
 
-                override fun onFiveAdStart(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdStart: slotId:${f.slotId}")
+                override fun onFiveAdStart(adInstance: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdStart: slotId:${adInstance.slotId}")
                     // Start and finish share this condition, so they are reported together or not
                     // at all.
-                    if (m().not()) {
+                    if (isReplaying().not()) {
                         notifyMovieStart()
                     }
                 }
 
-                override fun onFiveAdViewThrough(f: FiveAdInterface) {
-                    LogUtil.debug(TAG, "${d()}: FiveAdListener.onFiveAdViewThrough")
-                    if (m().not()) {
+                override fun onFiveAdViewThrough(adInstance: FiveAdInterface) {
+                    LogUtil.debug(TAG, "${logPrefix()}: FiveAdListener.onFiveAdViewThrough")
+                    if (isReplaying().not()) {
                         notifyMovieFinish(true)
                     }
                 }
@@ -108,11 +108,11 @@ class NativeAdWorker_6018 : NativeAdWorker() {
         }
 
     override fun initWorker() {
-        LogUtil.debug(TAG, "${d()}: init")
-        val act = e() ?: return
-        val appId = n()?.getString("app_id")
+        LogUtil.debug(TAG, "${logPrefix()}: init")
+        val act = getCurrentActivity() ?: return
+        val appId = getOptions()?.getString("app_id")
         if (appId != null) {
-            slotId = n()?.getString("slot_id")
+            slotId = getOptions()?.getString("slot_id")
             if (slotId.isNullOrBlank().not()) {
                 // FiveAd is set up once per process, so the formats and test flag come from
                 // whichever worker initializes first.
@@ -126,16 +126,16 @@ class NativeAdWorker_6018 : NativeAdWorker() {
                 }
                 val sdkVersionTmp = FiveAd.getSingleton().version
                 mSdkVersion = "$sdkVersionTmp"
-                LogUtil.debug(TAG, "${d()}: >>>>>> sdk_version:$mSdkVersion")
+                LogUtil.debug(TAG, "${logPrefix()}: >>>>>> sdk_version:$mSdkVersion")
             } else {
-                LogUtil.debug_e(TAG, "${d()}: init is failed. slot_id is empty")
+                LogUtil.debug_e(TAG, "${logPrefix()}: init is failed. slot_id is empty")
             }
         } else {
-            LogUtil.debug_e(TAG, "${d()}: init is failed. app_id is empty")
+            LogUtil.debug_e(TAG, "${logPrefix()}: init is failed. app_id is empty")
         }
         // The package name is passed on even when init failed.
-        val packName = n()?.getString("package_name")
-        a(packName)
+        val packName = getOptions()?.getString("package_name")
+        setPackageName(packName)
     }
 
     override fun isEnable(): Boolean {
@@ -168,31 +168,31 @@ class NativeAdWorker_6018 : NativeAdWorker() {
 
     override fun isPrepared(): Boolean {
         val tmp = nativeAd?.state == FiveAdState.LOADED
-        LogUtil.debug(TAG, "${d()}: try isPrepared: ${tmp}")
+        LogUtil.debug(TAG, "${logPrefix()}: try isPrepared: ${tmp}")
         return tmp
     }
 
     override fun preload() {
         // Each new preload resets the retry counter, so the timeout starts again.
-        b(0)
+        setRetryCount(0)
         postPreload()
     }
 
     private fun postPreload() {
-        val act = e() ?: return
+        val act = getCurrentActivity() ?: return
 
         if (!FiveAd.isInitialized() || slotId.isNullOrBlank()) {
             // 初期化されず、またはslotIdが空文字列の場合は時間切れになるまでリトライ
-            if (o() * DELAY_RETRY >= g() * 1000L) {
-                LogUtil.detail(TAG, "${d()}: Retry Time Out")
+            if (getRetryCount() * DELAY_RETRY >= getTimeoutSec() * 1000L) {
+                LogUtil.detail(TAG, "${logPrefix()}: Retry Time Out")
                 return // Time Out
             }
-            b(o() + 1)
+            setRetryCount(getRetryCount() + 1)
             AdfurikunSdk.runOnMainThread(Runnable {
                 setMIsLoading(false)
                 postPreload()
             }, DELAY_RETRY)
-            LogUtil.detail(TAG, "${d()}: !isInitialized() Retry")
+            LogUtil.detail(TAG, "${logPrefix()}: !isInitialized() Retry")
             return
         }
 
