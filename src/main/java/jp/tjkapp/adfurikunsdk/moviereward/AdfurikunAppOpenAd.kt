@@ -260,7 +260,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
                     }
                 }
 
-                override fun updateFail(playerError: Int, appId: String?, e: Exception?) {
+                override fun updateFail(statusCode: Int, appId: String?, e: Exception?) {
                     if (loading) {
                         failLoad(AdfurikunMovieError.MovieErrorType.API_REQUEST_FAILURE)
                     }
@@ -277,7 +277,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
                     onPlaybackAdInfo(adInfo)
                 }
 
-                override fun updateFail(playerError: Int, appId: String?, e: Exception?) {
+                override fun updateFail(statusCode: Int, appId: String?, e: Exception?) {
                     waitingForAdInfo = false
                 }
             }

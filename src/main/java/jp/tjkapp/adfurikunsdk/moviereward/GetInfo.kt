@@ -14,9 +14,9 @@ class GetInfo(val appId: String, val userAgent: String?, val adType: Int, val se
         fun updateSuccess(adInfo: AdInfo?)
 
         /**
-         * playerError is the HTTP status, or -1 when no answer came.
+         * statusCode is the HTTP status, or -1 when no answer came.
          */
-        fun updateFail(playerError: Int, appId: String?, e: Exception?)
+        fun updateFail(statusCode: Int, appId: String?, e: Exception?)
     }
 
     var adInfo: AdInfo? = null

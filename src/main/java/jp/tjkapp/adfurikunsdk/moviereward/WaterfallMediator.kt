@@ -35,7 +35,7 @@ internal abstract class WaterfallMediator(appId: String?, private val adType: In
             if (isLoading) adInfo?.let { onAdInfo(it) } ?: fail(AdfurikunMovieError.MovieErrorType.API_REQUEST_FAILURE)
         }
 
-        override fun updateFail(playerError: Int, appId: String?, e: Exception?) {
+        override fun updateFail(statusCode: Int, appId: String?, e: Exception?) {
             if (isLoading) fail(AdfurikunMovieError.MovieErrorType.API_REQUEST_FAILURE)
         }
     }

@@ -92,7 +92,7 @@ public final class AdTestSupport {
             }
 
             @Override
-            public void updateFail(int playerError, String appId, Exception e) {
+            public void updateFail(int statusCode, String appId, Exception e) {
             }
         });
         getInfo.forceUpdate();

@@ -26,8 +26,8 @@ public class GetInfoTest {
             }
 
             @Override
-            public void updateFail(int playerError, String appId, Exception e) {
-                results.add(appId + ":" + playerError);
+            public void updateFail(int statusCode, String appId, Exception e) {
+                results.add(appId + ":" + statusCode);
             }
         });
         return getInfo;
