@@ -37,7 +37,7 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
     }
 
     fun notifyAdClose() {
-        AdfurikunEventTracker.sendVideoClose(adNetworkKey = adNetworkKey, customParams = customParams, getInfo = mediator?.mGetInfo, mLookupId = mImpressionLookupId)
+        AdfurikunEventTracker.sendVideoClose(adNetworkKey = adNetworkKey, customParams = customParams, getInfo = mediator?.mGetInfo, lookupId = mImpressionLookupId)
         post { it.onClose(this) }
     }
 

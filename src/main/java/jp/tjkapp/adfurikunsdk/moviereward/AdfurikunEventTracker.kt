@@ -70,14 +70,14 @@ object AdfurikunEventTracker {
         sendEvent(AdInfoEvent.EventType.IMPRESSION.key, getInfo, adNetworkKey, ext = customExt(customParams))
     }
 
-    fun sendVideoClose(adNetworkKey: String?, customParams: Map<String, Any?>? = null, getInfo: GetInfo?, mLookupId: String? = null) {
-        sendEvent(AdInfoEvent.EventType.CLOSE.key, getInfo, adNetworkKey, mLookupId, customExt(customParams))
+    fun sendVideoClose(adNetworkKey: String?, customParams: Map<String, Any?>? = null, getInfo: GetInfo?, lookupId: String? = null) {
+        sendEvent(AdInfoEvent.EventType.CLOSE.key, getInfo, adNetworkKey, lookupId, customExt(customParams))
     }
 
-    fun sendVideoError(adNetworkKey: String?, errorInfo: EventErrorInfo?, getInfo: GetInfo?, mLookupId: String? = null) {
+    fun sendVideoError(adNetworkKey: String?, errorInfo: EventErrorInfo?, getInfo: GetInfo?, lookupId: String? = null) {
         val ext = JSONObject()
         errorInfo?.let { ext.put("error_type", it.kind).put("error_code", it.code).put("error_message", it.message ?: "") }
-        sendEvent(AdInfoEvent.EventType.ERROR.key, getInfo, adNetworkKey, mLookupId, ext)
+        sendEvent(AdInfoEvent.EventType.ERROR.key, getInfo, adNetworkKey, lookupId, ext)
     }
 
     fun sendDebugLog(getInfo: GetInfo, log: String) {

@@ -56,7 +56,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
     open fun notifyAdClose() {
         LogUtil.debug_i("adfurikun", "onAdClose: [コールバック]広告を閉じた(アドネットワーク:${mOriginalAdNetworkName}, アドネットワークキー:${adNetworkKey})")
 
-        AdfurikunEventTracker.sendVideoClose(adNetworkKey = adNetworkKey, customParams = customParams, getInfo = mGetInfo, mLookupId = mImpressionLookupId)
+        AdfurikunEventTracker.sendVideoClose(adNetworkKey = adNetworkKey, customParams = customParams, getInfo = mGetInfo, lookupId = mImpressionLookupId)
 
         // Listener callbacks are posted to the main thread. If no handler is returned, the
         // callback is dropped.
@@ -91,7 +91,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         // Subclasses check this flag when the ad is dismissed, so it must be set before the close
         // callback arrives.
         mIsFailedPlaying = true
-        AdfurikunEventTracker.sendVideoError(adNetworkKey = adNetworkKey, errorInfo = EventErrorInfo("play_error", errorCode, errorMessage), getInfo = mGetInfo, mLookupId = mLookupId)
+        AdfurikunEventTracker.sendVideoError(adNetworkKey = adNetworkKey, errorInfo = EventErrorInfo("play_error", errorCode, errorMessage), getInfo = mGetInfo, lookupId = mLookupId)
 
         AdfurikunSdk.getMainThreadHandler()?.post {
             val errors = ArrayList<AdNetworkError>()
