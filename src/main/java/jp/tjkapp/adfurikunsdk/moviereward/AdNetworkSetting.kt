@@ -453,8 +453,8 @@ object AdNetworkSetting {
                         }
                         // The spot id must parse as an Int. Example: "123" passes, while "abc", ""
                         // or a missing key fails.
-                        getString(KEY_AD_SPOT_ID)?.let { adSoptId ->
-                            adSoptId.toIntOrNull()
+                        getString(KEY_AD_SPOT_ID)?.let { adSpotId ->
+                            adSpotId.toIntOrNull()
                         } ?: run {
                             return false
                         }

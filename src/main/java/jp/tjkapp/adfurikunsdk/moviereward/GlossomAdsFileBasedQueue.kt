@@ -51,10 +51,10 @@ class GlossomAdsFileBasedQueue : ConcurrentLinkedQueue<JSONObject> {
             return null
         }
 
-        private fun loadFromFile(buff: GlossomAdsFileBasedQueue) {
+        private fun loadFromFile(queue: GlossomAdsFileBasedQueue) {
             try {
-                if (buff.filePath.isNotBlank()) {
-                    val stream = FileInputStream(buff.filePath)
+                if (queue.filePath.isNotBlank()) {
+                    val stream = FileInputStream(queue.filePath)
                     val reader = BufferedReader(InputStreamReader(stream))
                     var line: String?
                     var str = ""
@@ -76,7 +76,7 @@ class GlossomAdsFileBasedQueue : ConcurrentLinkedQueue<JSONObject> {
                         for (item in arr) {
                             if (item.isNotBlank()) {
                                 // The file is written once, after the last loaded entry.
-                                buff.offer(JSONObject(item))
+                                queue.offer(JSONObject(item))
                             }
                         }
                     }
