@@ -95,7 +95,7 @@ object AdfurikunEventTracker {
         val url = FileUtil.getSevereEventUrl(appId)
         if (url.isBlank()) return
         val ext = JSONObject().put("message", errorMessage ?: "")
-        AdfurikunDebugUtility.adNetworkInfoMap[appId]?.let { ext.put("adnetwork_information", JSONObject(it as Map<*, *>)) }
+        AdfurikunDebugUtility.adNetworkInfoMap[appId]?.let { ext.put("adnetwork_information", JSONObject(it)) }
         GlossomAdsEventTracker.sendEvent(url, buildEvent(AdInfoEvent.EventType.SEVERE.key, appId, gi, null, null, ext), false)
     }
 
@@ -125,7 +125,7 @@ object AdfurikunEventTracker {
     }
 
     private fun customExt(customParams: Map<String, Any?>?): JSONObject? =
-        customParams?.let { JSONObject().put("custom_params", JSONObject(it as Map<*, *>)) }
+        customParams?.let { JSONObject().put("custom_params", JSONObject(it)) }
 
     private fun buildEvent(type: String, appId: String, getInfo: GetInfo?, adNetworkKey: String?, lookupId: String?, ext: JSONObject?): JSONObject {
         val now = System.currentTimeMillis()

@@ -462,7 +462,7 @@ object GlossomAdsEventTracker {
             map["next_retry_time"] = (System.currentTimeMillis() + retryInterval).toString()
             // Every value is stored as a string. The getters below parse them back and fall back
             // to 0 or -1.
-            retryEventQueue.add(JSONObject(map as Map<*, *>?))
+            retryEventQueue.add(JSONObject(map))
             trimQueue(retryEventQueue)
             rescheduleRetry()
         } catch (e: Exception) {
@@ -474,7 +474,7 @@ object GlossomAdsEventTracker {
             val queue = mDiscardedEventQueue ?: return
             val map = HashMap<String, String>()
             map["pramString"] = param
-            queue.add(JSONObject(map as Map<*, *>?))
+            queue.add(JSONObject(map))
             trimQueue(queue)
         } catch (e: Exception) {
         }
@@ -649,7 +649,7 @@ object GlossomAdsEventTracker {
             val retryInterval = currentEvent?.optString("retry_interval", "-1")?.toLong() ?: -1L
             map["bodyCompression"] = bodyCompression.toString()
             map["retry_interval"] = retryInterval.toString()
-            eventQueue.add(JSONObject(map as Map<*, *>?))
+            eventQueue.add(JSONObject(map))
             trimQueue(eventQueue)
             sendNextEvent()
         } catch (e: Exception) {
@@ -673,7 +673,7 @@ object GlossomAdsEventTracker {
                 }
                 map["bodyCompression"] = compression.toString()
                 map["retry_interval"] = retryInterval.toString()
-                eventQueue.add(JSONObject(map as Map<*, *>?))
+                eventQueue.add(JSONObject(map))
                 trimQueue(eventQueue)
             }
         } catch (e: Exception) {
