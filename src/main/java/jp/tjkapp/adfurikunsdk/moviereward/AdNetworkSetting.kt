@@ -119,10 +119,7 @@ object AdNetworkSetting {
                         } else {
                             RequestConfiguration.MAX_AD_CONTENT_RATING_UNSPECIFIED
                         }).let { rate ->
-                            val info = reqCon.setMaxAdContentRating(rate)
-                            info?.let {
-                                return@let
-                            }
+                            reqCon.setMaxAdContentRating(rate)
                         }
                     } ?: run {
                         // With neither option set, both the child tag and the rating become
@@ -303,11 +300,7 @@ object AdNetworkSetting {
         try {
             val mMetaData = MediationMetaData(context)
             AdfurikunMovieOptions.let { value ->
-                var is_gf = value.isGoogleFamiliesPolicy?.let { policy ->
-                    policy
-                } ?: run {
-                    false
-                }
+                val is_gf = value.isGoogleFamiliesPolicy ?: false
                 if (is_gf) {
                     mMetaData.set("privacy.mode", "app")
                 } else {
