@@ -14,7 +14,7 @@ import java.util.Locale
  * background HandlerThread while the DEBUG event is enabled.
  */
 internal object AdfurikunDebugLogEventManager {
-    private const val INTERVAL = (10 * 1000).toLong()
+    private const val INTERVAL = 10 * 1000L
 
     /**
      * Null means no config has been seen yet. addDebugLogEvent still buffers in that state, but
