@@ -57,7 +57,7 @@ internal object AdfurikunNetworkMonitoringUtil {
             return
         }
         // 最低動作バージョンが存在し、条件を満たしていない場合は初期化しない
-        if (!minimumVersion.isBlank() && compareVersions("3.20.0", minimumVersion) < 0) {
+        if (!minimumVersion.isBlank() && compareVersions(AdfurikunSdk.getVersion(), minimumVersion) < 0) {
             initialized = false
             return
         }
