@@ -298,28 +298,28 @@ object AdNetworkSetting {
     fun setUnityAds(context: Context, test: Boolean) {
         // Only NoSuchMethodError is caught here, so other exceptions reach the caller.
         try {
-            val mMetaData = MediationMetaData(context)
+            val metaData = MediationMetaData(context)
             AdfurikunMovieOptions.let { value ->
                 val is_gf = value.isGoogleFamiliesPolicy ?: false
                 if (is_gf) {
-                    mMetaData.set("privacy.mode", "app")
+                    metaData.set("privacy.mode", "app")
                 } else {
-                    mMetaData.set("privacy.mode", "none")
+                    metaData.set("privacy.mode", "none")
                 }
                 val is_directed = value.isChildDirected ?: false
                 // Non-behavioral is set only for child-directed apps without the families policy;
                 // the families policy uses privacy mode "app" instead.
                 if (is_directed && !is_gf) {  // ad_for_child
-                    mMetaData.set("user.nonbehavioral", true)
+                    metaData.set("user.nonbehavioral", true)
                 } else {
-                    mMetaData.set("user.nonbehavioral", false)
+                    metaData.set("user.nonbehavioral", false)
                 }
                 value.hasUserConsent?.let {
-                    mMetaData.set("gdpr.consent", it)
+                    metaData.set("gdpr.consent", it)
                 }
             }
             // The values set above are saved together only by this commit.
-            mMetaData.commit()
+            metaData.commit()
         } catch (e: NoSuchMethodError) {
         }
         // Outside the try, so debug mode is still set when the metadata calls fail with
