@@ -119,10 +119,7 @@ object AdNetworkSetting {
                         } else {
                             RequestConfiguration.MAX_AD_CONTENT_RATING_UNSPECIFIED
                         }).let { rate ->
-                            val info = reqCon.setMaxAdContentRating(rate)
-                            info?.let {
-                                return@let
-                            }
+                            reqCon.setMaxAdContentRating(rate)
                         }
                     } ?: run {
                         // With neither option set, both the child tag and the rating become
@@ -301,32 +298,28 @@ object AdNetworkSetting {
     fun setUnityAds(context: Context, test: Boolean) {
         // Only NoSuchMethodError is caught here, so other exceptions reach the caller.
         try {
-            val mMetaData = MediationMetaData(context)
+            val metaData = MediationMetaData(context)
             AdfurikunMovieOptions.let { value ->
-                var is_gf = value.isGoogleFamiliesPolicy?.let { policy ->
-                    policy
-                } ?: run {
-                    false
-                }
+                val is_gf = value.isGoogleFamiliesPolicy ?: false
                 if (is_gf) {
-                    mMetaData.set("privacy.mode", "app")
+                    metaData.set("privacy.mode", "app")
                 } else {
-                    mMetaData.set("privacy.mode", "none")
+                    metaData.set("privacy.mode", "none")
                 }
                 val is_directed = value.isChildDirected ?: false
                 // Non-behavioral is set only for child-directed apps without the families policy;
                 // the families policy uses privacy mode "app" instead.
                 if (is_directed && !is_gf) {  // ad_for_child
-                    mMetaData.set("user.nonbehavioral", true)
+                    metaData.set("user.nonbehavioral", true)
                 } else {
-                    mMetaData.set("user.nonbehavioral", false)
+                    metaData.set("user.nonbehavioral", false)
                 }
                 value.hasUserConsent?.let {
-                    mMetaData.set("gdpr.consent", it)
+                    metaData.set("gdpr.consent", it)
                 }
             }
             // The values set above are saved together only by this commit.
-            mMetaData.commit()
+            metaData.commit()
         } catch (e: NoSuchMethodError) {
         }
         // Outside the try, so debug mode is still set when the metadata calls fail with
@@ -453,8 +446,8 @@ object AdNetworkSetting {
                         }
                         // The spot id must parse as an Int. Example: "123" passes, while "abc", ""
                         // or a missing key fails.
-                        getString(KEY_AD_SPOT_ID)?.let { adSoptId ->
-                            adSoptId.toIntOrNull()
+                        getString(KEY_AD_SPOT_ID)?.let { adSpotId ->
+                            adSpotId.toIntOrNull()
                         } ?: run {
                             return false
                         }

@@ -70,14 +70,14 @@ object AdfurikunEventTracker {
         sendEvent(AdInfoEvent.EventType.IMPRESSION.key, getInfo, adNetworkKey, ext = customExt(customParams))
     }
 
-    fun sendVideoClose(adNetworkKey: String?, customParams: Map<String, Any?>? = null, getInfo: GetInfo?, mLookupId: String? = null) {
-        sendEvent(AdInfoEvent.EventType.CLOSE.key, getInfo, adNetworkKey, mLookupId, customExt(customParams))
+    fun sendVideoClose(adNetworkKey: String?, customParams: Map<String, Any?>? = null, getInfo: GetInfo?, lookupId: String? = null) {
+        sendEvent(AdInfoEvent.EventType.CLOSE.key, getInfo, adNetworkKey, lookupId, customExt(customParams))
     }
 
-    fun sendVideoError(adNetworkKey: String?, errorInfo: EventErrorInfo?, getInfo: GetInfo?, mLookupId: String? = null) {
+    fun sendVideoError(adNetworkKey: String?, errorInfo: EventErrorInfo?, getInfo: GetInfo?, lookupId: String? = null) {
         val ext = JSONObject()
         errorInfo?.let { ext.put("error_type", it.kind).put("error_code", it.code).put("error_message", it.message ?: "") }
-        sendEvent(AdInfoEvent.EventType.ERROR.key, getInfo, adNetworkKey, mLookupId, ext)
+        sendEvent(AdInfoEvent.EventType.ERROR.key, getInfo, adNetworkKey, lookupId, ext)
     }
 
     fun sendDebugLog(getInfo: GetInfo, log: String) {
@@ -95,7 +95,7 @@ object AdfurikunEventTracker {
         val url = FileUtil.getSevereEventUrl(appId)
         if (url.isBlank()) return
         val ext = JSONObject().put("message", errorMessage ?: "")
-        AdfurikunDebugUtility.adNetworkInfoMap[appId]?.let { ext.put("adnetwork_information", JSONObject(it as Map<*, *>)) }
+        AdfurikunDebugUtility.adNetworkInfoMap[appId]?.let { ext.put("adnetwork_information", JSONObject(it)) }
         GlossomAdsEventTracker.sendEvent(url, buildEvent(AdInfoEvent.EventType.SEVERE.key, appId, gi, null, null, ext), false)
     }
 
@@ -125,7 +125,7 @@ object AdfurikunEventTracker {
     }
 
     private fun customExt(customParams: Map<String, Any?>?): JSONObject? =
-        customParams?.let { JSONObject().put("custom_params", JSONObject(it as Map<*, *>)) }
+        customParams?.let { JSONObject().put("custom_params", JSONObject(it)) }
 
     private fun buildEvent(type: String, appId: String, getInfo: GetInfo?, adNetworkKey: String?, lookupId: String?, ext: JSONObject?): JSONObject {
         val now = System.currentTimeMillis()
