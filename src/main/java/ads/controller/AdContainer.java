@@ -86,7 +86,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
      * Runs on every measure change and viewport update. It does nothing until a session and
      * template exist and both sizes are non-zero.
      */
-    public final void layoutPlacements(int duration, int width, int height) {
+    public final void layoutPlacements(int position, int width, int height) {
         if (this.session == null || this.template == null || width == 0 || height == 0) {
             return;
         }
@@ -105,7 +105,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
             View iconView = (View) viewCache.get(placement);
 
             // A placement with no visibility rule is always shown.
-            if (placement.visibilityRule == null || checkVisibility(duration, placement.visibilityRule)) {
+            if (placement.visibilityRule == null || checkVisibility(position, placement.visibilityRule)) {
                 // Any break to this label leaves the whole creation block and goes straight to
                 // positioning the view.
                 register:
@@ -440,11 +440,11 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
     }
 
     /**
-     * Returns true only when the trigger, completion state and playback state all match; i is the
-     * current playback position. It is always false without a session. Unknown enum values hide
-     * the element.
+     * Returns true only when the trigger, completion state and playback state all match; position
+     * is the current playback position. It is always false without a session. Unknown enum values
+     * hide the element.
      */
-    public final boolean checkVisibility(int i, VisibilityRule visibilityRule) {
+    public final boolean checkVisibility(int position, VisibilityRule visibilityRule) {
         if (session == null) {
             return false;
         }
@@ -468,10 +468,10 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                     // Visible in the half-open window [start, end); the end is optional. Example:
                     // start 5 and end 10 show it for positions 5 to 9.
                     if (trigger.start != null) {
-                        if (i < trigger.start.intValue()) {
+                        if (position < trigger.start.intValue()) {
                             return false;
                         }
-                        if (trigger.end != null && trigger.end.intValue() <= i) {
+                        if (trigger.end != null && trigger.end.intValue() <= position) {
                             return false;
                         }
                     } else {
@@ -484,7 +484,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                     if (trigger.start == null) {
                         return false;
                     }
-                    if (i < trigger.start.intValue()) {
+                    if (position < trigger.start.intValue()) {
                         return false;
                     }
                     if (this.session.isLoaded() != false) {
@@ -545,7 +545,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
         boolean flag = false;
         try {
             if (this.template != null && session != null) {
-                if (findHitElement(this.session.getDuration(), this.template.elements, event.getX(), event.getY()) != null) {
+                if (findHitElement(this.session.getPositionMs(), this.template.elements, event.getX(), event.getY()) != null) {
                     flag = true;
                 } else if (touchListener != null) {
                     flag = true;
@@ -563,7 +563,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
      * Returns the visible element under (x, y) with the highest priority, or null when none is
      * hit.
      */
-    public final TemplateElement findHitElement(int duration, List elements, float x, float y) {
+    public final TemplateElement findHitElement(int position, List elements, float x, float y) {
         TemplateElement hitElement = null;
 
         if (this.template == null || this.session == null) {
@@ -578,7 +578,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
         for (Iterator iter = elements.iterator(); iter.hasNext(); ) {
             TemplateElement element = (TemplateElement) iter.next();
 
-            if (element.visibilityRule != null && !checkVisibility(duration, element.visibilityRule)) {
+            if (element.visibilityRule != null && !checkVisibility(position, element.visibilityRule)) {
                 continue;
             }
             // Edges count as hits. On equal priority the earlier element in the list wins.
@@ -604,9 +604,9 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
 
                 int width = MeasureSpec.getSize(widthSpec);
                 int height = MeasureSpec.getSize(heightSpec);
-                int duration = this.session != null ? this.session.getDuration() : 0;
+                int position = this.session != null ? this.session.getPositionMs() : 0;
 
-                this.layoutPlacements(duration, width, height);
+                this.layoutPlacements(position, width, height);
             }
         } catch (Exception err) {
             this.errorReporter.getClass();

@@ -229,7 +229,7 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
       AdBridge bridge = this.bridge;
       int position;
       if (bridge != null) {
-         position = bridge.getDuration();
+         position = bridge.getPositionMs();
       } else {
          position = 0;
       }
@@ -427,7 +427,7 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
                      AdBridge view = pool.view;
                      target.addView(view);
                      if (target.template != null) {
-                        target.layoutPlacements(view.getDuration(), target.getWidth(), target.getHeight());
+                        target.layoutPlacements(view.getPositionMs(), target.getWidth(), target.getHeight());
                      }
                   }
                }
@@ -476,7 +476,7 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
       AdBridge bridge = this.bridge;
       // Without a bridge, no event is sent and nothing is opened.
       if (bridge != null) {
-         int position = bridge.getDuration();
+         int position = bridge.getPositionMs();
          HashMap params = new HashMap();
          params.put("to", url);
          AdEvent event = this.buildEvent(16, (long)position);
@@ -1064,7 +1064,7 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
       AdBridge bridge = this.bridge;
       int position;
       if (bridge != null) {
-         position = bridge.getDuration();
+         position = bridge.getPositionMs();
       } else {
          position = 0;
       }

@@ -171,13 +171,13 @@ public final class AdMoviePlayer extends BaseAdView
     }
 
     @Override
-    public int getDuration() {
+    public int getPositionMs() {
         return moviePlayer.getPositionMs();
     }
 
 
     @Override
-    public int getProgress() {
+    public int getDurationMs() {
         return session.creative.durationMs;
     }
 
@@ -522,7 +522,7 @@ public final class AdMoviePlayer extends BaseAdView
         if (frameView != null) {
             BaseAdView adView = frameView.adView;
             if (adView != null) {
-                frameView.render(adView.getProgress(), frameView.getWidth(), frameView.getHeight());
+                frameView.render(adView.getDurationMs(), frameView.getWidth(), frameView.getHeight());
             }
         }
 

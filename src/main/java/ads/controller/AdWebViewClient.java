@@ -30,7 +30,7 @@ public final class AdWebViewClient extends WebViewClient {
             } else if (url.equals("https://callback.example/closeDeprecated")) {
                 AdController ctrl = (AdController) this.clickListener;
                 // Without an ad view the close position is 0.
-                ctrl.close(ctrl.adView != null ? ctrl.adView.getDuration() : 0);
+                ctrl.close(ctrl.adView != null ? ctrl.adView.getPositionMs() : 0);
                 return true;
             } else if (url.startsWith("https://callback.example/choice")) {
                 int extra;
@@ -40,7 +40,7 @@ public final class AdWebViewClient extends WebViewClient {
                     extra = Integer.parseInt(url.replace("https://callback.example/choice", ""));
                 } catch (Throwable err) {
                     AdController ctrl = (AdController) this.clickListener;
-                    int pos = ctrl.adView != null ? ctrl.adView.getDuration() : 0;
+                    int pos = ctrl.adView != null ? ctrl.adView.getPositionMs() : 0;
                     AdError2 error = new AdError2(AdErrorCode.HTML_CONTENT_ERROR, null, err, null);
                     ctrl.handleError(error, pos);
                     // An unparsable suffix is reported as an HTML content error and forwarded as

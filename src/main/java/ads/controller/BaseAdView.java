@@ -146,7 +146,7 @@ public abstract class BaseAdView extends FrameLayout implements AttachState.List
 
     public abstract void setPaused(boolean pause);
 
-    public abstract int getDuration();
+    public abstract int getPositionMs();
 
     /**
      * 表示状態を更新し、その後 resume() を呼ぶ。
@@ -160,7 +160,7 @@ public abstract class BaseAdView extends FrameLayout implements AttachState.List
         resume();
     }
 
-    public abstract int getProgress();
+    public abstract int getDurationMs();
 
     public abstract boolean isLoaded();
 
