@@ -48,12 +48,12 @@ public class ActivityAdView implements AdSlotHolder {
    * 動画の音声制御
    */
   @Override
-  public void setSoundEnabled(final boolean selectable) {
+  public void setSoundEnabled(final boolean enabled) {
     try {
-      AdController imageView = adView.controller;
+      AdController controller = adView.controller;
       // The sound change is posted to the controller's handler, so it is not applied by the time
       // this method returns.
-      imageView.handler.post(new AdRunnable(imageView, selectable));
+      controller.handler.post(new AdRunnable(controller, enabled));
     } catch (Throwable t) {
       AdErrorReporter.report(t);
       throw t;

@@ -102,21 +102,21 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
         int childIndex = 0;
         for (Object obj : this.template.placements) {
             Placement placement = (Placement) obj;
-            View iconView = (View) viewCache.get(placement);
+            View placementView = (View) viewCache.get(placement);
 
             // A placement with no visibility rule is always shown.
             if (placement.visibilityRule == null || checkVisibility(position, placement.visibilityRule)) {
                 // Any break to this label leaves the whole creation block and goes straight to
                 // positioning the view.
                 register:
-                if (iconView == null) {
+                if (placementView == null) {
                     // A placement whose content field for its type is null gets no view and is not
                     // laid out.
                     switch (ValueMapper.ordinalOf(placement.content.type)) {
                         case 0:
                             TextSpec textSpec = placement.content.text;
                             if (textSpec != null) {
-                                iconView = createTextView(textSpec);
+                                placementView = createTextView(textSpec);
                             }
                             break;
                         case 1:
@@ -124,7 +124,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                             if (image != null) {
                                 RemoteImageView remoteImageView = this.resources.imageLoader.createImageView(this.context, image);
                                 remoteImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                                iconView = remoteImageView;
+                                placementView = remoteImageView;
                             }
                             break;
                         case 3:
@@ -139,7 +139,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                                     webView.setHorizontalScrollBarEnabled(false);
                                     webView.setBackgroundColor(0);
                                     webView.setVisibility(View.VISIBLE);
-                                    iconView = webView;
+                                    placementView = webView;
                                 } else {
                                     throw new RuntimeException("mHtmlClickCallback must not be null");
                                 }
@@ -155,7 +155,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                                     // Starts cycling immediately; later frames come from the
                                     // container handler.
                                     new ImageCycler(this, imageSequence, sequenceLayout).run();
-                                    iconView = sequenceLayout;
+                                    placementView = sequenceLayout;
                                 }
                             }
                             break;
@@ -164,7 +164,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                             if (mediaSpec != null) {
                                 {
                                     MediaView mediaView = new MediaView(this.context, this.resources.imageLoader, mediaSpec);
-                                    iconView = mediaView;
+                                    placementView = mediaView;
                                 }
                             }
                             break;
@@ -173,7 +173,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                             if (widgetElem != null) {
                                 {
                                     WidgetView widgetView = new WidgetView(this.context, widgetElem, this.resources.config.widgetSettings, this.errorReporter);
-                                    iconView = widgetView;
+                                    placementView = widgetView;
                                 }
                             }
                             break;
@@ -181,7 +181,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                             // The session view is used only while it is already a child of this
                             // container.
                             if (this.session.getParent() == this) {
-                                iconView = this.session;
+                                placementView = this.session;
                             }
                             break;
                         case 7:
@@ -216,21 +216,21 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                                     linearLayout.addView(imageView, layoutParams);
                                 }
 
-                                iconView = horizontalScrollView;
+                                placementView = horizontalScrollView;
                             }
                             break;
                     }
                     // Type 3 views are neither cached nor registered with the tracker, so this
                     // block runs for them on every pass.
-                    if (iconView != null && placement.content.type != 3) {
-                        viewCache.put(placement, iconView);
+                    if (placementView != null && placement.content.type != 3) {
+                        viewCache.put(placement, placementView);
 
-                        BaseAdView bridge = this.session;
+                        BaseAdView adView = this.session;
                         int targetType = placement.obstructionType;
 
                         // Views that are already tracked are not registered again
-                        synchronized (bridge.stateLock) {
-                            ReferenceTracker tracker = bridge.visibilityRefs;
+                        synchronized (adView.stateLock) {
+                            ReferenceTracker tracker = adView.visibilityRefs;
 
                             tracker.getClass();
                             // Only references whose referent is still alive are kept; the
@@ -252,15 +252,15 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                             // A view already tracked is skipped. So is a type 2 format with
                             // obstruction type 0. Skipping also bypasses obstruction reporting
                             // below.
-                            if (liveRefs.contains(iconView) ||
-                                    bridge.adData.format.type == 2 && targetType == 0) {
+                            if (liveRefs.contains(placementView) ||
+                                    adView.adData.format.type == 2 && targetType == 0) {
                                 break register;
                             }
 
-                            bridge.visibilityRefs.add(iconView);
+                            adView.visibilityRefs.add(placementView);
                         }
 
-                        MethodBridge methodBridge = bridge.adData.methodBridge;
+                        MethodBridge methodBridge = adView.adData.methodBridge;
 
                         // Obstruction type 0 means no friendly-obstruction call. This reflective
                         // call runs outside stateLock.
@@ -270,19 +270,19 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                             switch (ValueMapper.ordinalOf(targetType)) {
                                 case 0:
                                     result = ReflectionInvoker.invoke(ReflectionInvoker.addFriendlyObstruction, void.class, methodBridge.target,
-                                            new Object[]{iconView, ReflectionInvoker.firstObstructionPurpose, null});
+                                            new Object[]{placementView, ReflectionInvoker.firstObstructionPurpose, null});
                                     break;
                                 case 1:
                                     result = ReflectionInvoker.invoke(ReflectionInvoker.addFriendlyObstruction, void.class, methodBridge.target,
-                                            new Object[]{iconView, ReflectionInvoker.secondObstructionPurpose, null});
+                                            new Object[]{placementView, ReflectionInvoker.secondObstructionPurpose, null});
                                     break;
                                 case 2:
                                     result = ReflectionInvoker.invoke(ReflectionInvoker.addFriendlyObstruction, void.class, methodBridge.target,
-                                            new Object[]{iconView, ReflectionInvoker.thirdObstructionPurpose, null});
+                                            new Object[]{placementView, ReflectionInvoker.thirdObstructionPurpose, null});
                                     break;
                                 case 3:
                                     result = ReflectionInvoker.invoke(ReflectionInvoker.addFriendlyObstruction, void.class, methodBridge.target,
-                                            new Object[]{iconView, ReflectionInvoker.fourthObstructionPurpose, null});
+                                            new Object[]{placementView, ReflectionInvoker.fourthObstructionPurpose, null});
                                     break;
                                 // An unknown type is reported and the view stays unregistered, but
                                 // it is still laid out.
@@ -303,11 +303,11 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                 }
             } else {
                 // Hidden placements are detached but stay cached for when the rule passes again.
-                ViewUtils.removeFromParent(iconView);
+                ViewUtils.removeFromParent(placementView);
                 continue;
             }
 
-            if (iconView != null) {
+            if (placementView != null) {
                 // Multiplying before dividing keeps integer truncation to one step. Example: width
                 // 100 in a 320-wide template on a 640 px view gives 200.
                 int width1 = placement.width * width / this.template.width;
@@ -315,7 +315,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
 
                 // Raw type 1 is always a TextView created by createTextView.
                 if (content.type == 1) {
-                    TextView textView = (TextView) iconView;
+                    TextView textView = (TextView) placementView;
                     TextSpec spec = content.text;
                     // Without a text spec the view is neither positioned nor counted.
                     if (spec == null) {
@@ -369,26 +369,26 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                 params.leftMargin = placement.x * width / this.template.width;
                 params.topMargin = placement.y * height / this.template.height;
                 // The main ad view is never added here; it is only repositioned and reordered
-                if (placement.content.type != 3 && iconView.getParent() != this) {
-                    addView(iconView, params);
+                if (placement.content.type != 3 && placementView.getParent() != this) {
+                    addView(placementView, params);
                 } else {
                     // The type 3 view only reaches here while this container is its parent, so its
                     // params are FrameLayout params.
-                    FrameLayout.LayoutParams prevParams = (FrameLayout.LayoutParams) iconView.getLayoutParams();
+                    FrameLayout.LayoutParams prevParams = (FrameLayout.LayoutParams) placementView.getLayoutParams();
                     boolean is_changed = params.width != prevParams.width || params.height != prevParams.height
                             || params.leftMargin != prevParams.leftMargin || params.topMargin != prevParams.topMargin;
                     // setLayoutParams requests a new layout, so it is only called when a value
                     // really changed.
                     if (is_changed) {
-                        iconView.setLayoutParams(params);
+                        placementView.setLayoutParams(params);
                     }
                     // From the first view found at the wrong index onward, every view is brought
                     // to front. This rebuilds child order to match the sorted placements.
-                    if (!needsReorder && this.indexOfChild(iconView) != childIndex) {
+                    if (!needsReorder && this.indexOfChild(placementView) != childIndex) {
                         needsReorder = true;
                     }
                     if (needsReorder) {
-                        this.bringChildToFront(iconView);
+                        this.bringChildToFront(placementView);
                     }
                 }
                 ++childIndex;
@@ -542,16 +542,16 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
      */
     @Override
     public final boolean onInterceptTouchEvent(MotionEvent event) {
-        boolean flag = false;
+        boolean intercept = false;
         try {
             if (this.template != null && session != null) {
                 if (findHitElement(this.session.getPositionMs(), this.template.elements, event.getX(), event.getY()) != null) {
-                    flag = true;
+                    intercept = true;
                 } else if (touchListener != null) {
-                    flag = true;
+                    intercept = true;
                 }
             }
-            return flag;
+            return intercept;
         } catch (Exception err) {
             this.errorReporter.getClass();
             AdErrorReporter.report(err);

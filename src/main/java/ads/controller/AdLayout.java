@@ -79,8 +79,8 @@ public final class AdLayout extends FrameLayout implements AdSlotHolder {
 		iframe.touchTarget = target;
 
 		iframe.setClickable(true);
-		final AdTouchHandler cb = new AdTouchHandler(iframe, listener);
-		iframe.setOnTouchListener(new AdTouchListener(iframe, cb, iframe.touchTarget));
+		final AdTouchHandler touchHandler = new AdTouchHandler(iframe, listener);
+		iframe.setOnTouchListener(new AdTouchListener(iframe, touchHandler, iframe.touchTarget));
 		iframe.setBackgroundColor(Color.TRANSPARENT);
 
 		// move the pool's shared bridge view into this container
@@ -123,18 +123,18 @@ public final class AdLayout extends FrameLayout implements AdSlotHolder {
 		addButtons();
 	}
 
-	public AdLayout(Activity activity, AdConfig2 unit, AdBridge bridge, AdSession session, ActivityBinding c, LayoutConfig cc, AdHolderPool holderPool, HtmlBinder.AdEventSink s, AdContainer.AdListener2 cb, AdCallback callback) {
+	public AdLayout(Activity activity, AdConfig2 config, AdBridge bridge, AdSession session, ActivityBinding controller, LayoutConfig model, AdHolderPool holderPool, HtmlBinder.AdEventSink eventSink, AdContainer.AdListener2 adListener, AdCallback callback) {
 		super(activity);
 		this.activity = activity;
 		this.bridge = bridge;
 		this.session = session;
-		controller = c;
-		this.model = cc;
-		this.host = unit.host;
+		this.controller = controller;
+		this.model = model;
+		this.host = config.host;
 		this.holderPool = holderPool;
-		eventSink = s;
-		adListener = cb;
-		webView = new AdContainer(activity, unit);
+		this.eventSink = eventSink;
+		this.adListener = adListener;
+		webView = new AdContainer(activity, config);
 		imageView = new ImageView(activity);
 		this.callback = callback;
 		theme = session.theme;
@@ -151,7 +151,7 @@ public final class AdLayout extends FrameLayout implements AdSlotHolder {
 	 * zero. Only portrait uses the portrait fields; landscape and undefined orientations use the
 	 * landscape ones.
 	 */
-	public final void addPositionedView(View v, AdRegion r, int gravity) {
+	public final void addPositionedView(View view, AdRegion region, int position) {
         int orientation;
         switch (host.activity.getResources().getConfiguration().orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
@@ -164,51 +164,51 @@ public final class AdLayout extends FrameLayout implements AdSlotHolder {
                 orientation = 0;
                 break;
         }
-        final int w = host.getWidth();
+        final int hostWidth = host.getWidth();
         host.refresh();
 		final int width, height;
 		if (orientation == 1) {
-			width = (int) (w * r.portraitWidth);
-			height = (int) ((double) width * (double) r.portraitAspect);
+			width = (int) (hostWidth * region.portraitWidth);
+			height = (int) ((double) width * (double) region.portraitAspect);
 		} else {
-			width = (int) (w * r.landscapeWidth);
-			height = (int) ((double) width * (double) r.landscapeAspect);
+			width = (int) (hostWidth * region.landscapeWidth);
+			height = (int) ((double) width * (double) region.landscapeAspect);
 		}
-		final FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(width, height);
+		final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
 		// positions are 1-based; position 1 leaves the gravity unset
-		switch (gravity) {
+		switch (position) {
 		case 2:
-			p.gravity = Gravity.TOP | Gravity.LEFT;
+			params.gravity = Gravity.TOP | Gravity.LEFT;
 			break;
 		case 3:
-			p.gravity = Gravity.TOP | Gravity.RIGHT;
+			params.gravity = Gravity.TOP | Gravity.RIGHT;
 			break;
 		case 4:
-			p.gravity = Gravity.BOTTOM | Gravity.LEFT;
+			params.gravity = Gravity.BOTTOM | Gravity.LEFT;
 			break;
 		case 5:
-			p.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+			params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 			break;
 		case 6:
-			p.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+			params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 			break;
 		case 7:
-			p.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+			params.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 			break;
 		case 8:
-			p.gravity = Gravity.CENTER;
+			params.gravity = Gravity.CENTER;
 			break;
 		case 9:
-			p.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+			params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
 			break;
 		case 10:
-			p.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+			params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 			break;
 		}
 		// Tracked so the next addButtons call can remove it.
-		addedViews.add(v);
-		v.setLayoutParams(p);
-		addView(v);
+		addedViews.add(view);
+		view.setLayoutParams(params);
+		addView(view);
 	}
 	
 	/**

@@ -43,7 +43,7 @@ import ads.viewability.ViewabilityTracker;
 public final class AdMoviePlayer extends BaseAdView
         implements TextureVideoPlayer.Listener, VideoPlayer.Listener {
 
-    public final CampaignStore errorReporter;
+    public final CampaignStore campaignStore;
     public final VideoPlayer moviePlayer;
     public final ErrorReporter logger;
 
@@ -78,11 +78,11 @@ public final class AdMoviePlayer extends BaseAdView
     public AdMoviePlayer(Context context,
                          AdConfig2 config,
                          AdSession session,
-                         AdController eventDispatcher) throws AdCreationException {
-        super(context, session, config.adViewConfig, eventDispatcher);
+                         AdController controller) throws AdCreationException {
+        super(context, session, config.adViewConfig, controller);
         System.identityHashCode(this);
         visible = true;
-        errorReporter = config.campaignStore;
+        campaignStore = config.campaignStore;
         logger = config.logger;
         suspended = false;
         moviePlayer = createMoviePlayer(context, config, session, bridge);
@@ -263,7 +263,7 @@ public final class AdMoviePlayer extends BaseAdView
         else if (PlayerState.FIRST_FRAME_RENDERED == this.state && resumable) {
             this.state = PlayerState.PLAYING;
             this.moviePlayer.start();
-            AdController controller = (AdController) playbackState;
+            AdController controller = (AdController) lifecycle;
             AdSession currentSession = controller.sessionRef.get();
             if (currentSession == null) {
                 controller.onError(new AdError2(AdErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIDEO_START), 0);
@@ -292,7 +292,7 @@ public final class AdMoviePlayer extends BaseAdView
             this.state = PlayerState.PLAYING;
             this.moviePlayer.start();
             int position = moviePlayer.getPositionMs();
-            AdController controller = (AdController) playbackState;
+            AdController controller = (AdController) lifecycle;
             AdSession currentSession = controller.sessionRef.get();
             if (currentSession == null) {
                 controller.onError(new AdError2(AdErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_RESUME), position);
@@ -321,12 +321,12 @@ public final class AdMoviePlayer extends BaseAdView
             this.moviePlayer.start();
         }
 
-        ((AdController) playbackState).updateViewability(System.currentTimeMillis(), viewability);
+        ((AdController) lifecycle).updateViewability(System.currentTimeMillis(), viewability);
 
         // Progress tick, run on every resume() call while playing.
         if (this.state == PlayerState.PLAYING) {
             int position = moviePlayer.getPositionMs();
-            AdController controller = (AdController) playbackState;
+            AdController controller = (AdController) lifecycle;
             AdSession currentSession = controller.sessionRef.get();
             if (currentSession == null) {
                 controller.onError(new AdError2(AdErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOVIE_TIME_UPDATE), position);
@@ -410,7 +410,7 @@ public final class AdMoviePlayer extends BaseAdView
         }
 
         moviePlayer.setMuted(visible);
-        ((AdController) playbackState).onPrepared();
+        ((AdController) lifecycle).onPrepared();
         resume();
     }
 
@@ -426,7 +426,7 @@ public final class AdMoviePlayer extends BaseAdView
         state = PlayerState.PLAYBACK_COMPLETED;
 
         int position = moviePlayer.getPositionMs();
-        AdController controller = (AdController) playbackState;
+        AdController controller = (AdController) lifecycle;
         AdSession currentSession = controller.sessionRef.get();
         if (currentSession == null) {
             controller.onError(new AdError2(AdErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEW_THROUGH), position);
@@ -561,7 +561,7 @@ public final class AdMoviePlayer extends BaseAdView
      */
     public void onResumed(VideoPlayer videoPlayer) {
         final int position = videoPlayer.getPositionMs();
-        AdController controller = (AdController) playbackState;
+        AdController controller = (AdController) lifecycle;
         AdSession currentSession = controller.getSession();
         if (currentSession != null) {
             controller.sendBeacon(controller.createBeacon(19, position));
@@ -582,7 +582,7 @@ public final class AdMoviePlayer extends BaseAdView
 
     public void onPausedByPlayer(VideoPlayer videoPlayer) {
         final int position = videoPlayer.getPositionMs();
-        AdController controller = (AdController) playbackState;
+        AdController controller = (AdController) lifecycle;
         // A pause stops time accumulation. Mode 2 items also lose the time already counted, so
         // their threshold needs uninterrupted play; other modes keep it.
         for (ViewabilityItem item : controller.tracker.items) {
@@ -620,7 +620,7 @@ public final class AdMoviePlayer extends BaseAdView
 
     public void onStalled(VideoPlayer videoPlayer) {
         final int position = videoPlayer.getPositionMs();
-        AdController controller = (AdController) playbackState;
+        AdController controller = (AdController) lifecycle;
         // A stall interrupts accumulation in the same way as a pause.
         for (ViewabilityItem item : controller.tracker.items) {
             if (!item.fired) {
@@ -672,13 +672,13 @@ public final class AdMoviePlayer extends BaseAdView
             // Error codes flagged clearsCache remove the cached campaign for this movie before the
             // error is forwarded.
             if (error.code.clearsCache) {
-                errorReporter.removeCampaign(session.creative.movie);
+                campaignStore.removeCampaign(session.creative.movie);
             }
 
             // ERROR is final here: startPlayback needs IDLE and resume() acts on no ERROR
             // transition.
             state = PlayerState.ERROR;
-            ((AdController) playbackState).onError(error, moviePlayer.getPositionMs());
+            ((AdController) lifecycle).onError(error, moviePlayer.getPositionMs());
         }
         catch (Throwable t) {
             // Suppress exception when it occurs during error handling

@@ -74,8 +74,8 @@ public class AdViewWrapper implements AdSlotHolder {
    * 動画の音声制御
    */
   @Override
-  public void setSoundEnabled(final boolean selectable) {
-    adView.setSoundEnabled(selectable);
+  public void setSoundEnabled(final boolean enabled) {
+    adView.setSoundEnabled(enabled);
   }
 
   /**
@@ -115,8 +115,8 @@ public class AdViewWrapper implements AdSlotHolder {
       buttonView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          final AdController imageView = adView.adCore.controller;
-          final AdSession session = imageView.sessionRef.get();
+          final AdController controller = adView.adCore.controller;
+          final AdSession session = controller.sessionRef.get();
           // Before a session is loaded, or when the creative has no button URL, a click does
           // nothing.
           if (session == null) {
@@ -125,7 +125,7 @@ public class AdViewWrapper implements AdSlotHolder {
 
           final String buttonLink = session.creative.buttonUrl;
           if (buttonLink != null) {
-            imageView.openUrl(buttonLink);
+            controller.openUrl(buttonLink);
           }
         }
       });

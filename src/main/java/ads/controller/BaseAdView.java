@@ -37,7 +37,7 @@ public abstract class BaseAdView extends FrameLayout implements AttachState.List
     public final AdSession adData;
     public final FiveLifecycleObserverManager lifecycleManager;
     public final AttachState attachState;
-    public final AdLifecycle playbackState;
+    public final AdLifecycle lifecycle;
     public final Handler handler;
     public final ReferenceTracker visibilityRefs;
     public boolean active = true;
@@ -51,11 +51,11 @@ public abstract class BaseAdView extends FrameLayout implements AttachState.List
      * happen.
      */
     public BaseAdView(Context context, AdSession adSession,
-            FiveLifecycleObserverManager lifecycleManager, AdController playbackState) {
+            FiveLifecycleObserverManager lifecycleManager, AdController controller) {
         super(context);
         this.context = context;
         this.adData = adSession;
-        this.playbackState = playbackState;
+        this.lifecycle = controller;
         // Bound to the main looper, so work posted here runs on the UI thread whatever thread
         // builds the view.
         this.handler = new Handler(Looper.getMainLooper());
@@ -83,16 +83,16 @@ public abstract class BaseAdView extends FrameLayout implements AttachState.List
             Context context,
             AdConfig2 config,
             AdSession adData,
-            AdController playbackState)
+            AdController controller)
             throws AdException {
         // Only IMAGE and MOVIE are built. Any other type throws an unchecked RuntimeException, not
         // AdException.
         final CreativeType creativeType = adData.creative.type;
         switch (creativeType) {
             case IMAGE:
-                return new AdImageView(context, adData, config.imageLoader, playbackState);
+                return new AdImageView(context, adData, config.imageLoader, controller);
             case MOVIE:
-                return new AdMoviePlayer(context, config, adData, playbackState);
+                return new AdMoviePlayer(context, config, adData, controller);
             default:
                 throw new RuntimeException("Unknown CreativeType: " + creativeType.label);
         }
@@ -210,7 +210,7 @@ public abstract class BaseAdView extends FrameLayout implements AttachState.List
             // ライフサイクルが有効なときだけ、アタッチを再生制御に伝える
             if (state.lifecycleActive) {
                 AdController controller =
-                        (AdController) ((BaseAdView) state.listener).playbackState;
+                        (AdController) ((BaseAdView) state.listener).lifecycle;
                 // After release, an attach starts nothing and posts nothing.
                 if (!controller.released) {
                     BaseAdView adView = controller.adView;
@@ -248,7 +248,7 @@ public abstract class BaseAdView extends FrameLayout implements AttachState.List
             state.attached = false;
             if (notify) {
                 // デタッチ中は期限切れにならないようにする
-                ((AdController) ((BaseAdView) state.listener).playbackState).timeoutAt =
+                ((AdController) ((BaseAdView) state.listener).lifecycle).timeoutAt =
                         Long.MAX_VALUE;
             }
         }

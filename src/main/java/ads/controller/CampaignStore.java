@@ -30,7 +30,7 @@ public final class CampaignStore {
      * set current under the lock, so only campaigns still present there are removed and have their
      * files deleted.
      */
-    public final void removeCampaign(AdImage st) {
+    public final void removeCampaign(AdImage image) {
         final CampaignSet cs = store.campaignSetManager.getCampaignSet();
         final ArrayList<CampaignKey> campaignKeys = new ArrayList<CampaignKey>();
         // 指定の画像を含むキャンペーンを洗い出す
@@ -38,7 +38,7 @@ public final class CampaignStore {
             for (AdImage curItem : (List<AdImage>) c.images) {
                 // One matching image is enough to mark the campaign, so each campaign adds its key
                 // at most once.
-                if (curItem.equals(st)) {
+                if (curItem.equals(image)) {
                     campaignKeys.add(c.key);
                     break;
                 }
