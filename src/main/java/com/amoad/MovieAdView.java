@@ -155,8 +155,8 @@ public class MovieAdView extends RelativeLayout {
         this.listener = listener;
     }
 
-    void setMediaPlayer(MediaPlayer p) {
-        player.setMediaPlayer(p);
+    void setMediaPlayer(MediaPlayer mediaPlayer) {
+        player.setMediaPlayer(mediaPlayer);
         updateControls();
     }
 

@@ -28,8 +28,8 @@ final class SoundToggleView extends RemoteImageView {
     }
 
     private void updateIcon(boolean soundOn) {
-        String u = soundOn ? "https://images.adnetwork.example/creatives/shared/movie/sound_on.png" : "https://images.adnetwork.example/creatives/shared/movie/sound_off.png";
-        setImageBitmap(getBitmap(u));
+        String url = soundOn ? "https://images.adnetwork.example/creatives/shared/movie/sound_on.png" : "https://images.adnetwork.example/creatives/shared/movie/sound_off.png";
+        setImageBitmap(getBitmap(url));
     }
 
     @Override

@@ -25,8 +25,8 @@ public class LocalMraidLauncher extends MraidLauncher {
     return uidLong + "_mraid_index.html";
   }
 
-  public Intent createLaunchIntent(Context context, VideoAd vAd, int spotId) {
-    return createIntent(context, vAd, spotId);
+  public Intent createLaunchIntent(Context context, VideoAd videoAd, int spotId) {
+    return createIntent(context, videoAd, spotId);
   }
 
 

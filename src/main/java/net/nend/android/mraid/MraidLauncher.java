@@ -53,7 +53,7 @@ public abstract class MraidLauncher {
     NORMAL, TRIAL
   }
 
-  Intent createIntent(Context context, VideoAd vAd, int spotId) {
+  Intent createIntent(Context context, VideoAd videoAd, int spotId) {
     Intent intent = new Intent(context, MraidActivity.class);
     Bundle bundle;
     // indexFile must be set first; its parent directory and absolute path are both passed.
@@ -62,9 +62,9 @@ public abstract class MraidLauncher {
             baseUrl, loggingReceiver);
     // The action receiver, ad and spot id are passed only when both a receiver and an ad exist.
     // Otherwise a receiver that does nothing extra is supplied, so the key is always present.
-    if (actionReceiver != null && vAd != null) {
+    if (actionReceiver != null && videoAd != null) {
       bundle.putParcelable("mraid_action_receiver", actionReceiver);
-      bundle.putParcelable("nend2Ad", vAd);
+      bundle.putParcelable("nend2Ad", videoAd);
       bundle.putInt("spotId", spotId);
     } else {
       bundle.putParcelable("mraid_action_receiver", new ResultReceiver(new Handler(Looper.getMainLooper())) {

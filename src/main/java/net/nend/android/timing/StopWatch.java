@@ -16,8 +16,8 @@ public class StopWatch implements Parcelable {
     }
 
     @Override
-    public StopWatch[] newArray(int i) {
-      return new StopWatch[i];
+    public StopWatch[] newArray(int size) {
+      return new StopWatch[size];
     }
   };
   /**
@@ -62,7 +62,7 @@ public class StopWatch implements Parcelable {
   }
 
   @Override
-  public void writeToParcel(Parcel parcel, int i) {
+  public void writeToParcel(Parcel parcel, int flags) {
     // Both fields are parceled, so a running watch is still running after it is unparceled.
     parcel.writeLong(startedAt);
     parcel.writeLong(elapsedTime);

@@ -59,8 +59,8 @@ public class NativeVideoAd implements Parcelable, NativeVideo, ErrorReporter.Err
     }
 
     @Override
-    public NativeVideo[] newArray(int i) {
-      return new NativeVideo[i];
+    public NativeVideo[] newArray(int size) {
+      return new NativeVideo[size];
     }
   };
 
@@ -474,17 +474,17 @@ public class NativeVideoAd implements Parcelable, NativeVideo, ErrorReporter.Err
    */
   void handleMediaError(int errorCode, String errorMessage, VideoEventListener listener) {
     String message = "mediaProcessOnError code:" + errorCode + ",message:" + errorMessage;
-    Context mContext = contextRef.get();
+    Context context = contextRef.get();
     ErrorLogger.error(message);
     ErrorReporter errorReporter = ErrorReporter.getInstance();
     errorReporter.addListener(this);
-    errorReporter.report(mContext,
+    errorReporter.report(context,
             errorReporter.buildError(message)
     );
-    if (mContext != null && isBound()) {
+    if (context != null && isBound()) {
       String url = ErrorCodes.format(ErrorCodes.Key.ERRORCODE, adInfo.errorTrackingUrl,
               Integer.toString(ErrorMessages.PROBLEM_DISPLAYING_MEDIAFILE.getCode()));
-      player.track(mContext, url, PlayerState.ERROR);
+      player.track(context, url, PlayerState.ERROR);
     }
     if (listener != null) {
       listener.onError(errorCode, errorMessage);
