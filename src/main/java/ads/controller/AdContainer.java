@@ -1,11 +1,13 @@
 package ads.controller;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -137,7 +139,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                                     HtmlBinder.bind(webView, this.resources.htmlSettings, htmlSource, this.htmlClickListener);
                                     webView.setVerticalScrollBarEnabled(false);
                                     webView.setHorizontalScrollBarEnabled(false);
-                                    webView.setBackgroundColor(0);
+                                    webView.setBackgroundColor(Color.TRANSPARENT);
                                     webView.setVisibility(View.VISIBLE);
                                     placementView = webView;
                                 } else {
@@ -331,36 +333,35 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                         if (padding != null) {
                             textView.setPadding(padding.intValue(), 0, padding.intValue(), 0);
                             int alignmentGravity;
-                            // 17 is CENTER, 8388611 START and 8388613 END; unknown alignments fall
-                            // back to centre.
+                            // Unknown alignments fall back to centre.
                             switch (ValueMapper.ordinalOf(spec.alignment)) {
                                 case 0:
-                                    alignmentGravity = 17;
+                                    alignmentGravity = Gravity.CENTER;
                                     break;
                                 case 1:
-                                    alignmentGravity = 8388611;
+                                    alignmentGravity = Gravity.START;
                                     break;
                                 case 2:
-                                    alignmentGravity = 8388613;
+                                    alignmentGravity = Gravity.END;
                                     break;
                                 default:
-                                    alignmentGravity = 17;
+                                    alignmentGravity = Gravity.CENTER;
                             }
 
                             // Padded text is also centred vertically and wraps its width
-                            textView.setGravity(alignmentGravity | 16);
-                            width1 = -2;
+                            textView.setGravity(alignmentGravity | Gravity.CENTER_VERTICAL);
+                            width1 = ViewGroup.LayoutParams.WRAP_CONTENT;
                         }
                     }
 
                     Float textSize;
                     if (spec.fontSize != null) {
-                        // Font size scales with width and is applied in pixels (unit 0). Example:
+                        // Font size scales with width and is applied in pixels. Example:
                         // 12 on a 2x view becomes 24 px.
                         textSize = (float) spec.fontSize * (float) width / (float) this.template.width;
                         Float size = textSize;
                         if (size != null) {
-                            textView.setTextSize(0, size);
+                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
                         }
                     }
                 }

@@ -3,6 +3,7 @@ package ads.controller;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -405,7 +406,7 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
                container.setClickable(true);
                AdTouchHandler touchHandler = new AdTouchHandler(container, clickCallback);
                container.setOnTouchListener(new AdTouchListener(container, touchHandler, container.touchListener));
-               container.setBackgroundColor(0);
+               container.setBackgroundColor(Color.TRANSPARENT);
                AdContainer templateContainer = this.container;
                AdSize size = resolution.size;
                templateContainer.template = size;
@@ -483,10 +484,10 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
          event.params = params;
          this.sendEvent(event);
          Uri uri = Uri.parse(url);
-         Intent intent = new Intent("android.intent.action.VIEW", uri);
+         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
          // FLAG_ACTIVITY_NEW_TASK lets the intent start from a context that may not be an
          // Activity.
-         intent.setFlags(268435456);
+         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          this.context.startActivity(intent);
       }
 

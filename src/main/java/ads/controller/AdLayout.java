@@ -36,7 +36,7 @@ public final class AdLayout extends FrameLayout implements AdSlotHolder {
 		AdLayout.class.toString();
 	}
 
-	public final FrameLayout.LayoutParams fillParams = new FrameLayout.LayoutParams(-1, -1);
+	public final FrameLayout.LayoutParams fillParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	public final HashSet<View> addedViews = new HashSet<>();
 	
 	public HtmlBinder.AdEventSink eventSink;
@@ -107,14 +107,14 @@ public final class AdLayout extends FrameLayout implements AdSlotHolder {
 			final AdImage img = model.portraitImage;
 			if (img != null) {
 				imageView = theme.createImage(activity, img);
-				addView(imageView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+				addView(imageView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
                 imageView.setScaleType(ScaleType.CENTER_CROP);
 			}
 		} else {
 			final AdImage img = model.landscapeImage;
 			if (img != null) {
 				imageView = theme.createImage(activity, img);
-				addView(imageView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+				addView(imageView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
                 imageView.setScaleType(ScaleType.CENTER_CROP);
 			}
 		}

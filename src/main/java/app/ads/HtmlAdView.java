@@ -1,6 +1,7 @@
 package app.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.webkit.WebView;
 
 import java.util.concurrent.Future;
@@ -34,8 +35,8 @@ public final class HtmlAdView
         super(context);
 
         getSettings().setJavaScriptEnabled(true);
-        // Fully transparent ARGB, so whatever lies behind the view shows around the HTML.
-        setBackgroundColor(0x00000000);
+        // Fully transparent, so whatever lies behind the view shows around the HTML.
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     private void onHtmlLoaded(String html) {

@@ -97,7 +97,7 @@ public class NativeVideoAd implements Parcelable, NativeVideo, ErrorReporter.Err
   private NativeVideoAd(Parcel parcel) {
     // API 33 adds the typed readParcelable overload; older releases only have the class-loader
     // form.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       this.adInfo = parcel.readParcelable(AdData.class.getClassLoader(), AdData.class);
     } else {
       this.adInfo = parcel.readParcelable(AdData.class.getClassLoader());
@@ -380,7 +380,7 @@ public class NativeVideoAd implements Parcelable, NativeVideo, ErrorReporter.Err
       Activity activity = (Activity) context;
       activity.startActivity(intent);
       // API 34 replaces overridePendingTransition with overrideActivityTransition.
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         activity.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, android.R.anim.fade_in, android.R.anim.fade_out);
       } else {
         activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
