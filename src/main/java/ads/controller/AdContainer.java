@@ -164,19 +164,13 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                         case 5:
                             MediaSpec mediaSpec = placement.content.media;
                             if (mediaSpec != null) {
-                                {
-                                    MediaView mediaView = new MediaView(this.context, this.resources.imageLoader, mediaSpec);
-                                    placementView = mediaView;
-                                }
+                                placementView = new MediaView(this.context, this.resources.imageLoader, mediaSpec);
                             }
                             break;
                         case 6:
                             WidgetSpec widgetElem = placement.content.widget;
                             if (widgetElem != null) {
-                                {
-                                    WidgetView widgetView = new WidgetView(this.context, widgetElem, this.resources.config.widgetSettings, this.errorReporter);
-                                    placementView = widgetView;
-                                }
+                                placementView = new WidgetView(this.context, widgetElem, this.resources.config.widgetSettings, this.errorReporter);
                             }
                             break;
                         case 2:
@@ -291,8 +285,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                                 default:
                                     methodBridge.errorReporter.getClass();
                                     AdErrorCode errorCode = AdErrorCode.ENUM_UNKNOWN_FRIENDLY_OBSTRUCTION_TYPE;
-                                    String str = "null";
-                                    ErrorReporter.reportMessage(String.format("DetailedErrorCode: %s, information: %s, exception: %s, cause: %s", new Object[]{errorCode.name(), str, Log.getStackTraceString(null), "null"}));
+                                    ErrorReporter.reportMessage(String.format("DetailedErrorCode: %s, information: %s, exception: %s, cause: %s", new Object[]{errorCode.name(), "null", Log.getStackTraceString(null), "null"}));
                                     break register;
                             }
 
@@ -329,9 +322,8 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                         // Padding scales like the width. Example: 8 in a 320 template on 640 px
                         // gives 16 px per side.
                         paddingX = (float) spec.horizontalPadding * (float) width / (float) this.template.width;
-                        Float padding = paddingX;
-                        if (padding != null) {
-                            textView.setPadding(padding.intValue(), 0, padding.intValue(), 0);
+                        if (paddingX != null) {
+                            textView.setPadding(paddingX.intValue(), 0, paddingX.intValue(), 0);
                             int alignmentGravity;
                             // Unknown alignments fall back to centre.
                             switch (ValueMapper.ordinalOf(spec.alignment)) {
@@ -359,9 +351,8 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                         // Font size scales with width and is applied in pixels. Example:
                         // 12 on a 2x view becomes 24 px.
                         textSize = (float) spec.fontSize * (float) width / (float) this.template.width;
-                        Float size = textSize;
-                        if (size != null) {
-                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+                        if (textSize != null) {
+                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                         }
                     }
                 }

@@ -107,7 +107,7 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
    /**
     * Holds the loaded session. It is read without stateLock and is null until onAdLoaded succeeds.
     */
-   public final AtomicReference currentSession = new AtomicReference((Object)null);
+   public final AtomicReference currentSession = new AtomicReference();
    public final Object stateLock = new Object();
    public boolean resumed = false;
    /**
@@ -116,7 +116,7 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
    public final EnumMap eventTriggers = new EnumMap(EventType.class);
    public boolean initialized = false;
    public ViewabilityTracker viewabilityTracker = null;
-   public double maxProgress = (double)0.0F;
+   public double maxProgress = 0.0;
    public AdState state = AdState.NOT_LOADED;
    public ActivityBinding activityBinding;
 
@@ -235,12 +235,12 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
          position = 0;
       }
 
-      if ((AdSession)this.currentSession.get() == null) {
+      if (this.currentSession.get() == null) {
          this.handleError(new AdError2(AdErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_ANSWER), position);
       } else {
          HashMap params = new HashMap();
          params.put("ch", "" + channel);
-         AdEvent event = this.buildEvent(5, (long)position);
+         AdEvent event = this.buildEvent(5, position);
          event.params = params;
          this.sendEvent(event);
       }
@@ -248,13 +248,13 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
    }
 
    public final void replay(int position, boolean notify) {
-      if ((AdSession)this.currentSession.get() == null) {
+      if (this.currentSession.get() == null) {
          this.handleError(new AdError2(AdErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_REPLAY), position);
       } else {
          // With notify false, the event and the REWIND beacon are skipped, but playback is still
          // stopped and the replay is posted.
          if (notify) {
-            this.sendEvent(this.buildEvent(10, (long)position));
+            this.sendEvent(this.buildEvent(10, position));
             this.fireEventBeacons(EventType.REWIND);
          }
 
@@ -281,8 +281,8 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
                boolean reached;
                // A threshold of 0 or below is reached by any progress above 0. Other thresholds
                // are capped at 0.99, so a threshold of 1.0 counts as reached at 0.99.
-               if (threshold <= (double)0.0F) {
-                  if (progress > (double)0.0F) {
+               if (threshold <= 0.0) {
+                  if (progress > 0.0) {
                      reached = true;
                   } else {
                      reached = false;
@@ -480,7 +480,7 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
          int position = bridge.getPositionMs();
          HashMap params = new HashMap();
          params.put("to", url);
-         AdEvent event = this.buildEvent(16, (long)position);
+         AdEvent event = this.buildEvent(16, position);
          event.params = params;
          this.sendEvent(event);
          Uri uri = Uri.parse(url);
@@ -704,7 +704,7 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
          return;
       }
 
-      this.sendEvent(this.buildEvent(7, (long)position));
+      this.sendEvent(this.buildEvent(7, position));
       this.fireEventBeacons(EventType.CLOSE);
       this.destroyView();
       AdDispatcher dispatcher = this.dispatcher;
@@ -990,7 +990,7 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
                      int count = 0;
                      for(AdCandidate candidate : (ArrayList<AdCandidate>)usableCandidates) {
                         bounds[count] = total;
-                        total += (double)candidate.weight;
+                        total += candidate.weight;
                         count++;
                      }
 
@@ -1080,7 +1080,7 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
       if (redirectSession == null) {
          this.handleError(new AdError2(AdErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_DO_REDIRECT), position);
       } else {
-         AdEvent event = this.buildEvent(3, (long)position);
+         AdEvent event = this.buildEvent(3, position);
          // The callback flag is read once and passed to RedirectTask, so the dispatcher callback
          // and the redirect agree.
          boolean notify = this.config.clickCallbackEnabled.get();

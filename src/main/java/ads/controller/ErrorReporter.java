@@ -13,7 +13,6 @@ public final class ErrorReporter {
     /** メッセージを報告する。 */
     public static void reportMessage(String message) {
         // The message is sent as a one-entry map under the key "wa".
-        Object lock = ErrorLogger.lock;
         HashMap map = new HashMap<>();
         map.put("wa", message);
         ErrorLogger.logData(map);
