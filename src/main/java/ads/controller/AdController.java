@@ -113,7 +113,7 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
    /**
     * For each non-repeatable event type, the beacon URLs already sent.
     */
-   public final EnumMap eventTriggers = new EnumMap(EventType.class);
+   public final EnumMap sentBeaconUrls = new EnumMap(EventType.class);
    public boolean initialized = false;
    public ViewabilityTracker viewabilityTracker = null;
    public double maxProgress = 0.0;
@@ -613,11 +613,11 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
                if (!type.repeatable) {
                   // The URL set for each non-repeatable type lives for the life of the controller,
                   // so the same URL is sent at most once even across sessions.
-                  if (!this.eventTriggers.containsKey(type)) {
-                     this.eventTriggers.put(type, new HashSet());
+                  if (!this.sentBeaconUrls.containsKey(type)) {
+                     this.sentBeaconUrls.put(type, new HashSet());
                   }
 
-                  if (!((Set)this.eventTriggers.get(type)).add(url)) {
+                  if (!((Set)this.sentBeaconUrls.get(type)).add(url)) {
                      continue;
                   }
                }

@@ -216,7 +216,7 @@ public class NativeVideoAd implements Parcelable, NativeVideo, ErrorReporter.Err
       if (view instanceof VideoView) {
         continue;
       }
-      ((View) view).setOnClickListener(view1 -> onViewClicked(view1));
+      ((View) view).setOnClickListener(clickedView -> onViewClicked(clickedView));
     }
   }
 
