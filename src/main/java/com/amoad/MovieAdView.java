@@ -223,12 +223,11 @@ public class MovieAdView extends RelativeLayout {
         @Override
         public void onClick(View v) {
             // Restarts from zero only if the surface still reports playing.
-            VideoPlayer _player = player;
             VideoPlayer.reset();
-            if (_player.surfaceView.isPlaying()) {
-                _player.surfaceView.seekTo(0);
-                _player.finished = false;
-                _player.play();
+            if (player.surfaceView.isPlaying()) {
+                player.surfaceView.seekTo(0);
+                player.finished = false;
+                player.play();
             }
         }
     };
