@@ -249,14 +249,14 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                             // obstruction type 0. Skipping also bypasses obstruction reporting
                             // below.
                             if (liveRefs.contains(placementView) ||
-                                    adView.adData.format.type == 2 && targetType == 0) {
+                                    adView.session.format.type == 2 && targetType == 0) {
                                 break register;
                             }
 
                             adView.visibilityRefs.add(placementView);
                         }
 
-                        MethodBridge methodBridge = adView.adData.methodBridge;
+                        MethodBridge methodBridge = adView.session.methodBridge;
 
                         // Obstruction type 0 means no friendly-obstruction call. This reflective
                         // call runs outside stateLock.

@@ -34,7 +34,7 @@ public abstract class BaseAdView extends FrameLayout implements AttachState.List
     public final Object stateLock = new Object();
     public final ViewContainer container;
     public final Context context;
-    public final AdSession adData;
+    public final AdSession session;
     public final FiveLifecycleObserverManager lifecycleManager;
     public final AttachState attachState;
     public final AdLifecycle lifecycle;
@@ -50,11 +50,11 @@ public abstract class BaseAdView extends FrameLayout implements AttachState.List
      * size. The attach state is handed to the lifecycle manager before any window attach can
      * happen.
      */
-    public BaseAdView(Context context, AdSession adSession,
+    public BaseAdView(Context context, AdSession session,
             FiveLifecycleObserverManager lifecycleManager, AdController controller) {
         super(context);
         this.context = context;
-        this.adData = adSession;
+        this.session = session;
         this.lifecycle = controller;
         // Bound to the main looper, so work posted here runs on the UI thread whatever thread
         // builds the view.
@@ -82,17 +82,17 @@ public abstract class BaseAdView extends FrameLayout implements AttachState.List
     public static BaseAdView create(
             Context context,
             AdConfig2 config,
-            AdSession adData,
+            AdSession session,
             AdController controller)
             throws AdException {
         // Only IMAGE and MOVIE are built. Any other type throws an unchecked RuntimeException, not
         // AdException.
-        final CreativeType creativeType = adData.creative.type;
+        final CreativeType creativeType = session.creative.type;
         switch (creativeType) {
             case IMAGE:
-                return new AdImageView(context, adData, config.imageLoader, controller);
+                return new AdImageView(context, session, config.imageLoader, controller);
             case MOVIE:
-                return new AdMoviePlayer(context, config, adData, controller);
+                return new AdMoviePlayer(context, config, session, controller);
             default:
                 throw new RuntimeException("Unknown CreativeType: " + creativeType.label);
         }
@@ -135,9 +135,9 @@ public abstract class BaseAdView extends FrameLayout implements AttachState.List
             return 0.0;
         }
         double v = ViewabilityUtil.computeVisibleRatio(
-                container, adData.viewability.condition, friendlyOverlays);
+                container, session.viewability.condition, friendlyOverlays);
 
-        if (adData.settings.viewabilityMargin + v >= 1.0) {
+        if (session.settings.viewabilityMargin + v >= 1.0) {
             // マージン込みで 1.0 以上なら 1.0 とみなす
             v = 1.0;
         }
