@@ -50,7 +50,7 @@ public class MovieAdView extends RelativeLayout {
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
         // Rounds up, so 5 dp at density 1.5 gives 7.5, which becomes 8 px.
-        return (int) Math.ceil((float) dp * density);
+        return (int) Math.ceil(dp * density);
     }
 
     private RelativeLayout.LayoutParams buildVideoLayoutParams() {
