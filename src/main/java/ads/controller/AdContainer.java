@@ -1,11 +1,13 @@
 package ads.controller;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -86,7 +88,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
      * Runs on every measure change and viewport update. It does nothing until a session and
      * template exist and both sizes are non-zero.
      */
-    public final void layoutPlacements(int duration, int width, int height) {
+    public final void layoutPlacements(int position, int width, int height) {
         if (this.session == null || this.template == null || width == 0 || height == 0) {
             return;
         }
@@ -102,21 +104,21 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
         int childIndex = 0;
         for (Object obj : this.template.placements) {
             Placement placement = (Placement) obj;
-            View iconView = (View) viewCache.get(placement);
+            View placementView = (View) viewCache.get(placement);
 
             // A placement with no visibility rule is always shown.
-            if (placement.visibilityRule == null || checkVisibility(duration, placement.visibilityRule)) {
+            if (placement.visibilityRule == null || checkVisibility(position, placement.visibilityRule)) {
                 // Any break to this label leaves the whole creation block and goes straight to
                 // positioning the view.
                 register:
-                if (iconView == null) {
+                if (placementView == null) {
                     // A placement whose content field for its type is null gets no view and is not
                     // laid out.
                     switch (ValueMapper.ordinalOf(placement.content.type)) {
                         case 0:
                             TextSpec textSpec = placement.content.text;
                             if (textSpec != null) {
-                                iconView = createTextView(textSpec);
+                                placementView = createTextView(textSpec);
                             }
                             break;
                         case 1:
@@ -124,7 +126,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                             if (image != null) {
                                 RemoteImageView remoteImageView = this.resources.imageLoader.createImageView(this.context, image);
                                 remoteImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                                iconView = remoteImageView;
+                                placementView = remoteImageView;
                             }
                             break;
                         case 3:
@@ -137,9 +139,9 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                                     HtmlBinder.bind(webView, this.resources.htmlSettings, htmlSource, this.htmlClickListener);
                                     webView.setVerticalScrollBarEnabled(false);
                                     webView.setHorizontalScrollBarEnabled(false);
-                                    webView.setBackgroundColor(0);
+                                    webView.setBackgroundColor(Color.TRANSPARENT);
                                     webView.setVisibility(View.VISIBLE);
-                                    iconView = webView;
+                                    placementView = webView;
                                 } else {
                                     throw new RuntimeException("mHtmlClickCallback must not be null");
                                 }
@@ -155,33 +157,27 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                                     // Starts cycling immediately; later frames come from the
                                     // container handler.
                                     new ImageCycler(this, imageSequence, sequenceLayout).run();
-                                    iconView = sequenceLayout;
+                                    placementView = sequenceLayout;
                                 }
                             }
                             break;
                         case 5:
                             MediaSpec mediaSpec = placement.content.media;
                             if (mediaSpec != null) {
-                                {
-                                    MediaView mediaView = new MediaView(this.context, this.resources.imageLoader, mediaSpec);
-                                    iconView = mediaView;
-                                }
+                                placementView = new MediaView(this.context, this.resources.imageLoader, mediaSpec);
                             }
                             break;
                         case 6:
                             WidgetSpec widgetElem = placement.content.widget;
                             if (widgetElem != null) {
-                                {
-                                    WidgetView widgetView = new WidgetView(this.context, widgetElem, this.resources.config.widgetSettings, this.errorReporter);
-                                    iconView = widgetView;
-                                }
+                                placementView = new WidgetView(this.context, widgetElem, this.resources.config.widgetSettings, this.errorReporter);
                             }
                             break;
                         case 2:
                             // The session view is used only while it is already a child of this
                             // container.
                             if (this.session.getParent() == this) {
-                                iconView = this.session;
+                                placementView = this.session;
                             }
                             break;
                         case 7:
@@ -216,21 +212,21 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                                     linearLayout.addView(imageView, layoutParams);
                                 }
 
-                                iconView = horizontalScrollView;
+                                placementView = horizontalScrollView;
                             }
                             break;
                     }
                     // Type 3 views are neither cached nor registered with the tracker, so this
                     // block runs for them on every pass.
-                    if (iconView != null && placement.content.type != 3) {
-                        viewCache.put(placement, iconView);
+                    if (placementView != null && placement.content.type != 3) {
+                        viewCache.put(placement, placementView);
 
-                        BaseAdView bridge = this.session;
+                        BaseAdView adView = this.session;
                         int targetType = placement.obstructionType;
 
                         // Views that are already tracked are not registered again
-                        synchronized (bridge.stateLock) {
-                            ReferenceTracker tracker = bridge.visibilityRefs;
+                        synchronized (adView.stateLock) {
+                            ReferenceTracker tracker = adView.visibilityRefs;
 
                             tracker.getClass();
                             // Only references whose referent is still alive are kept; the
@@ -252,15 +248,15 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                             // A view already tracked is skipped. So is a type 2 format with
                             // obstruction type 0. Skipping also bypasses obstruction reporting
                             // below.
-                            if (liveRefs.contains(iconView) ||
-                                    bridge.adData.format.type == 2 && targetType == 0) {
+                            if (liveRefs.contains(placementView) ||
+                                    adView.session.format.type == 2 && targetType == 0) {
                                 break register;
                             }
 
-                            bridge.visibilityRefs.add(iconView);
+                            adView.visibilityRefs.add(placementView);
                         }
 
-                        MethodBridge methodBridge = bridge.adData.methodBridge;
+                        MethodBridge methodBridge = adView.session.methodBridge;
 
                         // Obstruction type 0 means no friendly-obstruction call. This reflective
                         // call runs outside stateLock.
@@ -270,27 +266,26 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                             switch (ValueMapper.ordinalOf(targetType)) {
                                 case 0:
                                     result = ReflectionInvoker.invoke(ReflectionInvoker.addFriendlyObstruction, void.class, methodBridge.target,
-                                            new Object[]{iconView, ReflectionInvoker.firstObstructionPurpose, null});
+                                            new Object[]{placementView, ReflectionInvoker.firstObstructionPurpose, null});
                                     break;
                                 case 1:
                                     result = ReflectionInvoker.invoke(ReflectionInvoker.addFriendlyObstruction, void.class, methodBridge.target,
-                                            new Object[]{iconView, ReflectionInvoker.secondObstructionPurpose, null});
+                                            new Object[]{placementView, ReflectionInvoker.secondObstructionPurpose, null});
                                     break;
                                 case 2:
                                     result = ReflectionInvoker.invoke(ReflectionInvoker.addFriendlyObstruction, void.class, methodBridge.target,
-                                            new Object[]{iconView, ReflectionInvoker.thirdObstructionPurpose, null});
+                                            new Object[]{placementView, ReflectionInvoker.thirdObstructionPurpose, null});
                                     break;
                                 case 3:
                                     result = ReflectionInvoker.invoke(ReflectionInvoker.addFriendlyObstruction, void.class, methodBridge.target,
-                                            new Object[]{iconView, ReflectionInvoker.fourthObstructionPurpose, null});
+                                            new Object[]{placementView, ReflectionInvoker.fourthObstructionPurpose, null});
                                     break;
                                 // An unknown type is reported and the view stays unregistered, but
                                 // it is still laid out.
                                 default:
                                     methodBridge.errorReporter.getClass();
                                     AdErrorCode errorCode = AdErrorCode.ENUM_UNKNOWN_FRIENDLY_OBSTRUCTION_TYPE;
-                                    String str = "null";
-                                    ErrorReporter.reportMessage(String.format("DetailedErrorCode: %s, information: %s, exception: %s, cause: %s", new Object[]{errorCode.name(), str, Log.getStackTraceString(null), "null"}));
+                                    ErrorReporter.reportMessage(String.format("DetailedErrorCode: %s, information: %s, exception: %s, cause: %s", new Object[]{errorCode.name(), "null", Log.getStackTraceString(null), "null"}));
                                     break register;
                             }
 
@@ -303,11 +298,11 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                 }
             } else {
                 // Hidden placements are detached but stay cached for when the rule passes again.
-                ViewUtils.removeFromParent(iconView);
+                ViewUtils.removeFromParent(placementView);
                 continue;
             }
 
-            if (iconView != null) {
+            if (placementView != null) {
                 // Multiplying before dividing keeps integer truncation to one step. Example: width
                 // 100 in a 320-wide template on a 640 px view gives 200.
                 int width1 = placement.width * width / this.template.width;
@@ -315,7 +310,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
 
                 // Raw type 1 is always a TextView created by createTextView.
                 if (content.type == 1) {
-                    TextView textView = (TextView) iconView;
+                    TextView textView = (TextView) placementView;
                     TextSpec spec = content.text;
                     // Without a text spec the view is neither positioned nor counted.
                     if (spec == null) {
@@ -327,40 +322,37 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                         // Padding scales like the width. Example: 8 in a 320 template on 640 px
                         // gives 16 px per side.
                         paddingX = (float) spec.horizontalPadding * (float) width / (float) this.template.width;
-                        Float padding = paddingX;
-                        if (padding != null) {
-                            textView.setPadding(padding.intValue(), 0, padding.intValue(), 0);
+                        if (paddingX != null) {
+                            textView.setPadding(paddingX.intValue(), 0, paddingX.intValue(), 0);
                             int alignmentGravity;
-                            // 17 is CENTER, 8388611 START and 8388613 END; unknown alignments fall
-                            // back to centre.
+                            // Unknown alignments fall back to centre.
                             switch (ValueMapper.ordinalOf(spec.alignment)) {
                                 case 0:
-                                    alignmentGravity = 17;
+                                    alignmentGravity = Gravity.CENTER;
                                     break;
                                 case 1:
-                                    alignmentGravity = 8388611;
+                                    alignmentGravity = Gravity.START;
                                     break;
                                 case 2:
-                                    alignmentGravity = 8388613;
+                                    alignmentGravity = Gravity.END;
                                     break;
                                 default:
-                                    alignmentGravity = 17;
+                                    alignmentGravity = Gravity.CENTER;
                             }
 
                             // Padded text is also centred vertically and wraps its width
-                            textView.setGravity(alignmentGravity | 16);
-                            width1 = -2;
+                            textView.setGravity(alignmentGravity | Gravity.CENTER_VERTICAL);
+                            width1 = ViewGroup.LayoutParams.WRAP_CONTENT;
                         }
                     }
 
                     Float textSize;
                     if (spec.fontSize != null) {
-                        // Font size scales with width and is applied in pixels (unit 0). Example:
+                        // Font size scales with width and is applied in pixels. Example:
                         // 12 on a 2x view becomes 24 px.
                         textSize = (float) spec.fontSize * (float) width / (float) this.template.width;
-                        Float size = textSize;
-                        if (size != null) {
-                            textView.setTextSize(0, size);
+                        if (textSize != null) {
+                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                         }
                     }
                 }
@@ -369,26 +361,26 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                 params.leftMargin = placement.x * width / this.template.width;
                 params.topMargin = placement.y * height / this.template.height;
                 // The main ad view is never added here; it is only repositioned and reordered
-                if (placement.content.type != 3 && iconView.getParent() != this) {
-                    addView(iconView, params);
+                if (placement.content.type != 3 && placementView.getParent() != this) {
+                    addView(placementView, params);
                 } else {
                     // The type 3 view only reaches here while this container is its parent, so its
                     // params are FrameLayout params.
-                    FrameLayout.LayoutParams prevParams = (FrameLayout.LayoutParams) iconView.getLayoutParams();
+                    FrameLayout.LayoutParams prevParams = (FrameLayout.LayoutParams) placementView.getLayoutParams();
                     boolean is_changed = params.width != prevParams.width || params.height != prevParams.height
                             || params.leftMargin != prevParams.leftMargin || params.topMargin != prevParams.topMargin;
                     // setLayoutParams requests a new layout, so it is only called when a value
                     // really changed.
                     if (is_changed) {
-                        iconView.setLayoutParams(params);
+                        placementView.setLayoutParams(params);
                     }
                     // From the first view found at the wrong index onward, every view is brought
                     // to front. This rebuilds child order to match the sorted placements.
-                    if (!needsReorder && this.indexOfChild(iconView) != childIndex) {
+                    if (!needsReorder && this.indexOfChild(placementView) != childIndex) {
                         needsReorder = true;
                     }
                     if (needsReorder) {
-                        this.bringChildToFront(iconView);
+                        this.bringChildToFront(placementView);
                     }
                 }
                 ++childIndex;
@@ -440,11 +432,11 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
     }
 
     /**
-     * Returns true only when the trigger, completion state and playback state all match; i is the
-     * current playback position. It is always false without a session. Unknown enum values hide
-     * the element.
+     * Returns true only when the trigger, completion state and playback state all match; position
+     * is the current playback position. It is always false without a session. Unknown enum values
+     * hide the element.
      */
-    public final boolean checkVisibility(int i, VisibilityRule visibilityRule) {
+    public final boolean checkVisibility(int position, VisibilityRule visibilityRule) {
         if (session == null) {
             return false;
         }
@@ -468,10 +460,10 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                     // Visible in the half-open window [start, end); the end is optional. Example:
                     // start 5 and end 10 show it for positions 5 to 9.
                     if (trigger.start != null) {
-                        if (i < trigger.start.intValue()) {
+                        if (position < trigger.start.intValue()) {
                             return false;
                         }
-                        if (trigger.end != null && trigger.end.intValue() <= i) {
+                        if (trigger.end != null && trigger.end.intValue() <= position) {
                             return false;
                         }
                     } else {
@@ -484,7 +476,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
                     if (trigger.start == null) {
                         return false;
                     }
-                    if (i < trigger.start.intValue()) {
+                    if (position < trigger.start.intValue()) {
                         return false;
                     }
                     if (this.session.isLoaded() != false) {
@@ -542,16 +534,16 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
      */
     @Override
     public final boolean onInterceptTouchEvent(MotionEvent event) {
-        boolean flag = false;
+        boolean intercept = false;
         try {
             if (this.template != null && session != null) {
-                if (findHitElement(this.session.getDuration(), this.template.elements, event.getX(), event.getY()) != null) {
-                    flag = true;
+                if (findHitElement(this.session.getPositionMs(), this.template.elements, event.getX(), event.getY()) != null) {
+                    intercept = true;
                 } else if (touchListener != null) {
-                    flag = true;
+                    intercept = true;
                 }
             }
-            return flag;
+            return intercept;
         } catch (Exception err) {
             this.errorReporter.getClass();
             AdErrorReporter.report(err);
@@ -563,7 +555,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
      * Returns the visible element under (x, y) with the highest priority, or null when none is
      * hit.
      */
-    public final TemplateElement findHitElement(int duration, List elements, float x, float y) {
+    public final TemplateElement findHitElement(int position, List elements, float x, float y) {
         TemplateElement hitElement = null;
 
         if (this.template == null || this.session == null) {
@@ -578,7 +570,7 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
         for (Iterator iter = elements.iterator(); iter.hasNext(); ) {
             TemplateElement element = (TemplateElement) iter.next();
 
-            if (element.visibilityRule != null && !checkVisibility(duration, element.visibilityRule)) {
+            if (element.visibilityRule != null && !checkVisibility(position, element.visibilityRule)) {
                 continue;
             }
             // Edges count as hits. On equal priority the earlier element in the list wins.
@@ -604,9 +596,9 @@ public final class AdContainer extends FrameLayout implements shared.AdSlotHolde
 
                 int width = MeasureSpec.getSize(widthSpec);
                 int height = MeasureSpec.getSize(heightSpec);
-                int duration = this.session != null ? this.session.getDuration() : 0;
+                int position = this.session != null ? this.session.getPositionMs() : 0;
 
-                this.layoutPlacements(duration, width, height);
+                this.layoutPlacements(position, width, height);
             }
         } catch (Exception err) {
             this.errorReporter.getClass();

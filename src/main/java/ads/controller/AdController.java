@@ -3,6 +3,7 @@ package ads.controller;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -106,16 +107,16 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
    /**
     * Holds the loaded session. It is read without stateLock and is null until onAdLoaded succeeds.
     */
-   public final AtomicReference currentSession = new AtomicReference((Object)null);
+   public final AtomicReference currentSession = new AtomicReference();
    public final Object stateLock = new Object();
    public boolean resumed = false;
    /**
     * For each non-repeatable event type, the beacon URLs already sent.
     */
-   public final EnumMap eventTriggers = new EnumMap(EventType.class);
+   public final EnumMap sentBeaconUrls = new EnumMap(EventType.class);
    public boolean initialized = false;
    public ViewabilityTracker viewabilityTracker = null;
-   public double maxProgress = (double)0.0F;
+   public double maxProgress = 0.0;
    public AdState state = AdState.NOT_LOADED;
    public ActivityBinding activityBinding;
 
@@ -229,17 +230,17 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
       AdBridge bridge = this.bridge;
       int position;
       if (bridge != null) {
-         position = bridge.getDuration();
+         position = bridge.getPositionMs();
       } else {
          position = 0;
       }
 
-      if ((AdSession)this.currentSession.get() == null) {
+      if (this.currentSession.get() == null) {
          this.handleError(new AdError2(AdErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_ANSWER), position);
       } else {
          HashMap params = new HashMap();
          params.put("ch", "" + channel);
-         AdEvent event = this.buildEvent(5, (long)position);
+         AdEvent event = this.buildEvent(5, position);
          event.params = params;
          this.sendEvent(event);
       }
@@ -247,13 +248,13 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
    }
 
    public final void replay(int position, boolean notify) {
-      if ((AdSession)this.currentSession.get() == null) {
+      if (this.currentSession.get() == null) {
          this.handleError(new AdError2(AdErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_REPLAY), position);
       } else {
          // With notify false, the event and the REWIND beacon are skipped, but playback is still
          // stopped and the replay is posted.
          if (notify) {
-            this.sendEvent(this.buildEvent(10, (long)position));
+            this.sendEvent(this.buildEvent(10, position));
             this.fireEventBeacons(EventType.REWIND);
          }
 
@@ -280,8 +281,8 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
                boolean reached;
                // A threshold of 0 or below is reached by any progress above 0. Other thresholds
                // are capped at 0.99, so a threshold of 1.0 counts as reached at 0.99.
-               if (threshold <= (double)0.0F) {
-                  if (progress > (double)0.0F) {
+               if (threshold <= 0.0) {
+                  if (progress > 0.0) {
                      reached = true;
                   } else {
                      reached = false;
@@ -405,7 +406,7 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
                container.setClickable(true);
                AdTouchHandler touchHandler = new AdTouchHandler(container, clickCallback);
                container.setOnTouchListener(new AdTouchListener(container, touchHandler, container.touchListener));
-               container.setBackgroundColor(0);
+               container.setBackgroundColor(Color.TRANSPARENT);
                AdContainer templateContainer = this.container;
                AdSize size = resolution.size;
                templateContainer.template = size;
@@ -427,7 +428,7 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
                      AdBridge view = pool.view;
                      target.addView(view);
                      if (target.template != null) {
-                        target.layoutPlacements(view.getDuration(), target.getWidth(), target.getHeight());
+                        target.layoutPlacements(view.getPositionMs(), target.getWidth(), target.getHeight());
                      }
                   }
                }
@@ -476,17 +477,17 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
       AdBridge bridge = this.bridge;
       // Without a bridge, no event is sent and nothing is opened.
       if (bridge != null) {
-         int position = bridge.getDuration();
+         int position = bridge.getPositionMs();
          HashMap params = new HashMap();
          params.put("to", url);
-         AdEvent event = this.buildEvent(16, (long)position);
+         AdEvent event = this.buildEvent(16, position);
          event.params = params;
          this.sendEvent(event);
          Uri uri = Uri.parse(url);
-         Intent intent = new Intent("android.intent.action.VIEW", uri);
+         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
          // FLAG_ACTIVITY_NEW_TASK lets the intent start from a context that may not be an
          // Activity.
-         intent.setFlags(268435456);
+         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          this.context.startActivity(intent);
       }
 
@@ -612,11 +613,11 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
                if (!type.repeatable) {
                   // The URL set for each non-repeatable type lives for the life of the controller,
                   // so the same URL is sent at most once even across sessions.
-                  if (!this.eventTriggers.containsKey(type)) {
-                     this.eventTriggers.put(type, new HashSet());
+                  if (!this.sentBeaconUrls.containsKey(type)) {
+                     this.sentBeaconUrls.put(type, new HashSet());
                   }
 
-                  if (!((Set)this.eventTriggers.get(type)).add(url)) {
+                  if (!((Set)this.sentBeaconUrls.get(type)).add(url)) {
                      continue;
                   }
                }
@@ -703,7 +704,7 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
          return;
       }
 
-      this.sendEvent(this.buildEvent(7, (long)position));
+      this.sendEvent(this.buildEvent(7, position));
       this.fireEventBeacons(EventType.CLOSE);
       this.destroyView();
       AdDispatcher dispatcher = this.dispatcher;
@@ -989,7 +990,7 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
                      int count = 0;
                      for(AdCandidate candidate : (ArrayList<AdCandidate>)usableCandidates) {
                         bounds[count] = total;
-                        total += (double)candidate.weight;
+                        total += candidate.weight;
                         count++;
                      }
 
@@ -1064,7 +1065,7 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
       AdBridge bridge = this.bridge;
       int position;
       if (bridge != null) {
-         position = bridge.getDuration();
+         position = bridge.getPositionMs();
       } else {
          position = 0;
       }
@@ -1079,7 +1080,7 @@ public final class AdController implements AdLifecycle, ContainerListener, Event
       if (redirectSession == null) {
          this.handleError(new AdError2(AdErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_DO_REDIRECT), position);
       } else {
-         AdEvent event = this.buildEvent(3, (long)position);
+         AdEvent event = this.buildEvent(3, position);
          // The callback flag is read once and passed to RedirectTask, so the dispatcher callback
          // and the redirect agree.
          boolean notify = this.config.clickCallbackEnabled.get();

@@ -34,10 +34,10 @@ public abstract class BaseAdView extends FrameLayout implements AttachState.List
     public final Object stateLock = new Object();
     public final ViewContainer container;
     public final Context context;
-    public final AdSession adData;
+    public final AdSession session;
     public final FiveLifecycleObserverManager lifecycleManager;
     public final AttachState attachState;
-    public final AdLifecycle playbackState;
+    public final AdLifecycle lifecycle;
     public final Handler handler;
     public final ReferenceTracker visibilityRefs;
     public boolean active = true;
@@ -50,12 +50,12 @@ public abstract class BaseAdView extends FrameLayout implements AttachState.List
      * size. The attach state is handed to the lifecycle manager before any window attach can
      * happen.
      */
-    public BaseAdView(Context context, AdSession adSession,
-            FiveLifecycleObserverManager lifecycleManager, AdController playbackState) {
+    public BaseAdView(Context context, AdSession session,
+            FiveLifecycleObserverManager lifecycleManager, AdController controller) {
         super(context);
         this.context = context;
-        this.adData = adSession;
-        this.playbackState = playbackState;
+        this.session = session;
+        this.lifecycle = controller;
         // Bound to the main looper, so work posted here runs on the UI thread whatever thread
         // builds the view.
         this.handler = new Handler(Looper.getMainLooper());
@@ -82,17 +82,17 @@ public abstract class BaseAdView extends FrameLayout implements AttachState.List
     public static BaseAdView create(
             Context context,
             AdConfig2 config,
-            AdSession adData,
-            AdController playbackState)
+            AdSession session,
+            AdController controller)
             throws AdException {
         // Only IMAGE and MOVIE are built. Any other type throws an unchecked RuntimeException, not
         // AdException.
-        final CreativeType creativeType = adData.creative.type;
+        final CreativeType creativeType = session.creative.type;
         switch (creativeType) {
             case IMAGE:
-                return new AdImageView(context, adData, config.imageLoader, playbackState);
+                return new AdImageView(context, session, config.imageLoader, controller);
             case MOVIE:
-                return new AdMoviePlayer(context, config, adData, playbackState);
+                return new AdMoviePlayer(context, config, session, controller);
             default:
                 throw new RuntimeException("Unknown CreativeType: " + creativeType.label);
         }
@@ -135,9 +135,9 @@ public abstract class BaseAdView extends FrameLayout implements AttachState.List
             return 0.0;
         }
         double v = ViewabilityUtil.computeVisibleRatio(
-                container, adData.viewability.condition, friendlyOverlays);
+                container, session.viewability.condition, friendlyOverlays);
 
-        if (adData.settings.viewabilityMargin + v >= 1.0) {
+        if (session.settings.viewabilityMargin + v >= 1.0) {
             // マージン込みで 1.0 以上なら 1.0 とみなす
             v = 1.0;
         }
@@ -146,7 +146,7 @@ public abstract class BaseAdView extends FrameLayout implements AttachState.List
 
     public abstract void setPaused(boolean pause);
 
-    public abstract int getDuration();
+    public abstract int getPositionMs();
 
     /**
      * 表示状態を更新し、その後 resume() を呼ぶ。
@@ -160,7 +160,7 @@ public abstract class BaseAdView extends FrameLayout implements AttachState.List
         resume();
     }
 
-    public abstract int getProgress();
+    public abstract int getDurationMs();
 
     public abstract boolean isLoaded();
 
@@ -210,7 +210,7 @@ public abstract class BaseAdView extends FrameLayout implements AttachState.List
             // ライフサイクルが有効なときだけ、アタッチを再生制御に伝える
             if (state.lifecycleActive) {
                 AdController controller =
-                        (AdController) ((BaseAdView) state.listener).playbackState;
+                        (AdController) ((BaseAdView) state.listener).lifecycle;
                 // After release, an attach starts nothing and posts nothing.
                 if (!controller.released) {
                     BaseAdView adView = controller.adView;
@@ -248,7 +248,7 @@ public abstract class BaseAdView extends FrameLayout implements AttachState.List
             state.attached = false;
             if (notify) {
                 // デタッチ中は期限切れにならないようにする
-                ((AdController) ((BaseAdView) state.listener).playbackState).timeoutAt =
+                ((AdController) ((BaseAdView) state.listener).lifecycle).timeoutAt =
                         Long.MAX_VALUE;
             }
         }

@@ -50,7 +50,7 @@ public class MovieAdView extends RelativeLayout {
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
         // Rounds up, so 5 dp at density 1.5 gives 7.5, which becomes 8 px.
-        return (int) Math.ceil((float) dp * density);
+        return (int) Math.ceil(dp * density);
     }
 
     private RelativeLayout.LayoutParams buildVideoLayoutParams() {
@@ -155,8 +155,8 @@ public class MovieAdView extends RelativeLayout {
         this.listener = listener;
     }
 
-    void setMediaPlayer(MediaPlayer p) {
-        player.setMediaPlayer(p);
+    void setMediaPlayer(MediaPlayer mediaPlayer) {
+        player.setMediaPlayer(mediaPlayer);
         updateControls();
     }
 
@@ -223,12 +223,11 @@ public class MovieAdView extends RelativeLayout {
         @Override
         public void onClick(View v) {
             // Restarts from zero only if the surface still reports playing.
-            VideoPlayer _player = player;
             VideoPlayer.reset();
-            if (_player.surfaceView.isPlaying()) {
-                _player.surfaceView.seekTo(0);
-                _player.finished = false;
-                _player.play();
+            if (player.surfaceView.isPlaying()) {
+                player.surfaceView.seekTo(0);
+                player.finished = false;
+                player.play();
             }
         }
     };

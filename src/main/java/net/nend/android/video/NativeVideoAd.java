@@ -59,8 +59,8 @@ public class NativeVideoAd implements Parcelable, NativeVideo, ErrorReporter.Err
     }
 
     @Override
-    public NativeVideo[] newArray(int i) {
-      return new NativeVideo[i];
+    public NativeVideo[] newArray(int size) {
+      return new NativeVideo[size];
     }
   };
 
@@ -97,7 +97,7 @@ public class NativeVideoAd implements Parcelable, NativeVideo, ErrorReporter.Err
   private NativeVideoAd(Parcel parcel) {
     // API 33 adds the typed readParcelable overload; older releases only have the class-loader
     // form.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       this.adInfo = parcel.readParcelable(AdData.class.getClassLoader(), AdData.class);
     } else {
       this.adInfo = parcel.readParcelable(AdData.class.getClassLoader());
@@ -216,7 +216,7 @@ public class NativeVideoAd implements Parcelable, NativeVideo, ErrorReporter.Err
       if (view instanceof VideoView) {
         continue;
       }
-      ((View) view).setOnClickListener(view1 -> onViewClicked(view1));
+      ((View) view).setOnClickListener(clickedView -> onViewClicked(clickedView));
     }
   }
 
@@ -380,7 +380,7 @@ public class NativeVideoAd implements Parcelable, NativeVideo, ErrorReporter.Err
       Activity activity = (Activity) context;
       activity.startActivity(intent);
       // API 34 replaces overridePendingTransition with overrideActivityTransition.
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         activity.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, android.R.anim.fade_in, android.R.anim.fade_out);
       } else {
         activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -474,17 +474,17 @@ public class NativeVideoAd implements Parcelable, NativeVideo, ErrorReporter.Err
    */
   void handleMediaError(int errorCode, String errorMessage, VideoEventListener listener) {
     String message = "mediaProcessOnError code:" + errorCode + ",message:" + errorMessage;
-    Context mContext = contextRef.get();
+    Context context = contextRef.get();
     ErrorLogger.error(message);
     ErrorReporter errorReporter = ErrorReporter.getInstance();
     errorReporter.addListener(this);
-    errorReporter.report(mContext,
+    errorReporter.report(context,
             errorReporter.buildError(message)
     );
-    if (mContext != null && isBound()) {
+    if (context != null && isBound()) {
       String url = ErrorCodes.format(ErrorCodes.Key.ERRORCODE, adInfo.errorTrackingUrl,
               Integer.toString(ErrorMessages.PROBLEM_DISPLAYING_MEDIAFILE.getCode()));
-      player.track(mContext, url, PlayerState.ERROR);
+      player.track(context, url, PlayerState.ERROR);
     }
     if (listener != null) {
       listener.onError(errorCode, errorMessage);
