@@ -179,7 +179,7 @@ public class AppActivity extends Cocos2dxActivity  {
     public void onRequestPurchase(final String strProductID) {
         ProductDetails productDetails = getDetailByProductId(strProductID);
         if(productDetails == null) {
-            InternalDoPurchaseCallback(1, strProductID);
+            InternalDoPurchaseCallback(S_PRODUCT_ERROR, strProductID);
             return;
         }
 
@@ -303,7 +303,7 @@ public class AppActivity extends Cocos2dxActivity  {
 
     private void handlePurchase(Purchase purchase) {
         if(1 != purchase.b().size()) {
-            InternalDoPurchaseCallback(1, m_CurrentProductID);
+            InternalDoPurchaseCallback(S_PRODUCT_ERROR, m_CurrentProductID);
             return;
         }
 
@@ -317,9 +317,9 @@ public class AppActivity extends Cocos2dxActivity  {
         d_2 listener = (billingResult, purchaseToken)-> {
             if (billingResult.b() == 0) {
                 // Handle the success of the consume operation.
-                InternalDoPurchaseCallback(0, productId);
+                InternalDoPurchaseCallback(S_PRODUCT_PURCHASED, productId);
             } else
-                InternalDoPurchaseCallback(1, productId);
+                InternalDoPurchaseCallback(S_PRODUCT_ERROR, productId);
         };
 
         m_BillingClient.a(consumeParams, listener);
